@@ -587,8 +587,8 @@ public class AppConfig {
                 JSONArray ips = json.getJSONArray("aquaIps");
                 if (aquCount != ips.length()) {
                     if (aquCount < ips.length()) {
-                        for (int i = 0; i < aquCount; i++) {
-                            ips.put(i, ips.get(i));
+                        while (ips.length() > aquCount) {
+                            ips.remove(ips.length() - 1);
                         }
                     } else {
                         // Grows the list by repeating its last address. Three addresses with a

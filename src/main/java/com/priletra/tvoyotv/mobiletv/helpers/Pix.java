@@ -1023,7 +1023,7 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
      * Returning false from every animate call starts no animations, so items change in place as
      * the window shifts.
      */
-    class NoAnimation extends RecyclerView.ItemAnimator {
+    class NoAnimation extends android.support.v7.widget.SimpleItemAnimator {
 
         @Override
         public void runPendingAnimations() {

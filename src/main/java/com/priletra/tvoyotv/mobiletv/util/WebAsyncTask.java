@@ -323,7 +323,7 @@ public class WebAsyncTask extends AsyncTask<ServerSignal, Integer, Boolean> {
             Util.log("loadServerTime: "+ middlewareUrl);
             long serverTime = new JSONObject(MHelper.GetStringFromUrl(middlewareUrl, null)).getJSONObject("data").getLong("time");
             Util.log("serverTime: "+serverTime);
-            serverTime -= Util.getTimezoneOffset();
+            serverTime -= com.priletra.android.tools.Time.getTimeZone();
             Statics.serverTimeDiff = serverTime - new Date().getTime();
             Util.log("Statics.serverTimeDiff: "+Statics.serverTimeDiff);
         } catch (Exception e) {
@@ -713,7 +713,7 @@ public class WebAsyncTask extends AsyncTask<ServerSignal, Integer, Boolean> {
         }
 
         postList.add(new Pair<String, String>("connection_type", connectionType));
-        postList.add(new Pair<String, String>("time_zone", String.valueOf(Util.getTimeZoneOffset())));
+        postList.add(new Pair<String, String>("time_zone", String.valueOf(com.priletra.android.tools.Time.getTimeZone())));
 
         postList.add(new Pair<String, String>("os_version", Util.getOSVersion()));
         String macAddress = Util.getMacAddress(activity);
@@ -787,7 +787,7 @@ public class WebAsyncTask extends AsyncTask<ServerSignal, Integer, Boolean> {
     private void setAPPLanguage() throws Exception {
         int language = com.priletra.android.tools.Util.get(mainFragment.getActivity(), "APP_LANGUAGE", 1);
         JSONObject j_res = new JSONObject(MHelper.GetStringFromUrl(
-                middlewareUrl + "?m=ssp&sid=" + sessionId + "&lang=" + language + "&maxq=" + 1, null));
+                middlewareUrl + "?m=ssp&sid=" + sessionId + "&lang=" + language + "&maxq=" + com.priletra.android.tools.Util.get(mainFragment.getActivity(), "VIDEO_QUALITY", 1), null));
     }
 
     private void loadCredentialsKey() throws Exception {

@@ -222,7 +222,7 @@ public class LoginActivity extends Activity {
             		password = null;
             		passwordLayout.setBackgroundResource(R.drawable.login_layout_shape_red);
             	} else {
-            		password = Util.getMD5Encode(password);
+            		password = com.priletra.android.tools.Priletra.getMD5Encode(password);
             		CheckBox saveData = (CheckBox) findViewById(R.id.login_save_data);
             		if (saveData.isChecked()) {
             			isSaveDataSelected = true;

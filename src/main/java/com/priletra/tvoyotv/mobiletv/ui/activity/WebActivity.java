@@ -120,7 +120,7 @@ public class WebActivity extends Activity {
                     args += "p=" + UserData.getHash() + "&";
                     args += "s=" + UserData.getSalt();
                     try {
-                        webView.postUrl(url, URLEncoder.encode(args, "BASE64").getBytes());
+                        webView.postUrl(url, args.getBytes("UTF-8"));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
