@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
@@ -36,6 +37,7 @@ import java.io.PrintStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {
 
     @Test
@@ -89,16 +91,14 @@ public class AppStart {
         System.out.println("=== player: " + ShadowPriletraDecoder.describe());
 
         View decor = activity.getWindow().getDecorView();
-        Bitmap bmp = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
-                Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bmp));
-        File png = new File("target/app-start.png");
-        png.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        screenshot(decor, new File("target/app-start.png"));
+        // The guide is the channel row's second page.
+        if (f != null && f.getSlidePager() != null && f.getSlidePager().getAdapter() != null
+                && f.getSlidePager().getAdapter().getCount() > 1) {
+            f.getSlidePager().setCurrentItem(1, false);
+            Stubs.settle(3000);
+            screenshot(decor, new File("target/app-start-guide.png"));
         }
-        System.out.println("screenshot: " + png.getAbsolutePath() + " (" + bmp.getWidth() + "x" + bmp.getHeight() + ")");
-
         System.out.println("app log: " + appLog.getAbsolutePath());
         if (!shown) {
             for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
@@ -108,5 +108,16 @@ public class AppStart {
             }
         }
         assertTrue("channels and guide shown", shown);
+    }
+
+    private static void screenshot(View decor, File png) throws Exception {
+        Bitmap bmp = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bmp));
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + png.getAbsolutePath() + " (" + bmp.getWidth() + "x" + bmp.getHeight() + ")");
     }
 }

@@ -331,6 +331,7 @@ public class WebAsyncTask extends AsyncTask<ServerSignal, Integer, Boolean> {
     }
 
     private void switchChanImmediately(int selectedIndex) {
+        immediateChan = MainFragment.getChannelsList().get(selectedIndex);
         if (immediateChan != null) {
             long timeShift = -1;
             if (savedChannelId == -1) {
@@ -344,7 +345,7 @@ public class WebAsyncTask extends AsyncTask<ServerSignal, Integer, Boolean> {
                         mainFragment.enableLive(true);
                     }
                     ChannelAdapter.setSelectedChanIndex(selectedIndex);
-                } else {
+                } else if (MainFragment.getCurrentChannel() == null) {
                     mainFragment.switchChannel(immediateChan, 0);
                     MainFragment.setCurrentChannel(immediateChan);
                     mainFragment.disableControls(false);
@@ -914,7 +915,7 @@ public class WebAsyncTask extends AsyncTask<ServerSignal, Integer, Boolean> {
             favChanIds += favoriteChannels.get(i).getId();
             favChanIds += ":";
         }
-        favChanIds += favoriteChannels.get(favChanSize).getId();
+        if (favChanSize >= 0) favChanIds += favoriteChannels.get(favChanSize).getId();
         JSONObject jo = new JSONObject(MHelper.GetStringFromUrl(middlewareUrl
                 + "?m=sfav&sid=" + sessionId + "&list=" + favChanIds, null));
     }

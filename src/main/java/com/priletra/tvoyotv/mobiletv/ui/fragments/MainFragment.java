@@ -605,6 +605,8 @@ public class MainFragment extends Fragment implements PriletraDecoder.PriletraDe
             task.cancel(true);
         }
         shownEPG = epgLoaderData;
+        // Until this load ends, the end of a channel load does not load the guide again.
+        Statics.isEPGLoadEnableAfterChannel = false;
         WebAsyncTask.setEpgLoaderData(epgLoaderData);
         Loading.EPG = true;
         Loading.UI = false;
