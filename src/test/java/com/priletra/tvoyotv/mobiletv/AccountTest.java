@@ -6,6 +6,7 @@ package com.priletra.tvoyotv.mobiletv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,6 +78,7 @@ public class AccountTest extends AppTestBase {
         MainActivity main = Stubs.launch(20000).get();
         assertEquals("no-such-key", last("kin", "key"));
         AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull("a popup says the saved login has expired", popup);
         assertEquals(main.getString(R.string.s_kredential_key_not_found),
                 ((TextView) popup.findViewById(android.R.id.message)).getText().toString());
         popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -32,9 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
-import java.net.ContentHandler;
-import java.net.URLConnection;
 import java.util.List;
 
 /** Job 17: the drawer's rows and the action bar's menu popup. Also holds the start the job tests share. */
@@ -60,7 +57,6 @@ public class DrawerMenuTest {
 
     /** Clears what the app keeps in static fields (AppTestBase's list and the play-control and dashboard ones). */
     static void resetApp() {
-        devicePictures();
         Stubs.settle(5000);
         AppTestBase.forgetStatics();
         ReflectionHelpers.setStaticField(RewindHelper.class, "rewindSpeedCounter", 1);
@@ -70,24 +66,6 @@ public class DrawerMenuTest {
         Statics.isPicsRewindGoing = false;
         Statics.isSwipeRewindEnabled = true;
         Statics.changeDir = false;
-    }
-
-    /**
-     * A device's URLConnection.getContent() gives the stream of a picture; the JDK's gives an
-     * ImageProducer, which the app's (InputStream) casts cannot take. Set once per JVM.
-     */
-    static void devicePictures() {
-        try {
-            URLConnection.setContentHandlerFactory(mime -> mime != null && mime.startsWith("image/")
-                    ? new ContentHandler() {
-                        @Override
-                        public Object getContent(URLConnection c) throws IOException {
-                            return c.getInputStream();
-                        }
-                    } : null);
-        } catch (Error alreadySet) {
-            // an earlier test class or the stand-ins set it
-        }
     }
 
     static View drawerRow(int id) {

@@ -80,8 +80,8 @@ public class PriletraSettings
 		PriletraDecoder.StopPriletraOTT();
 		// Invalid input ends this sequence after the decoder has already been stopped. The player
 		// restarts only when both bitrate and connections parse.
+		getDecoderParams();
 		if (!setMaxBitrate()) {
-			getDecoderParams();
 			if (!changeConections()) {
 				com.priletra.android.player.PriletraDecoder.setParams(decoderParams);
 				callback.restartPlayer();

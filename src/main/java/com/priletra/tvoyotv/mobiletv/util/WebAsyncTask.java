@@ -141,6 +141,7 @@ public class WebAsyncTask extends AsyncTask<ServerSignal, Integer, Boolean> {
                     if (isError(json)) return false;
                     setAPPLanguage();
                     loadCredentialsKey();
+                    if (errorCode == 105) return false;
 
                     Util.log("_____________________________________ load session done");
 
