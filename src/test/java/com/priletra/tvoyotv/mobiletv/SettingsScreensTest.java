@@ -12,7 +12,9 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.priletra.stubs.MiddlewareServer;
+import com.priletra.stubs.ShadowPriletraDecoder;
 import com.priletra.stubs.Stubs;
+import com.priletra.tvoyotv.mobiletv.helpers.Statics;
 import com.priletra.tvoyotv.mobiletv.ui.activity.AboutActivity;
 import com.priletra.tvoyotv.mobiletv.ui.activity.SettingsActivity;
 import com.priletra.tvoyotv.mobiletv.ui.activity.WebActivity;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -69,9 +72,12 @@ public class SettingsScreensTest {
 
     @Test
     public void aboutShowsTheVersionsAndOpensTheLink() {
-        MainActivity main = DrawerMenuTest.startApp().get();
+        ActivityController<MainActivity> app = DrawerMenuTest.startApp();
+        MainActivity main = app.get();
 
         DrawerMenuTest.openMenuPopup(main).findViewById(R.id.menu_about).performClick();
+        app.userLeaving().pause().stop();
+        assertNull("the player stops while the user is away", Statics.decoder);
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, started(main, AboutActivity.class))
                 .setup().get();
         assertEquals("APP version: " + about.getString(R.string.APPVersionName),
@@ -83,6 +89,11 @@ public class SettingsScreensTest {
         Intent link = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals(about.getString(R.string.priletra_link), link.getDataString());
+
+        about.onBackPressed();
+        app.restart().resume();
+        assertTrue("back from About, the channel plays again", Stubs.runUntil(() -> Statics.decoder != null
+                && ShadowPriletraDecoder.getTunedStream() == MainFragment.getCurrentChannel().getStreamId(), 10000));
     }
 
     @Test

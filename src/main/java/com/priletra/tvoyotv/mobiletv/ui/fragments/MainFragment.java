@@ -264,6 +264,7 @@ public class MainFragment extends Fragment implements PriletraDecoder.PriletraDe
      */
     private void start() {
         FragmentActivity activity = getActivity();
+        Statics.userLeavHint = false;
         if (WebAsyncTask.getSessionId() == null) {
             if (!isNetworkConnected()) {
                 errorPopup = Util.showErrorPopup(activity, Util.getStrFromResById(activity, R.string.s_internet_neede));
@@ -290,6 +291,17 @@ public class MainFragment extends Fragment implements PriletraDecoder.PriletraDe
             } else {
                 loadChannels();
             }
+        }
+    }
+
+    /**
+     * Back from another screen or from Home: MainActivity.onUserLeaveHint stopped the player.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (Statics.userLeavHint) {
+            start();
         }
     }
 
