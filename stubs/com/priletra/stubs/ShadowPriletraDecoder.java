@@ -129,7 +129,10 @@ public class ShadowPriletraDecoder {
         speed = newSpeed;
     }
 
-    /** Packed time in the device's zone, as MHelper.GetTime64Date packs it. */
+    /**
+     * Packed time in the device's zone, as MHelper.GetTime64Date packs it: UTC plus the config's
+     * ms shift, which the stand-in middleware sets to this zone (MiddlewareServer.zoneHours).
+     */
     static long pack(long epochMs) {
         GregorianCalendar c = new GregorianCalendar();
         c.setTimeInMillis(epochMs);

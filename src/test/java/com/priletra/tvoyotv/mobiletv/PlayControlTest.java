@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.priletra.android.player.PriletraDecoder;
+import com.priletra.android.tools.AppConfig;
 import com.priletra.android.tools.Time;
 import com.priletra.stubs.MiddlewareServer;
 import com.priletra.stubs.ShadowPriletraDecoder;
@@ -49,9 +50,10 @@ public class PlayControlTest {
         return t.getVisibility() == View.VISIBLE ? t.getText().toString() : "";
     }
 
-    /** How far the engine's position lies behind now, in seconds. */
+    /** How far the engine's position lies behind now, in seconds; its packed time carries the ms shift. */
     private static long secondsBehind() {
-        return (System.currentTimeMillis() - Time.convert(PriletraDecoder.GetVisibleTime())) / 1000;
+        long position = Time.convert(PriletraDecoder.GetVisibleTime()) - AppConfig.getTimeShiftMS();
+        return (System.currentTimeMillis() - position) / 1000;
     }
 
     private static float px(float dp) {
