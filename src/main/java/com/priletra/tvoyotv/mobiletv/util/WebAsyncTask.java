@@ -242,7 +242,6 @@ public class WebAsyncTask extends AsyncTask<ServerSignal, Integer, Boolean> {
                                 if (key.equals("MS_STREAM_ID")) {
                                     chan.setStreamId(jo.getInt("KEY_VALUE"));
                                     immediateChan = chan;
-                                    publishProgress(i, 0);
                                 }
                                 if (key.equals("MS_SERVER")) {
                                     String[] s = jo.getString("KEY_VALUE").split(":");
@@ -263,6 +262,7 @@ public class WebAsyncTask extends AsyncTask<ServerSignal, Integer, Boolean> {
                                     chan.setPixDelta(jo.getInt("KEY_VALUE"));
                                 }
                             }
+                            if (chan.getStreamId() != 0) publishProgress(i, 0);
                             publishProgress(i);
 
                         }
@@ -375,7 +375,7 @@ public class WebAsyncTask extends AsyncTask<ServerSignal, Integer, Boolean> {
                             mainFragment.loadEPG(null);
                         }
                     }
-                } else {
+                } else if (immediateChan.getId() == currentChannel.getId()) {
                     mainFragment.switchChannel(currentChannel, 0);
                     mainFragment.disableControls(false);
                     if (MainFragment.getCurrentPlayMode() == PlayMode.LIVE) {

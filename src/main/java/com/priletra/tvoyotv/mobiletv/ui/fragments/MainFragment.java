@@ -400,13 +400,13 @@ public class MainFragment extends Fragment implements PriletraDecoder.PriletraDe
      * and gives the decoder to the debug dashboard.
      */
     public void startVideo() {
-        if (Statics.decoder != null) {
-            Statics.decoder.StopDecoders();
-            Statics.decoder.TerminateThreads();
-        }
+        Util.stopDecoder();
         PriletraDecoder.StartPriletraOTT();
         Statics.decoder = new PriletraDecoder(this, surfaceView.getHolder().getSurface(), false, false, false);
+        // The dashboard showing for the earlier decoder gives way to the new one.
+        PriletraDashboard.Hide();
         PriletraDashboard.init(getActivity(), Statics.decoder, this, R.string.APPVersionName);
+        PriletraDashboard.show();
     }
 
     /**
@@ -666,8 +666,17 @@ public class MainFragment extends Fragment implements PriletraDecoder.PriletraDe
 
     /* User */
 
+    /**
+     * With no session (it was lost, or a saved key was refused), the session is opened first; its
+     * end logs in with the credentials entered.
+     */
     public void loginUser() {
-        new WebAsyncTask(this).execute(ServerSignal.LOGIN_USER);
+        if (WebAsyncTask.getSessionId() == null) {
+            webAsyncTask = new WebAsyncTask(this);
+            webAsyncTask.execute(ServerSignal.OPEN_SESSION);
+        } else {
+            new WebAsyncTask(this).execute(ServerSignal.LOGIN_USER);
+        }
     }
 
     public void logOutUser() {
