@@ -100,13 +100,6 @@ public class AppStart {
             screenshot(decor, new File("target/app-start-guide.png"));
         }
         System.out.println("app log: " + appLog.getAbsolutePath());
-        if (!shown) {
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                if (!e.getKey().getName().startsWith("AsyncTask") && !e.getKey().getName().startsWith("Thread-")) continue;
-                System.out.println("thread " + e.getKey().getName() + " " + e.getKey().getState());
-                for (StackTraceElement el : e.getValue()) System.out.println("    at " + el);
-            }
-        }
         assertTrue("channels and guide shown", shown);
     }
 

@@ -3,7 +3,8 @@
  * Robolectric a text toast has no view and is never on screen, while on a device (targetSdk below
  * 30) Toast.makeText gives a view, a LinearLayout whose child 0 is the TextView with the text,
  * and that view is on screen (isShown) from show() until the toast's time is up or it is
- * cancelled. MainActivity.onBackPressed relies on both. Listed under shadows= in
+ * cancelled. MainActivity.onBackPressed relies on both, for its short toast; only short text
+ * toasts get the view here (long ones stay as Robolectric has them). Listed under shadows= in
  * src/test/resources/robolectric.properties; everything else stays Robolectric's ShadowToast.
  */
 package com.priletra.stubs;
@@ -28,8 +29,8 @@ import org.robolectric.util.ReflectionHelpers;
 @Implements(Toast.class)
 public class ShadowDeviceToast extends ShadowToast {
 
-    /** A device's LENGTH_SHORT and LENGTH_LONG times. */
-    static final long SHORT_MS = 2000, LONG_MS = 3500;
+    /** A device's LENGTH_SHORT time. */
+    static final long SHORT_MS = 2000;
 
     private View textView;
     private boolean attached;
@@ -40,6 +41,7 @@ public class ShadowDeviceToast extends ShadowToast {
     protected View getView() {
         View v = super.getView();
         if (v != null) return v;
+        if (getDuration() != Toast.LENGTH_SHORT) return null;
         if (textView == null) {
             Object text = ReflectionHelpers.getField(this, "text");
             if (text == null) return null;
@@ -53,13 +55,6 @@ public class ShadowDeviceToast extends ShadowToast {
             textView = layout;
         }
         return textView;
-    }
-
-    @Implementation
-    @Override
-    protected void setText(CharSequence s) {
-        super.setText(s);
-        if (textView != null) ((TextView) ((LinearLayout) textView).getChildAt(0)).setText(s);
     }
 
     @Implementation
@@ -80,7 +75,7 @@ public class ShadowDeviceToast extends ShadowToast {
             windowManager().addView(v, lp);
             attached = true;
         }
-        main.postDelayed(hide, getDuration() == Toast.LENGTH_LONG ? LONG_MS : SHORT_MS);
+        main.postDelayed(hide, SHORT_MS);
     }
 
     @Implementation

@@ -45,15 +45,10 @@ public class ShadowPriletraDecoder {
     private static boolean started;
     private static final List<String> servers = new ArrayList<>();
     private static long maxBitrate;
-    private static boolean lowLatency;
     private static boolean multiPipe = true;
     private static final Map<String, Object> fcc = new LinkedHashMap<>();
-    private static String fccAddr;
-    private static int fccPort;
 
     private static int tunedStream = -1;
-    private static String tunedAddr;
-    private static int tunedPort;
     /** Position model: at wall-clock anchorWall the position was anchorPos (epoch ms), moving at speed. */
     private static boolean live;
     private static long anchorPos;
@@ -67,14 +62,9 @@ public class ShadowPriletraDecoder {
         started = false;
         servers.clear();
         maxBitrate = 0;
-        lowLatency = false;
         multiPipe = true;
         fcc.clear();
-        fccAddr = null;
-        fccPort = 0;
         tunedStream = -1;
-        tunedAddr = null;
-        tunedPort = 0;
         live = false;
         anchorPos = 0;
         anchorWall = 0;
@@ -178,8 +168,6 @@ public class ShadowPriletraDecoder {
     protected static synchronized void TuneToChannel(int nBitrate, long nDVROffset, String addr, int nPort) {
         if (tunedStream >= 0) closedConnects += activeConnects();
         tunedStream = nBitrate;
-        tunedAddr = addr;
-        tunedPort = nPort;
         playbackStatus = PriletraDecoder.QAPID_DEFAULT;
         speed = 1;
         if (nDVROffset == 0) {
@@ -194,9 +182,7 @@ public class ShadowPriletraDecoder {
     }
 
     @Implementation
-    protected static synchronized void SetFCCAddr(String addr, int nPort) {
-        fccAddr = addr;
-        fccPort = nPort;
+    protected static void SetFCCAddr(String addr, int nPort) {
         log("SetFCCAddr " + addr + ":" + nPort);
     }
 
@@ -231,11 +217,6 @@ public class ShadowPriletraDecoder {
     }
 
     @Implementation
-    protected static synchronized void ClearPlaybackStatus() {
-        playbackStatus = PriletraDecoder.QAPID_DEFAULT;
-    }
-
-    @Implementation
     protected static synchronized long GetVisibleTime() {
         if (tunedStream < 0) return 0;
         return pack(position());
@@ -245,11 +226,6 @@ public class ShadowPriletraDecoder {
     protected static synchronized void SetMaxBitrate(long nMaxBitrate) {
         maxBitrate = nMaxBitrate;
         log("SetMaxBitrate " + nMaxBitrate);
-    }
-
-    @Implementation
-    protected static synchronized long GetMaxBitrate() {
-        return maxBitrate;
     }
 
     @Implementation
@@ -288,13 +264,7 @@ public class ShadowPriletraDecoder {
     }
 
     @Implementation
-    protected static synchronized int GetLowLatencyMode() {
-        return lowLatency ? 1 : 0;
-    }
-
-    @Implementation
-    protected static synchronized void LowLatencyMode(boolean low_latency_mode) {
-        lowLatency = low_latency_mode;
+    protected static void LowLatencyMode(boolean low_latency_mode) {
         log("LowLatencyMode " + low_latency_mode);
     }
 
@@ -345,11 +315,7 @@ public class ShadowPriletraDecoder {
 
     public static synchronized boolean isStarted() { return started; }
     public static synchronized List<String> getServers() { return new ArrayList<>(servers); }
-    public static synchronized long getMaxBitrate() { return maxBitrate; }
-    public static synchronized boolean isLowLatency() { return lowLatency; }
-    public static synchronized boolean isMultiPipe() { return multiPipe; }
     public static synchronized Map<String, Object> getFcc() { return new LinkedHashMap<>(fcc); }
-    public static synchronized String getFccAddr() { return fccAddr == null ? null : fccAddr + ":" + fccPort; }
     /** The tuned stream id, -1 when nothing is tuned. */
     public static synchronized int getTunedStream() { return tunedStream; }
     public static synchronized boolean isLive() { position(); return live; }

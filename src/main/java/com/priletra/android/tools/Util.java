@@ -29,13 +29,10 @@ import java.util.Arrays;
  */
 public class Util {
 
-    public static final String LOG_TAG = "PriletraLogTag";
+    private static final String LOG_TAG = "PriletraLogTag";
 
     public static void log(String msg) {
-        try {
-            Log.d(LOG_TAG, msg);
-        } catch (Exception e) {
-        }
+        Log.d(LOG_TAG, msg);
     }
 
     //PREFERENCES

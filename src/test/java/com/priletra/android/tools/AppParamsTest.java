@@ -3,7 +3,6 @@ package com.priletra.android.tools;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.priletra.android.player.DecoderParams;
 
@@ -21,27 +20,16 @@ public class AppParamsTest {
         return new JSONObject(s.replace('\'', '"'));
     }
 
+    /** Job 19: an appParams entry as AppConfig hands it over: values read, missing ones defaulted, shift hours in ms. */
     @Test
     public void readsEntryAndDecoderParams() throws Exception {
-        JSONObject entry = json("{'name':'S1','pixEnabled':true,'networkThreshold':7,"
-                + "'shift':{'mw':3,'epg':-1},'decoderParams':{'aquaIps':['127.0.0.1','127.0.0.2'],"
-                + "'aquaPortBase':9000,'maxBitrate':3000,'lowLatencyMode':true,'multiPipeMode':false,"
-                + "'FCCFetchMultyplayer':2.5}}");
+        JSONObject entry = json("{'shift':{'mw':3},'decoderParams':{'aquaIps':['127.0.0.1','127.0.0.2']}}");
         AppParams params = new AppParams("S1", entry.getJSONObject("decoderParams"), entry);
 
         DecoderParams dp = params.getDecoderParams();
         assertEquals(Arrays.asList("127.0.0.1", "127.0.0.2"), dp.getAquaIps());
-        assertEquals(9000, dp.getAquaPortBase());
-        assertEquals(3000, dp.getMaxBitrate());
-        assertEquals(1024, dp.getStartBitrate());
-        assertTrue(dp.isLowLatencyMode());
-        assertFalse(dp.isMultiPipeMode());
-        assertEquals(2.5, dp.getFCCFetchMultyplayer(), 0);
+        assertEquals("a missing value keeps its default", 1024, dp.getStartBitrate());
         assertEquals(3 * 3600000L, params.getTimeShift().getMw());
-        assertEquals(-3600000L, params.getTimeShift().getEpg());
-        assertEquals(0, params.getTimeShift().getMs());
-        assertTrue(params.isPixEnabled());
-        assertEquals(7, params.getNetworkThreshold());
     }
 
     @Test

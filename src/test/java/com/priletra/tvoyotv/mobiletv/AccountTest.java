@@ -54,6 +54,11 @@ public class AccountTest extends AppTestBase {
         assertEquals(128, ((BitmapDrawable) picture).getBitmap().getWidth());
         assertEquals(Arrays.asList("Первый городской", "Новости 24", "Детский", "Спорт Арена"),
                 names(main().getChannelListView()));
+
+        drawerRow(R.id.user).performClick();
+        Stubs.settle(2000);
+        assertNull("logged in, the user row opens nothing", shadowOf(main).getNextStartedActivity());
+        assertEquals("Anna Petrova", userName(main));
     }
 
     @Test
@@ -82,8 +87,12 @@ public class AccountTest extends AppTestBase {
         assertEquals(main.getString(R.string.s_kredential_key_not_found),
                 ((TextView) popup.findViewById(android.R.id.message)).getText().toString());
         popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        opened(LoginActivity.class);
+        LoginActivity login = opened(LoginActivity.class);
         assertNull(prefs().getString("CREDENTIALS_KEY", null));
+
+        submit(login, "anna", "qwerty", false);
+        assertEquals("Anna Petrova", userName(loggedIn(login)));
+        assertEquals("anna", server.session(WebAsyncTask.getSessionId()).user);
     }
 
     @Test

@@ -5,18 +5,24 @@
  */
 package com.priletra.tvoyotv.mobiletv;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 
+import com.priletra.android.tools.dashboard.PriletraDashboard;
 import com.priletra.stubs.MiddlewareServer;
 import com.priletra.stubs.Stubs;
 import com.priletra.tvoyotv.mobiletv.helpers.Loading;
+import com.priletra.tvoyotv.mobiletv.helpers.RewindHelper;
 import com.priletra.tvoyotv.mobiletv.helpers.Statics;
 import com.priletra.tvoyotv.mobiletv.helpers.UserData;
 import com.priletra.tvoyotv.mobiletv.ui.activity.LoginActivity;
@@ -35,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -81,6 +88,13 @@ public abstract class AppTestBase {
         Statics.userLeavHint = false;
         Statics.seekTime = -1;
         Statics.switchChanTime = -1;
+        Statics.isSwipeRewindGoing = false;
+        Statics.isPicsRewindGoing = false;
+        Statics.isSwipeRewindEnabled = true;
+        Statics.changeDir = false;
+        ReflectionHelpers.setStaticField(RewindHelper.class, "rewindSpeedCounter", 1);
+        ReflectionHelpers.setStaticField(PriletraDashboard.class, "priletraDashboard", null);
+        ReflectionHelpers.setStaticField(PriletraDashboard.class, "dismissedByUser", true);
         Loading.UI = true;
         Loading.Async = false;
         Loading.EPG = false;
@@ -111,6 +125,9 @@ public abstract class AppTestBase {
         shownActivities.add(c);
         MainActivity a = c.get();
         shown(a);
+        while (shadowOf(a).getNextStartedActivity() != null) {
+            // the start's own request for the location permission is not what the tests look for
+        }
         return a;
     }
 
@@ -123,6 +140,36 @@ public abstract class AppTestBase {
         }, 20000);
         Stubs.settle(3000);
         return a;
+    }
+
+    /**
+     * Back from the activity in front: it finishes and is destroyed, the one below it is restarted
+     * and resumed.
+     */
+    protected static void back() {
+        ActivityController<? extends Activity> front = shownActivities.remove(shownActivities.size() - 1);
+        front.get().onBackPressed();
+        front.pause().stop().destroy();
+        shownActivities.get(shownActivities.size() - 1).restart().resume();
+        Stubs.settle(3000);
+    }
+
+    protected static View drawerRow(int id) {
+        return SwipeFragment.getInstance().getView().findViewById(id);
+    }
+
+    protected static Dialog openMenuPopup(MainActivity activity) {
+        shadowOf(activity).clickMenuItem(R.id.action_user_menu);
+        Stubs.settle(2000);
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertTrue("menu popup", popup.isShowing() && popup.findViewById(R.id.menu_about) != null);
+        return popup;
+    }
+
+    protected static void offline() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
     }
 
     protected static SharedPreferences prefs() {

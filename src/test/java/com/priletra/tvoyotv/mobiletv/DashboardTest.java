@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 
 import com.priletra.android.player.PriletraDecoder;
 import com.priletra.android.tools.R;
-import com.priletra.stubs.MiddlewareServer;
 import com.priletra.stubs.ShadowPriletraDecoder;
 import com.priletra.stubs.Stubs;
 import com.priletra.tvoyotv.mobiletv.ui.fragments.MainFragment;
@@ -28,8 +26,6 @@ import com.priletra.tvoyotv.mobiletv.ui.fragments.MainFragment;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,17 +35,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Job 15: the debug dashboard, with a config whose debug is on. */
-@RunWith(RobolectricTestRunner.class)
-public class DashboardTest {
+public class DashboardTest extends AppTestBase {
 
-    private MiddlewareServer server;
     private MainActivity activity;
 
     @Before
     public void startInDebug() {
-        server = Stubs.server();
         server.setDebug(true);
-        activity = DrawerMenuTest.startApp().get();
+        activity = start();
     }
 
     @After
@@ -123,6 +116,7 @@ public class DashboardTest {
     @Test
     public void settingsRestartThePlayerAndResetClearsThem() {
         longPress();
+        PopupWindow first = dashboard();
         Dialog settings = open(R.id.settings);
         ((EditText) settings.findViewById(R.id.connections)).setText("2");
         ((EditText) settings.findViewById(R.id.maxBitrate)).setText("2000");
@@ -137,11 +131,13 @@ public class DashboardTest {
                 "OptionsAddServer 127.0.0.2", "OptionsAddServer 127.0.0.3", "SetMaxBitrate 2000")));
         assertFalse("two connections: " + log, log.subList(stop, start).contains("OptionsAddServer 127.0.0.4"));
         assertTrue("channel tuned again", log.subList(start, log.size()).stream().anyMatch(l -> l.startsWith("TuneToChannel")));
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        SharedPreferences prefs = prefs();
         assertEquals(2, prefs.getInt("aquaIps", -1));
         assertEquals(2000, prefs.getInt("maxBitrate", -1));
+        longPress();
+        assertFalse("one dashboard across the restart, and a long press hides it",
+                first.isShowing() || dashboard().isShowing());
 
-        Stubs.settle(1000);
         dashboard().getContentView().findViewById(R.id.reset).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -158,7 +154,7 @@ public class DashboardTest {
         longPress();
         Dialog manager = open(R.id.url);
         String host = server.baseUrl().substring("http://".length());
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        SharedPreferences prefs = prefs();
         String before = prefs.getString(Stubs.CONFIG_URL_PREF, null);
         EditText url = (EditText) manager.findViewById(R.id.url);
 

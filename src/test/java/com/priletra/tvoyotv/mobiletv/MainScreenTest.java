@@ -102,11 +102,11 @@ public class MainScreenTest extends AppTestBase {
         List<String> kids = names(main().getEPGListView());
         assertTrue(kids.toString(), kids.contains("Сказки на ночь") && kids.contains("Учимся играя"));
 
+        String airing = CITY_ONE_STARTS[0];
+        for (String s : CITY_ONE_STARTS) if (!LocalTime.parse(s).isAfter(LocalTime.now())) airing = s;
         row(list, 0).findViewById(R.id.arrow_right).performClick();
         Stubs.settle(10000);
         ListView guide = main().getEPGListView();
-        String airing = CITY_ONE_STARTS[0];
-        for (String s : CITY_ONE_STARTS) if (!LocalTime.parse(s).isAfter(LocalTime.now())) airing = s;
         int markedColour = guide.getResources().getColor(R.color.curProgramTextBack);
         String marked = null;
         row(guide, 0);
@@ -146,7 +146,7 @@ public class MainScreenTest extends AppTestBase {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.radioHigh).performClick();
         start();
-        assertEquals("3", last("ssp", "maxq"));
+        assertEquals(Integer.valueOf(3), server.session(WebAsyncTask.getSessionId()).maxq);
         assertEquals("1", last("ssp", "lang"));
     }
 

@@ -19,22 +19,18 @@ import android.widget.TimePicker;
 import com.priletra.android.player.PriletraDecoder;
 import com.priletra.android.tools.AppConfig;
 import com.priletra.android.tools.Time;
-import com.priletra.stubs.MiddlewareServer;
 import com.priletra.stubs.ShadowPriletraDecoder;
 import com.priletra.stubs.Stubs;
 import com.priletra.tvoyotv.mobiletv.ui.fragments.MainFragment;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
 
 /** Jobs 11 (play control), 12 (swipe rewind), 13 (picture strip) and 14 (go to time), on the engine stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class PlayControlTest {
+public class PlayControlTest extends AppTestBase {
 
     private static View view(int id) {
         return MainFragment.getInstance().getMainLayout().findViewById(id);
@@ -50,12 +46,6 @@ public class PlayControlTest {
         return t.getVisibility() == View.VISIBLE ? t.getText().toString() : "";
     }
 
-    /** How far the engine's position lies behind now, in seconds; its packed time carries the ms shift. */
-    private static long secondsBehind() {
-        long position = Time.convert(PriletraDecoder.GetVisibleTime()) - AppConfig.getTimeShiftMS();
-        return (System.currentTimeMillis() - position) / 1000;
-    }
-
     private static float px(float dp) {
         return dp * MainFragment.getInstance().getResources().getDisplayMetrics().density;
     }
@@ -66,19 +56,25 @@ public class PlayControlTest {
     }
 
     private static long down;
+    /** The wall clock just before the finger went down; the engine's time right after the last touch. */
+    private static long downWall, engineAfterTouch;
 
     /** One touch of a finger on the video, at dp coordinates. */
     private static void touch(int action, float xDp, float yDp) {
-        if (action == MotionEvent.ACTION_DOWN) down = SystemClock.uptimeMillis();
+        if (action == MotionEvent.ACTION_DOWN) {
+            down = SystemClock.uptimeMillis();
+            downWall = System.currentTimeMillis();
+        }
         MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, px(xDp), px(yDp), 0);
         MainFragment.getInstance().getMainLayout().findViewById(R.id.surfaceView).dispatchTouchEvent(e);
         e.recycle();
+        engineAfterTouch = PriletraDecoder.GetVisibleTime();
         Stubs.settle(1000);
     }
 
     @Test
     public void pausePlayFastForwardBackwardAndBackToLive() {
-        DrawerMenuTest.startApp();
+        start();
         assertTrue(ShadowPriletraDecoder.isLive());
 
         click(R.id.pauseButton);
@@ -103,7 +99,7 @@ public class PlayControlTest {
 
     @Test
     public void speedStepsStopAt32AndPlayResetsThem() {
-        DrawerMenuTest.startApp();
+        start();
         click(R.id.pauseButton);
         for (long expected : new long[]{-2, -4, -8, -16, -32, -32}) {
             click(R.id.backwardButton);
@@ -120,8 +116,7 @@ public class PlayControlTest {
     @Test
     @Config(qualifiers = "land")
     public void swipeOnTheVideoSeeksWithPreviewAndTunesThatTime() {
-        MiddlewareServer server = Stubs.server();
-        DrawerMenuTest.startApp();
+        start();
         float mid = screenDp(true) / 2, band = mid / 3, y = 40;
         server.clearCalls();
 
@@ -141,14 +136,16 @@ public class PlayControlTest {
         touch(MotionEvent.ACTION_UP, mid + band - 135, y);
         assertFalse("time shift after letting go", ShadowPriletraDecoder.isLive());
         assertEquals(1, ShadowPriletraDecoder.getSpeed());
-        long behind = secondsBehind();
-        assertTrue("about 10 s back: " + behind, behind >= 8 && behind <= 14);
+        // Tuned when the finger lifts: the live time at its touch less 10 s, in the engine's whole seconds.
+        long tuned = (Time.convert(engineAfterTouch) - AppConfig.getTimeShiftMS()) / 1000;
+        long late = tuned - (downWall - 10_000) / 1000;
+        assertTrue("10 s before the touch, tuned " + late + " s later", late == 0 || late == 1);
     }
 
     @Test
     @Config(qualifiers = "land")
     public void pictureStripScrollsAndATapJumpsToItsTime() {
-        DrawerMenuTest.startApp();
+        start();
         float mid = screenDp(true) / 2, h = screenDp(false);
         touch(MotionEvent.ACTION_DOWN, mid, h - 10);
         touch(MotionEvent.ACTION_MOVE, mid, h - 30); // an upward drag at the bottom opens the strip
@@ -170,9 +167,8 @@ public class PlayControlTest {
         View picture = strip.getChildAt(strip.getChildCount() / 2);
         String at = label(picture);
         picture.performClick();
-        Stubs.settle(3000);
-        assertFalse(ShadowPriletraDecoder.isLive());
         long v = PriletraDecoder.GetVisibleTime();
+        assertFalse(ShadowPriletraDecoder.isLive());
         assertEquals(at, String.format("%02d : %02d : %02d", Time.GetHour64(v), Time.GetMinute64(v), Time.GetSecond64(v)));
     }
 
@@ -181,7 +177,7 @@ public class PlayControlTest {
     }
 
     private static AlertDialog goToTime(Calendar when) {
-        DrawerMenuTest.drawerRow(R.id.go_to_time).performClick();
+        drawerRow(R.id.go_to_time).performClick();
         Stubs.settle(2000);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         DatePicker date = find(dialog.getWindow().getDecorView(), DatePicker.class);
@@ -216,8 +212,7 @@ public class PlayControlTest {
 
     @Test
     public void goToTimeJumpsToThePickedMomentAndLoadsThatDay() {
-        MiddlewareServer server = Stubs.server();
-        DrawerMenuTest.startApp();
+        start();
         Calendar yesterdayNoon = Calendar.getInstance();
         yesterdayNoon.add(Calendar.DAY_OF_MONTH, -1);
         yesterdayNoon.set(Calendar.HOUR_OF_DAY, 12);
@@ -241,7 +236,7 @@ public class PlayControlTest {
 
     @Test
     public void goToTimeNotInThePastPlaysLive() {
-        DrawerMenuTest.startApp();
+        start();
         click(R.id.pauseButton);
         assertFalse(ShadowPriletraDecoder.isLive());
 

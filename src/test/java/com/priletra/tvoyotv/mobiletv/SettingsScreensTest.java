@@ -5,13 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import com.priletra.stubs.MiddlewareServer;
 import com.priletra.stubs.ShadowPriletraDecoder;
 import com.priletra.stubs.Stubs;
 import com.priletra.tvoyotv.mobiletv.helpers.Statics;
@@ -21,65 +18,44 @@ import com.priletra.tvoyotv.mobiletv.ui.activity.WebActivity;
 import com.priletra.tvoyotv.mobiletv.ui.fragments.MainFragment;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
 /** Jobs 8 (settings), 9 (about) and 10 (web pages), reached from the menu popup. */
-@RunWith(RobolectricTestRunner.class)
-public class SettingsScreensTest {
-
-    private static Intent started(Activity from, Class<?> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        return next;
-    }
+public class SettingsScreensTest extends AppTestBase {
 
     private static List<String> channelNames() {
-        return Stubs.shownTexts(MainFragment.getInstance().getChannelListView());
+        return Stubs.shownTexts(main().getChannelListView());
     }
 
+    /** The video quality the settings save: MainScreenTest.videoQualityChosenInSettingsReachesTheServer. */
     @Test
-    public void englishAndHighQualityReachTheServerAndTheChannelNames() {
-        MiddlewareServer server = Stubs.server();
-        MainActivity main = DrawerMenuTest.startApp().get();
+    public void englishReachesTheServerAndTheChannelNames() {
+        MainActivity main = start();
         assertTrue("Russian names first: " + channelNames(), channelNames().contains("Первый городской"));
 
-        DrawerMenuTest.openMenuPopup(main).findViewById(R.id.action_user_menu).performClick();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
-                started(main, SettingsActivity.class)).setup().get();
+        openMenuPopup(main).findViewById(R.id.action_user_menu).performClick();
+        SettingsActivity settings = opened(SettingsActivity.class);
         settings.findViewById(R.id.radioEng).performClick();
-        settings.findViewById(R.id.radioHigh).performClick();
         assertEquals("en", settings.getResources().getConfiguration().locale.getLanguage());
-        assertEquals(3, PreferenceManager.getDefaultSharedPreferences(settings).getInt("VIDEO_QUALITY", 1));
 
         server.clearCalls();
         shadowOf(settings).clickMenuItem(android.R.id.home);
-        MainActivity again = Robolectric.buildActivity(MainActivity.class, started(settings, MainActivity.class))
-                .setup().get();
+        MainActivity again = opened(MainActivity.class);
         assertTrue("English names: " + channelNames(), Stubs.runUntil(
-                () -> MainFragment.getInstance().getActivity() == again && channelNames().contains("City One"), 20000));
-
-        MiddlewareServer.Call ssp = server.calls("ssp").get(0);
-        assertEquals("2", ssp.params.get("lang"));
-        assertEquals("3", ssp.params.get("maxq"));
+                () -> main().getActivity() == again && channelNames().contains("City One"), 20000));
+        assertEquals("2", last("ssp", "lang"));
         assertEquals("Go to time", again.getString(R.string.go_to_time));
     }
 
     @Test
     public void aboutShowsTheVersionsAndOpensTheLink() {
-        ActivityController<MainActivity> app = DrawerMenuTest.startApp();
-        MainActivity main = app.get();
-
-        DrawerMenuTest.openMenuPopup(main).findViewById(R.id.menu_about).performClick();
-        app.userLeaving().pause().stop();
+        MainActivity main = start();
+        openMenuPopup(main).findViewById(R.id.menu_about).performClick();
+        AboutActivity about = opened(AboutActivity.class);
         assertNull("the player stops while the user is away", Statics.decoder);
-        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, started(main, AboutActivity.class))
-                .setup().get();
         assertEquals("APP version: " + about.getString(R.string.APPVersionName),
                 ((TextView) about.findViewById(R.id.version_name)).getText().toString());
         assertEquals("Lib version: " + about.getString(R.string.PriletraAndroidPlayerLibVersionName),
@@ -90,26 +66,31 @@ public class SettingsScreensTest {
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals(about.getString(R.string.priletra_link), link.getDataString());
 
-        about.onBackPressed();
-        app.restart().resume();
+        ShadowLog.clear();
+        back();
         assertTrue("back from About, the channel plays again", Stubs.runUntil(() -> Statics.decoder != null
                 && ShadowPriletraDecoder.getTunedStream() == MainFragment.getCurrentChannel().getStreamId(), 10000));
+        Stubs.settle(3000);
+        assertEquals("the reload tunes the current channel once", 1, ShadowLog.getLogsForTag(ShadowPriletraDecoder.TAG)
+                .stream().filter(l -> l.msg.startsWith("TuneToChannel")).count());
     }
 
     @Test
     public void webPagesOpenInWebActivityAndOfflineShowsTheError() {
-        MainActivity main = DrawerMenuTest.startApp().get();
+        MainActivity main = start();
         int[][] pages = {{R.id.menu_tariffs, R.string.menu_tariffs_link},
                 {R.id.menu_my_profile, R.string.menu_my_profile_link},
                 {R.id.menu_service_Regulations, R.string.menu_service_Regulations_link},
                 {R.id.menu_deactivate_account, R.string.menu_deactivate_account_link}};
         for (int[] page : pages) {
-            DrawerMenuTest.openMenuPopup(main).findViewById(page[0]).performClick();
-            assertEquals(main.getString(page[1]), started(main, WebActivity.class).getStringExtra("URL"));
+            openMenuPopup(main).findViewById(page[0]).performClick();
+            Intent next = shadowOf(main).getNextStartedActivity();
+            assertEquals(WebActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals(main.getString(page[1]), next.getStringExtra("URL"));
         }
 
-        DrawerMenuTest.offline();
-        DrawerMenuTest.openMenuPopup(main).findViewById(R.id.menu_tariffs).performClick();
+        offline();
+        openMenuPopup(main).findViewById(R.id.menu_tariffs).performClick();
         Stubs.settle(2000);
         assertNull("no page offline", shadowOf(main).getNextStartedActivity());
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
