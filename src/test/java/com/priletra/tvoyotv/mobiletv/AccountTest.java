@@ -22,8 +22,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.priletra.stubs.ShadowPriletraDecoder;
 import com.priletra.stubs.Stubs;
 import com.priletra.tvoyotv.mobiletv.ui.activity.LoginActivity;
+import com.priletra.tvoyotv.mobiletv.ui.adapters.ChannelAdapter;
+import com.priletra.tvoyotv.mobiletv.util.ProgramUnit;
 import com.priletra.tvoyotv.mobiletv.util.WebAsyncTask;
 
 import org.junit.Test;
@@ -131,6 +134,10 @@ public class AccountTest extends AppTestBase {
         MainActivity main = logIn(start(), "anna", "qwerty", true);
         String sid = WebAsyncTask.getSessionId();
         assertEquals("anna", server.session(sid).user);
+        ListView list = main().getChannelListView();
+        list.performItemClick(row(list, 3), 3, list.getItemIdAtPosition(3)); // the paid Спорт Арена
+        Stubs.settle(10000);
+        assertEquals(5005, ShadowPriletraDecoder.getTunedStream());
 
         shadowOf(main).clickMenuItem(R.id.action_user_menu);
         Dialog menu = ShadowDialog.getLatestDialog();
@@ -144,6 +151,12 @@ public class AccountTest extends AppTestBase {
         opened(LoginActivity.class);
         assertNull(prefs().getString("CREDENTIALS_KEY", null));
         assertEquals(main.getString(R.string.user_name), userName(main));
+
+        back(); // the free list plays its first channel, marked, with its guide
+        assertEquals(Arrays.asList("Первый городской", "Новости 24", "Детский"), names(main().getChannelListView()));
+        assertEquals(5001, ShadowPriletraDecoder.getTunedStream());
+        assertEquals(0, ChannelAdapter.getSelectedChanIndex());
+        assertEquals(1, ((ProgramUnit) main().getEPGListView().getItemAtPosition(0)).getChannelId());
     }
 
     @Test

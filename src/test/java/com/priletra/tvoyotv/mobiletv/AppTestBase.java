@@ -1,7 +1,7 @@
 /*
  * Shared start of the app's job tests: each test begins as a new process would (the app's static
- * fields forgotten, the middleware stand-in's call log empty), launches MainActivity through
- * Stubs and waits until the channels and the guide are on screen.
+ * fields and the engine stand-in's state forgotten, the middleware stand-in's call log empty),
+ * launches MainActivity through Stubs and waits until the channels and the guide are on screen.
  */
 package com.priletra.tvoyotv.mobiletv;
 
@@ -20,6 +20,7 @@ import android.widget.ListView;
 
 import com.priletra.android.tools.dashboard.PriletraDashboard;
 import com.priletra.stubs.MiddlewareServer;
+import com.priletra.stubs.ShadowPriletraDecoder;
 import com.priletra.stubs.Stubs;
 import com.priletra.tvoyotv.mobiletv.helpers.Loading;
 import com.priletra.tvoyotv.mobiletv.helpers.RewindHelper;
@@ -78,6 +79,7 @@ public abstract class AppTestBase {
             }
         }
         Statics.decoder = null;
+        ShadowPriletraDecoder.reset();
         Statics.isLogedIn = false;
         Statics.isNewfragmentNeeded = false;
         Statics.isChannelsEmpty = true;

@@ -18,10 +18,12 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.priletra.android.player.PriletraDecoder;
+import com.priletra.android.tools.AppConfig;
 import com.priletra.android.tools.R;
 import com.priletra.stubs.ShadowPriletraDecoder;
 import com.priletra.stubs.Stubs;
 import com.priletra.tvoyotv.mobiletv.ui.fragments.MainFragment;
+import com.priletra.tvoyotv.mobiletv.util.WebAsyncTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,7 +103,7 @@ public class DashboardTest extends AppTestBase {
         assertTrue(shared, shared.contains("receiver mode: Time shift\n"));
 
         Dialog versions = open(R.id.versions);
-        assertEquals(activity.getString(R.string.PriletraAndroidPlayerLibVersionName),
+        assertEquals(com.priletra.android.player.BuildConfig.VERSION_NAME,
                 ((TextView) versions.findViewById(R.id.lib)).getText().toString());
         assertEquals(activity.getString(com.priletra.tvoyotv.mobiletv.R.string.APPVersionName),
                 ((TextView) versions.findViewById(R.id.app)).getText().toString());
@@ -165,14 +167,22 @@ public class DashboardTest extends AppTestBase {
         assertEquals(before, prefs.getString(Stubs.CONFIG_URL_PREF, null));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
+        String sid = WebAsyncTask.getSessionId();
         url.setText(host + "/conf/app-1.cfg");
+        ShadowLog.clear();
         manager.findViewById(R.id.done).performClick();
         Stubs.settle(5000);
         assertTrue("tested against the server",
                 server.calls().stream().anyMatch(c -> c.path.equals("/conf/app-1.cfg")));
         assertEquals(server.baseUrl() + "/conf/app-1.cfg", prefs.getString(Stubs.CONFIG_URL_PREF, null));
-        assertEquals("app restarted", MainActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        opened(MainActivity.class); // the app restarted, on a new session with the chosen config
+        assertFalse(server.session(sid).open);
+        assertTrue(WebAsyncTask.getSessionId() != null && server.session(WebAsyncTask.getSessionId()).open);
+        assertEquals(2, AppConfig.getCfgVersion());
+        assertEquals("Reserve", AppConfig.getCurrentAppParams().getName());
+        assertTrue(engineLog().toString(), engineLog().contains("OptionsAddServer 127.0.0.5"));
+        assertEquals(MainFragment.getCurrentChannel().getStreamId(), ShadowPriletraDecoder.getTunedStream());
     }
 
     @Test

@@ -140,6 +140,7 @@ public class PlayControlTest extends AppTestBase {
         long tuned = (Time.convert(engineAfterTouch) - AppConfig.getTimeShiftMS()) / 1000;
         long late = tuned - (downWall - 10_000) / 1000;
         assertTrue("10 s before the touch, tuned " + late + " s later", late == 0 || late == 1);
+        firstFrameHidesThePreview();
     }
 
     @Test
@@ -170,6 +171,15 @@ public class PlayControlTest extends AppTestBase {
         long v = PriletraDecoder.GetVisibleTime();
         assertFalse(ShadowPriletraDecoder.isLive());
         assertEquals(at, String.format("%02d : %02d : %02d", Time.GetHour64(v), Time.GetMinute64(v), Time.GetSecond64(v)));
+        firstFrameHidesThePreview();
+    }
+
+    /** The preview picture stays over the video until the decoder's first frame after the tune. */
+    private static void firstFrameHidesThePreview() {
+        Stubs.settle(3000);
+        assertEquals(View.VISIBLE, view(R.id.rewindImage).getVisibility());
+        main().videoIsPlaying(); // as the decoder calls it; the engine stand-in delivers no frames
+        assertEquals(View.GONE, view(R.id.rewindImage).getVisibility());
     }
 
     private static String label(View picture) {

@@ -58,7 +58,7 @@ public class SettingsScreensTest extends AppTestBase {
         assertNull("the player stops while the user is away", Statics.decoder);
         assertEquals("APP version: " + about.getString(R.string.APPVersionName),
                 ((TextView) about.findViewById(R.id.version_name)).getText().toString());
-        assertEquals("Lib version: " + about.getString(R.string.PriletraAndroidPlayerLibVersionName),
+        assertEquals("Lib version: " + com.priletra.android.player.BuildConfig.VERSION_NAME,
                 ((TextView) about.findViewById(R.id.version_lib)).getText().toString());
 
         about.findViewById(R.id.priletra_link).performClick();

@@ -552,6 +552,7 @@ public class WebAsyncTask extends AsyncTask<ServerSignal, Integer, Boolean> {
                         if (Statics.isAccountDeactivated) {
                             WebActivity.getInstance().loading(false);
                         }
+                        MainFragment.setCurrentChannel(null);
                         MainFragment.setCurrentPlayMode(PlayMode.LIVE);
                         mainFragment.afterLogOut(true);
                         mainFragment.openLoginActvity();

@@ -796,6 +796,8 @@ public class MainFragment extends Fragment implements PriletraDecoder.PriletraDe
                 @Override
                 public void run() {
                     setWait(false);
+                    // The first frame after a tune: the video shows again instead of the preview picture.
+                    swipeRewind.getViews().getImageView().setVisibility(View.GONE);
                 }
             });
         }
@@ -809,9 +811,19 @@ public class MainFragment extends Fragment implements PriletraDecoder.PriletraDe
         switchChannel(currentChannel, 0);
     }
 
+    /**
+     * The session is closed first, so that the restarted main screen loads the config again and
+     * opens a new session with it.
+     */
     @Override
     public void restartApp() {
-        MainActivity.getInstance().refreshActivity();
+        new WebAsyncTask(this) {
+            @Override
+            protected void onPostExecute(Boolean result) {
+                super.onPostExecute(result);
+                MainActivity.getInstance().refreshActivity();
+            }
+        }.execute(ServerSignal.CLOSE_SESSION);
     }
 
     @Override
