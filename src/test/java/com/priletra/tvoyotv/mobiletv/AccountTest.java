@@ -41,6 +41,10 @@ public class AccountTest extends AppTestBase {
     @Test
     public void logInMarksAnEmptyFieldRejectsAWrongPasswordAndShowsTheUserInTheDrawer() {
         LoginActivity login = openLogin(start());
+        login.findViewById(R.id.login_restore_password).performClick();
+        assertEquals(login.getString(R.string.url_password_recover), shadowOf(login).getNextStartedActivity().getDataString());
+        login.findViewById(R.id.login_registration).performClick();
+        assertEquals("http://provider.example/activation_app.html", shadowOf(login).getNextStartedActivity().getDataString());
         login.findViewById(R.id.login_authorisation).performClick();
         assertEquals(R.drawable.login_layout_shape_red, resId(login.findViewById(R.id.login_user_name_layout).getBackground()));
         assertEquals(0, server.calls("uin").size());

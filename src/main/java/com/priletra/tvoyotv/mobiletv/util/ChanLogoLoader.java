@@ -36,6 +36,7 @@ public class ChanLogoLoader extends AsyncTask<Void, Integer, Void> {
                 Util.log("Logo url: " + url);
                 InputStream in = new URL(url).openStream();
                 chan.setLogo(BitmapFactory.decodeStream(in));
+                in.close();
                 Util.log("Logo url: " + chan.getLogo());
                 publishProgress(i);
             } catch (Exception e) {

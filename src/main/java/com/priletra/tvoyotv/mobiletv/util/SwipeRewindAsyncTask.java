@@ -66,6 +66,8 @@ public class SwipeRewindAsyncTask extends AsyncTask<String, Void, Bitmap> {
 
             return result;
         } catch (Exception e) {
+        } finally {
+            closeInputStream();
         }
 
         return result;

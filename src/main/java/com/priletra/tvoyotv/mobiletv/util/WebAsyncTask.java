@@ -236,7 +236,7 @@ public class WebAsyncTask extends AsyncTask<ServerSignal, Integer, Boolean> {
 
                         for (int i = 0; i < channelsList.size(); i++) {
                             ChannelUnit chan = channelsList.get(i);
-                            List<JSONObject> configList = configMap.get(chan.getCfgsId());
+                            List<JSONObject> configList = configMap.get(chan.getCfgsId(), new ArrayList<JSONObject>());
                             for (JSONObject jo : configList) {
                                 String key = jo.getString("KEY_NAME");
                                 if (key.equals("MS_STREAM_ID")) {
@@ -763,7 +763,7 @@ public class WebAsyncTask extends AsyncTask<ServerSignal, Integer, Boolean> {
             epgLoaderData.addEPG(prog);
 
             // select the program running at the visible time
-            if ((MainFragment.getCurrentChannel().getId() == epgLoaderData.getChannelId() || chanswitcher)
+            if ((MainFragment.getCurrentChannel() != null && MainFragment.getCurrentChannel().getId() == epgLoaderData.getChannelId() || chanswitcher)
                     && visibleTime >= beg && visibleTime <= prog.getEnd()) {
                 Util.log("||||||||||||||||||||||| " + i);
                 ProgramAdapter.setSelectedEPGIndex(i);
@@ -833,10 +833,11 @@ public class WebAsyncTask extends AsyncTask<ServerSignal, Integer, Boolean> {
 
                 URL url = new URL(userData.getString("logo"));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                conn.disconnect();
                 conn.setConnectTimeout(20000);
                 InputStream inputStream = conn.getInputStream();
                 userLogo = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
+                conn.disconnect();
                 Util.log("downloading img in loadUserData completed");
 
             } catch (Exception e) {

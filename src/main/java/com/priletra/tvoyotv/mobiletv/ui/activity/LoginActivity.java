@@ -126,7 +126,7 @@ public class LoginActivity extends Activity {
 		registration.setOnClickListener(registRestoreClicks);
 		
 		restorePassword = (TextView) findViewById(R.id.login_restore_password);
-		restorePassword.setTag(R.string.url_password_recover);
+		restorePassword.setTag(getString(R.string.url_password_recover));
 		restorePassword.setOnClickListener(registRestoreClicks);
 		Util.underlineText(restorePassword);
 		
@@ -187,8 +187,7 @@ public class LoginActivity extends Activity {
                 return;
             }
             animButtonClick(v);
-            v.getTag();
-            String url = "http://provider.example/activation_app.html";
+            String url = (String) v.getTag();
             
             Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse( url)) ;
             startActivity(intent);

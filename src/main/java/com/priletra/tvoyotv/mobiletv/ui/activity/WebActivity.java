@@ -80,18 +80,15 @@ public class WebActivity extends Activity {
                 }
                 return false;
             }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                if(waiter != null) {
+                    waiter.setVisibility(View.GONE);
+                }
+            }
         };
         webView.setWebViewClient(webViewClient);
-        
-        WebViewClient client = new WebViewClient() {
-			@Override
-			public void onPageFinished(WebView view, String url) {
-				if(waiter != null) {
-					waiter.setVisibility(View.GONE);
-				}
-			}
-		};
-        webView.setWebViewClient(client);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new WebAppInterface(), "twokom");
     }

@@ -51,7 +51,7 @@ public class ChannelAdapter extends ArrayAdapter<ChannelUnit> {
         this.channels = channels;
 
         // The listeners are created only once, by the first adapter built. Later adapters reuse
-        // them, and they stay bound to that first instance.
+        // them; they hold no adapter.
         if (favoriteClickListener == null) {
             favoriteClickListener = new FavoriteClickListener();
         }
@@ -118,13 +118,11 @@ public class ChannelAdapter extends ArrayAdapter<ChannelUnit> {
 
     private static FavoriteClickListener favoriteClickListener;
     private static View favoriteView;
-    private final int favoriteUpdateInterval = 1500;
+    private static final int favoriteUpdateInterval = 1500;
 
-    private class FavoriteClickListener implements View.OnClickListener {
+    private static class FavoriteClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            // The first click seeds favoriteView with the clicked view.
-            favoriteView = (favoriteView == null) ? v : favoriteView;
             MainFragment mainFragment = MainFragment.getInstance();
             ChannelUnit channel = (ChannelUnit) v.getTag();
             ImageView image = (ImageView) v;
@@ -149,7 +147,7 @@ public class ChannelAdapter extends ArrayAdapter<ChannelUnit> {
     /**
      * Delays the favorites update: updateFavoriteRunnable runs 1500 ms after the click.
      */
-    private void initFavoriteHandler(MainFragment mainFragment, View v) {
+    private static void initFavoriteHandler(MainFragment mainFragment, View v) {
         if (mainFragment != null) {
             WebAsyncTask webAsyncTask = MainFragment.getWebAsyncTask();
             if (webAsyncTask != null) {
@@ -183,7 +181,7 @@ public class ChannelAdapter extends ArrayAdapter<ChannelUnit> {
     private static GoToEPGClickListener goToEPGClickListener;
     private static int oldId = -1;
 
-    public class GoToEPGClickListener implements View.OnClickListener {
+    public static class GoToEPGClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
             ChannelUnit channelUnit = (ChannelUnit) v.getTag();
@@ -209,7 +207,7 @@ public class ChannelAdapter extends ArrayAdapter<ChannelUnit> {
                     if (tbeg >= channelUnit.getEpgStartDate() && tend <= channelUnit.getEpgEndDate()) {
                         // Leaving the playing channel saves its selected program index in oldId;
                         // coming back to it restores that index if one was saved.
-                        if (MainFragment.getCurrentChannel().getId() != channelUnit.getId()) {
+                        if (MainFragment.getCurrentChannel() == null || MainFragment.getCurrentChannel().getId() != channelUnit.getId()) {
                             oldId = ProgramAdapter.getSelectedEPGIndex();
                             ProgramAdapter.setSelectedEPGIndex(-1);
                         } else if (oldId > -1)

@@ -105,9 +105,9 @@ public class ProgramAdapter extends ArrayAdapter<ProgramUnit> {
             if (Statics.seekTime > -1)
                 time = Statics.seekTime;
 
-            // Bounds are exclusive: with beg plus zone at 1000 and end at 2000, a time of 1500
-            // highlights the row, but 1000 or 2000 does not.
-            if (time > beg + Time.getTimeZone() && time < tmpEnd) {
+            // The start is inclusive and the end exclusive: with beg plus zone at 1000 and end at
+            // 2000, a time of 1000 or 1500 highlights the row, but 2000 does not.
+            if (time >= beg + Time.getTimeZone() && time < tmpEnd) {
                 Util.log("selected epg: " + viewHolder.textName.getText().toString());
                 Statics.seekTime = -1;
                 viewHolder.textTime.setTextColor(Util.getColorFromRes(context, R.color.curProgramTime));

@@ -28,7 +28,7 @@ public class CustomViewPager extends ViewPager {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         if (Statics.sharing) {
-            super.onTouchEvent(ev);
+            return false;
         }
 
         // Never consumes a touch while there are no channels.

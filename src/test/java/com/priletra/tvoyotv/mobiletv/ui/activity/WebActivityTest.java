@@ -1,9 +1,12 @@
 package com.priletra.tvoyotv.mobiletv.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.priletra.tvoyotv.mobiletv.R;
@@ -23,7 +26,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Issue 6, slip 3: the web pages post the logged-in user's credentials as form text. */
+/** Issue 6, slip 3: the web pages post the logged-in user's credentials as form text; the main URL closes them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebActivityTest.PostRecordingWebView.class)
 public class WebActivityTest {
@@ -43,9 +46,11 @@ public class WebActivityTest {
         }
     }
 
+    private WebActivity activity;
+
     private PostRecordingWebView open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("URL", PAGE);
-        WebActivity activity = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+        activity = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
         return Shadow.extract(activity.findViewById(R.id.webView));
     }
 
@@ -72,5 +77,13 @@ public class WebActivityTest {
 
         assertNull(web.postedUrl);
         assertEquals(PAGE, web.getLastLoadedUrl());
+
+        // the page ends, then leads back to the main URL: the web screen closes
+        WebView view = activity.findViewById(R.id.webView);
+        web.getWebViewClient().onPageFinished(view, PAGE);
+        assertEquals(View.GONE, activity.findViewById(R.id.web_weaiter).getVisibility());
+        assertFalse(activity.isFinishing());
+        web.getWebViewClient().shouldOverrideUrlLoading(view, activity.getString(R.string.url_play));
+        assertTrue(activity.isFinishing());
     }
 }
