@@ -128,7 +128,8 @@ public class PriletraAudioDecoder {
 				mAtrack = null;
 			}
 		}catch (IllegalStateException e){
-
+			mAtrack.release();
+			mAtrack = null;
 		}
 		mFormat = null;
 	}
@@ -290,6 +291,12 @@ public class PriletraAudioDecoder {
 					} else {
 						if (mADecoder == null) {
 							CreateDecoder();
+							if (mADecoder == null) {
+								// no decoder for this audio: its PES is dropped and the next one tried later
+								PriletraDecoder.PESAdvance(false);
+								Thread.sleep(20L);
+								continue;
+							}
 							Helper.log("Audio decoder was created");
 						}
 						int nIndex = mADecoder.dequeueInputBuffer(10L);
@@ -310,8 +317,10 @@ public class PriletraAudioDecoder {
 						}
 						nIndex = mADecoder.dequeueOutputBuffer(info, 10L);
 
-						ptsTime = info.presentationTimeUs;
-						ptsReadTime = System.currentTimeMillis();
+						if (nIndex >= 0) {
+							ptsTime = info.presentationTimeUs;
+							ptsReadTime = System.currentTimeMillis();
+						}
 						switch (nIndex) {
 							case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED: {
 								Log.i("[QVP]", "Audio decoder output format...");
@@ -319,21 +328,23 @@ public class PriletraAudioDecoder {
 								Helper.log("Audio decoder output format changed: " + mFormat.toString());
 								Log.i("[QVP]", mFormat.toString());
 								int nRate = PriletraDecoder.GetAudioSampleRate();
+								if (nRate == 0)
+									nRate = mFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
 								int nStereo = PriletraDecoder.GetAudioStereo();
 								int nConfig = (nStereo != 0) ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
 								int nMinSize = AudioTrack.getMinBufferSize(nRate, nConfig, AudioFormat.ENCODING_PCM_16BIT);
 								Helper.log("increasing buffer size: " + nMinSize);
+								if (mAtrack != null)
+									mAtrack.release();
 								mAtrack = new AudioTrack(AudioManager.STREAM_MUSIC, nRate, nConfig, AudioFormat.ENCODING_PCM_16BIT, nMinSize, AudioTrack.MODE_STREAM);
 								Helper.log("Trying to play audio");
-								// retry until the track starts playing
-								while (true) {
-									try {
-										mAtrack.play();
-										Helper.log("Audio track play method was start successful!");
-										break;
-									} catch (Exception e) {
-										Helper.log("problem with Audio track play: " + e.toString());
-									}
+								// play() throws only for a track that failed to initialize, which no retry
+								// mends: decoding goes on without sound
+								try {
+									mAtrack.play();
+									Helper.log("Audio track play method was start successful!");
+								} catch (Exception e) {
+									Helper.log("problem with Audio track play: " + e.toString());
 								}
 								Helper.log("continuing write...");
 							}
@@ -350,11 +361,17 @@ public class PriletraAudioDecoder {
 							break;
 
 							default: {
-								while (!mPause) {
+								// a buffer not yet played when a pause or exit comes goes back to the codec
+								boolean bTaken = false;
+								while (!mPause && !mExitRequest) {
 									if (PlayAudio(info, nIndex)) {
+										bTaken = true;
 										break;
 									}
 									Thread.sleep(5);
+								}
+								if (!bTaken) {
+									mADecoder.releaseOutputBuffer(nIndex, false);
 								}
 							}
 							break;
@@ -364,6 +381,11 @@ public class PriletraAudioDecoder {
 			} catch (Exception e) {
 				Helper.log("problem in runAudioThread: " + e.toString());
 				e.printStackTrace();
+				// a codec in its error state throws on every call: it is released and made anew
+				if (e instanceof IllegalStateException && mADecoder != null) {
+					mADecoder.release();
+					mADecoder = null;
+				}
 			}
 		}
 	}

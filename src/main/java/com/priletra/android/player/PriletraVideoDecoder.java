@@ -148,7 +148,8 @@ public class PriletraVideoDecoder{
             mTag = MIME_TYPE.MPEG2;
         }
 
-        if (mSoftVideo) {
+        // The software decoder named here takes H.264 only; other streams get a decoder for their type.
+        if (mSoftVideo && MIME_TYPE.AVC.equals(mTag)) {
             String dec = "OMX.google.h264.decoder";
             Helper.log(dec);
             mVDecoder = MediaCodec.createByCodecName(dec);
@@ -284,16 +285,17 @@ public class PriletraVideoDecoder{
             if (mSoftRender) {
                 int alignedw = mFormat.getInteger("width");
                 int alignedh = mFormat.getInteger("height");
-                if (mBitmap == null) {
+                if (mBitmap == null || mBitmap.getWidth() != alignedw || mBitmap.getHeight() != alignedh) {
                     // RGB_565 takes 2 bytes per pixel, so each buffer is width*height*2. For
                     // example, 1920x1088 gives 4,177,920 bytes. The bitmap and buffers are made
-                    // once and reused until StopDecoder clears them.
+                    // anew when the output size changes and reused until StopDecoder clears them.
                     mBitmap = Bitmap.createBitmap(alignedw, alignedh, Bitmap.Config.RGB_565);
                     mbbIn = new byte[alignedw * alignedh * 2];
                     mbbOut = new byte[alignedw * alignedh * 2];
                 }
 
-                bb.get(mbbIn, info.offset, info.size);
+                bb.position(info.offset);
+                bb.get(mbbIn, 0, info.size);
                 bb.clear();
 
                 PriletraDecoder.Convert(mbbIn, mFormat.getInteger("color-format"),
@@ -366,7 +368,16 @@ public class PriletraVideoDecoder{
                 if (mVDecoder == null) {
                     // CreateDecoder returns without a codec while the surface is missing or
                     // invalid, so the loop retries every 5 ms.
-                    CreateDecoder();
+                    try {
+                        CreateDecoder();
+                    } catch (Exception e) {
+                        // A codec that could not be set up is released, so the next pass creates it anew.
+                        if (mVDecoder != null) {
+                            mVDecoder.release();
+                            mVDecoder = null;
+                        }
+                        throw e;
+                    }
                     if (mVDecoder == null) {
                         Thread.sleep(5);
                         continue;
@@ -467,16 +478,22 @@ public class PriletraVideoDecoder{
                         break;
                     default: {
                         // The same output buffer is offered again every 5 ms until DisplayFrame
-                        // accepts it or a pause is requested. A successful show records the PTS
-                        // and wall time used by getPtsTime.
-                        while (mPause == false) {
+                        // accepts it or a pause or exit is requested, which gives it back to the
+                        // codec unshown. A successful show records the PTS and wall time used by
+                        // getPtsTime.
+                        boolean bTaken = false;
+                        while (mPause == false && mExitRequest == false) {
                             if (DisplayFrame(info, nIndex)) {
                                 this.ptsTime = info.presentationTimeUs;
                                 this.ptsReadTime = System.currentTimeMillis();
                                 PriletraDecoder.UpdateVisiblePTS(info.presentationTimeUs);
+                                bTaken = true;
                                 break;
                             }
                             Thread.sleep(5);
+                        }
+                        if (!bTaken) {
+                            mVDecoder.releaseOutputBuffer(nIndex, false);
                         }
 
                     }
@@ -485,6 +502,12 @@ public class PriletraVideoDecoder{
             } catch (Exception e) {
                 // to avoid crash of the application
                 e.printStackTrace();
+                // A codec in its error state throws on every call: it is released, so the next
+                // pass creates a new one.
+                if (e instanceof IllegalStateException && mVDecoder != null) {
+                    mVDecoder.release();
+                    mVDecoder = null;
+                }
             }
         }
     }
