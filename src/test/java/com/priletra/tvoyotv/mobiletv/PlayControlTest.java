@@ -141,6 +141,15 @@ public class PlayControlTest extends AppTestBase {
         long late = tuned - (downWall - 10_000) / 1000;
         assertTrue("10 s before the touch, tuned " + late + " s later", late == 0 || late == 1);
         firstFrameHidesThePreview();
+
+        // From live, a drag begun left of the band and let go before its first repeat tunes where
+        // it began, not the time of the swipe before.
+        click(R.id.liveButton);
+        touch(MotionEvent.ACTION_DOWN, mid - band - 20, y);
+        touch(MotionEvent.ACTION_MOVE, mid - band - 60, y);
+        touch(MotionEvent.ACTION_UP, mid - band - 60, y);
+        late = (Time.convert(engineAfterTouch) - AppConfig.getTimeShiftMS()) / 1000 - downWall / 1000;
+        assertTrue("tuned " + late + " s after the touch", late == 0 || late == 1);
     }
 
     @Test
@@ -148,11 +157,24 @@ public class PlayControlTest extends AppTestBase {
     public void pictureStripScrollsAndATapJumpsToItsTime() {
         start();
         float mid = screenDp(true) / 2, h = screenDp(false);
+        RecyclerView strip = (RecyclerView) view(R.id.rewindPicsList);
+        touch(MotionEvent.ACTION_DOWN, mid, h - 10);
+        touch(MotionEvent.ACTION_MOVE, mid + 40, h - 12); // a sideways drag at the bottom fades it in
+        touch(MotionEvent.ACTION_UP, mid + 40, h - 12);
+        assertEquals(View.VISIBLE, view(R.id.rewindPicsLayout).getVisibility());
+        assertTrue(Stubs.runUntil(() -> strip.getChildCount() > 2, 10000));
+        String newest = label(strip.getChildAt(strip.getChildCount() - 1));
+        Stubs.advance(3000, 1000);
+        assertEquals("the faded-in strip stays still", newest, label(strip.getChildAt(strip.getChildCount() - 1)));
+        touch(MotionEvent.ACTION_DOWN, mid, h - 40);
+        touch(MotionEvent.ACTION_MOVE, mid, h - 10); // a downward drag at the bottom hides it
+        touch(MotionEvent.ACTION_UP, mid, h - 10);
+        assertEquals(View.INVISIBLE, view(R.id.rewindPicsLayout).getVisibility());
+
         touch(MotionEvent.ACTION_DOWN, mid, h - 10);
         touch(MotionEvent.ACTION_MOVE, mid, h - 30); // an upward drag at the bottom opens the strip
         touch(MotionEvent.ACTION_UP, mid, h - 30);
         assertEquals(View.VISIBLE, view(R.id.rewindPicsLayout).getVisibility());
-        RecyclerView strip = (RecyclerView) view(R.id.rewindPicsList);
         assertTrue("pictures shown", Stubs.runUntil(() -> strip.getChildCount() > 2
                 && ((ImageView) strip.getChildAt(1).findViewById(R.id.picture)).getDrawable() != null, 10000));
 

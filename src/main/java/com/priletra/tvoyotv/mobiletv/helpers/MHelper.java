@@ -103,10 +103,11 @@ public class MHelper {
         Util.log("data: " + data);
         BufferedReader in = null;
         Scanner s = null;
+        HttpURLConnection con = null;
         try {
             String url = surl;
             URL urlObj = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) urlObj.openConnection();
+            con = (HttpURLConnection) urlObj.openConnection();
             // With doOutput true, HttpURLConnection switches to POST. With false, the request
             // stays a GET and data is never sent.
             con.setDoOutput(setDoOutput);
@@ -125,6 +126,8 @@ public class MHelper {
         } catch (Exception e) {
             // Every failure, including an empty body, reaches callers as a plain Exception
             // carrying only the original's text.
+            if (con != null)
+                con.disconnect();
             throw new Exception("GetStringFromUrl: " + e.toString());
         } finally {
             try {
@@ -198,7 +201,7 @@ public class MHelper {
      */
     public static void SendString(Socket sok, String str) throws Exception {
         byte[] buf = str.getBytes("UTF-8");
-        short nSize = (short) buf.length;
+        int nSize = buf.length & 0xFFFF;
         SendWord(sok, nSize);
         if (nSize > 0)
             GenSend(sok, buf, nSize);

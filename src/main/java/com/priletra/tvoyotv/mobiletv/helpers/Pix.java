@@ -271,8 +271,8 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
             hideControls();
 
             if (MainFragment.getCurrentPlayMode() == PlayMode.LIVE) {
+                isScrollingAutomatically = scrollToLive;
                 scrollToLive = false;
-                isScrollingAutomatically = true;
                 init(Time.convert(PriletraDecoder.GetVisibleTime()));
             } else {
                 init(Time.convert(PriletraDecoder.GetVisibleTime()));
@@ -332,7 +332,7 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
                     PicsUnit firstVisPicsUnit = adapter.data.get(firstVisItem);
                     leftRange = firstVisPicsUnit.rewindTime;
                     setTimeToView(leftRange, leftRangeView);
-                    PicsUnit lastVisPicsUnit = adapter.data.get(adapter.data.size());
+                    PicsUnit lastVisPicsUnit = adapter.data.get(adapter.data.size() - 1);
                     rightRange = lastVisPicsUnit.rewindTime;
                 } catch (Exception e) {
                     PicsUnit lastVisPicsUnit = adapter.data.get(adapter.data.size() - 1);
@@ -474,6 +474,7 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
         int fiv = visibleItemsCount / 2;
         View v = layoutManager.findViewByPosition(first + fiv);
         if (v == null) {
+            isPinching = false;
             res = false;
         } else {
             x0 = v.getX();
@@ -771,6 +772,7 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
     private void init(long startTime) {
         Util.log("rewind speed: " + rewindSpeed);
         cancelTasks();
+        lastTime = 0;
         adapter = new Adapter(new ArrayList<PicsUnit>(picNumber+2));
         recyclerView.setAdapter(adapter);
         initialTime = startTime;
@@ -825,7 +827,7 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
     /**
      * Pictures are deduplicated by whole second against lastTime. A call in the same second as the
      * previous one leaves picsUnit untouched with url null, and every caller treats that as
-     * "skip". show and hide reset lastTime to 0 so the first picture is never dropped.
+     * "skip". show, hide and init reset lastTime to 0 so the first picture is never dropped.
      */
     private void updateURL(long time, PicsUnit picsUnit){
         long seconds = time/1000;
@@ -1001,7 +1003,9 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
             try {
                 PicsUnit picsUnit = params[0];
                 String strHQ_URL = picsUnit.url.substring(0, picsUnit.url.length() - jpgThumb.length()) + ".jpg";
-                d = BitmapFactory.decodeStream((InputStream) new URL(strHQ_URL).getContent());
+                InputStream inputStream = (InputStream) new URL(strHQ_URL).getContent();
+                d = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
             } catch (Exception e) {
             }
             return d;
@@ -1343,8 +1347,10 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
                     if (d != null || isCancelled()){
                         break;
                     }
-                    d = BitmapFactory.decodeStream((InputStream) new URL(picsUnit.url).getContent());
+                    InputStream inputStream = (InputStream) new URL(picsUnit.url).getContent();
+                    d = BitmapFactory.decodeStream(inputStream);
                     publishProgress(d);
+                    inputStream.close();
                     break;
                 } catch (Exception e) {
                     try {

@@ -205,7 +205,7 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
 
                     setTimeToView(leftRange, leftRangeView, "d  MMM  HH : ");
 
-                    PicsUnit lastVisPicsUnit = adapter.data.get(adapter.data.size());
+                    PicsUnit lastVisPicsUnit = adapter.data.get(adapter.data.size() - 1);
                     rightRange = lastVisPicsUnit.rewindTime;
                 }
                 catch (Exception e)
@@ -332,6 +332,7 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
         View middle = layoutManager.findViewByPosition(first + half);
         if(middle == null)
         {
+            isPinching = false;
             result = false;
         }
         else
@@ -626,6 +627,7 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
     private void init(long startTime)
     {
         cancelTasks();
+        lastTime = 0;
 
         adapter = new Adapter(new ArrayList<PicsUnit>());
         recyclerView.setAdapter(adapter);
@@ -875,8 +877,8 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
     private void updateURL(long time, PicsUnit picsUnit)
     {
         // A time in the same whole second as the previous call is skipped and url stays null.
-        // Callers treat that as "stop adding". hide resets lastTime so the next call is not
-        // skipped.
+        // Callers treat that as "stop adding". hide and init reset lastTime so the next call is
+        // not skipped.
         long seconds = time / 1000;
         if(lastTime == seconds)
             return;
@@ -1023,8 +1025,10 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
             try
             {
                 URL url = new URL(picsUnit.url);
-                Bitmap bitmap = BitmapFactory.decodeStream((InputStream) url.getContent());
+                InputStream inputStream = (InputStream) url.getContent();
+                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                 publishProgress(bitmap);
+                inputStream.close();
             }
             catch (Exception e)
             {
@@ -1097,8 +1101,10 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
             try
             {
                 URL url = new URL(picsUnit.url);
-                Bitmap bitmap = BitmapFactory.decodeStream((InputStream) url.getContent());
+                InputStream inputStream = (InputStream) url.getContent();
+                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                 publishProgress(bitmap);
+                inputStream.close();
             }
             catch (Exception e)
             {
@@ -1168,8 +1174,10 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
             {
                 Util.log("loading right image");
                 URL url = new URL(picsUnit.url);
-                Bitmap bitmap = BitmapFactory.decodeStream((InputStream) url.getContent());
+                InputStream inputStream = (InputStream) url.getContent();
+                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                 publishProgress(bitmap);
+                inputStream.close();
             }
             catch (Exception e)
             {
@@ -1376,7 +1384,9 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
             scrollRecycler = true;
 
             rewindR();
-            livehandler.postDelayed(liveRunnable, rewindSpeed);
+            // rewindR posts the next step itself at the live edge.
+            if(!livehandler.hasMessages(0))
+                livehandler.postDelayed(liveRunnable, rewindSpeed);
         }
     };
 
@@ -1396,7 +1406,9 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
                 String jpeg_720p = picsUnit.url.substring(0, picsUnit.url.length() - jpgThumb.length()) + ".jpg";
 
                 URL url = new URL(jpeg_720p);
-                bitmap = BitmapFactory.decodeStream((InputStream) url.getContent());
+                InputStream inputStream = (InputStream) url.getContent();
+                bitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
             }
             catch (Exception e)
             {

@@ -89,20 +89,23 @@ public abstract class Statics {
     }
 
     /**
-     * Tunes live at offset 0 and always reports true.
+     * Tunes live at offset 0 and reports true; a null channel tunes nothing and reports false.
      */
     public static boolean SwitchChannel(ChannelUnit chan) {
         Util.log("_____________________________________ switching channel");
-        if (chan!=null) PriletraDashboard.setChanIdsAndPix(chan.getId(), chan.getStreamId(), chan.getPixURL());
+        if (chan==null) return false;
+        PriletraDashboard.setChanIdsAndPix(chan.getId(), chan.getStreamId(), chan.getPixURL());
         decoder.TuneLive(chan.getStreamId(), "", 0);
         return true;
     }
 
     /**
-     * Tunes the channel's stream at nTime and always reports true.
+     * Tunes the channel's stream at nTime and reports true; a null channel tunes nothing and
+     * reports false.
      */
     public static boolean SwitchChannel(ChannelUnit chan, long nTime) {
-        if (chan!=null) PriletraDashboard.setChanIdsAndPix(chan.getId(), chan.getStreamId(), chan.getPixURL());
+        if (chan==null) return false;
+        PriletraDashboard.setChanIdsAndPix(chan.getId(), chan.getStreamId(), chan.getPixURL());
         decoder.TuneTS(chan.getStreamId(), nTime);
         return true;
     }

@@ -303,6 +303,8 @@ public class SwipeRewind implements View.OnTouchListener{
 		
 		long time=Time.convert(PriletraDecoder.GetVisibleTime());
 		this.initialTime=time;
+		// Until the first seek of this gesture, letting go tunes the time it started at.
+		this.rewindTime=Time.convert(time,Time.Format.Priletra);
 		currentChannel=MainFragment.getCurrentChannel();
 		picsRewind.concatTouch(event);
 		return true;
@@ -494,8 +496,9 @@ public class SwipeRewind implements View.OnTouchListener{
 	private void rewind(long time){
 
 		long sec=(time/1000);
-		// Runs at most once per distinct second of target time, which limits preview downloads.
-		if(lastTime!=sec){
+		// Runs at most once per distinct second of target time, which limits preview downloads,
+		// and always on coming back from live.
+		if(lastTime!=sec || isLive){
 			lastTime=sec;
 			
 			long mt=Time.convert(time,Time.Format.Priletra);
