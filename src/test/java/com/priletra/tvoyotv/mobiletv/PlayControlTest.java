@@ -142,14 +142,13 @@ public class PlayControlTest extends AppTestBase {
         assertTrue("10 s before the touch, tuned " + late + " s later", late == 0 || late == 1);
         firstFrameHidesThePreview();
 
-        // From live, a drag begun left of the band and let go before its first repeat tunes where
-        // it began, not the time of the swipe before.
+        // From live, a drag begun left of the band and let go before its first repeat stays live,
+        // not at the time of the swipe before.
         click(R.id.liveButton);
         touch(MotionEvent.ACTION_DOWN, mid - band - 20, y);
         touch(MotionEvent.ACTION_MOVE, mid - band - 60, y);
         touch(MotionEvent.ACTION_UP, mid - band - 60, y);
-        late = (Time.convert(engineAfterTouch) - AppConfig.getTimeShiftMS()) / 1000 - downWall / 1000;
-        assertTrue("tuned " + late + " s after the touch", late == 0 || late == 1);
+        assertTrue(ShadowPriletraDecoder.isLive());
     }
 
     @Test

@@ -303,8 +303,8 @@ public class SwipeRewind implements View.OnTouchListener{
 		
 		long time=Time.convert(PriletraDecoder.GetVisibleTime());
 		this.initialTime=time;
-		// Until the first seek of this gesture, letting go tunes the time it started at.
-		this.rewindTime=Time.convert(time,Time.Format.Priletra);
+		// Until the first seek of this gesture, letting go tunes the time it started at (0: live).
+		this.rewindTime=MainFragment.getCurrentPlayMode()==PlayMode.LIVE ? 0 : Time.convert(time,Time.Format.Priletra);
 		currentChannel=MainFragment.getCurrentChannel();
 		picsRewind.concatTouch(event);
 		return true;
