@@ -130,6 +130,7 @@ public class AppConfig {
         // applies the saved player preferences to it. A null argument is ignored.
         if (appConfig != null && currentAppParams != null) {
             appConfig.currentAppParams = currentAppParams;
+            appConfig.currentTimeShift = currentAppParams.getTimeShift();
             Util.add(appConfig.activity,AppConfig.KEY.decoderParams, currentAppParams.getName());
         }
     }
@@ -498,7 +499,7 @@ public class AppConfig {
             int array_size = jsonArray.length();
             for (int i = 0; i < array_size; i++) {
                 try {
-                    json = (JSONObject) jsonArray.get(i);
+                    json = jsonArray.optJSONObject(i);
                     if (json == null) {
                         Util.log("Skipping" + (i + 1) + "appParam, because this is null.");
                     } else {
@@ -660,7 +661,7 @@ public class AppConfig {
             str += "AppParams count: " + appParamNames.size() + "\n";
 
             for(String name: appParamNames) {
-                str += appParams.get(name).toString();
+                str += appParams.get(name);
             }
         }
         
@@ -685,7 +686,7 @@ public class AppConfig {
 
         if(isNeedDecoderParams) {
             String str = getMainConfigStr();
-            str += currentAppParams.toString();
+            str += currentAppParams;
             str += getOtherConfigsStr();
             logtime = str;
         } else {

@@ -76,11 +76,11 @@ public class DeepLink {
                     try {
                         channelId = params[0].substring(4);
                         timeStr = params[1];
+                        setData(channelId, timeStr);
                     } catch (Exception e) {
                         return;
                     }
                             
-                    setData(channelId, timeStr);
                     intent.setData(new Uri.Builder().build());
                 }//params!=null
             }//pos!=null

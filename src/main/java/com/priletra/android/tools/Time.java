@@ -317,6 +317,7 @@ public class Time {
         int nDay = cl.get(Calendar.DAY_OF_MONTH);
         // Uses the current UTC calendar day, which can differ from the local day near midnight.
         cl.set(nYear, nMonth, nDay, hour, minute, second);
+        cl.set(Calendar.MILLISECOND, 0);
         return cl.getTimeInMillis();
     }
 
@@ -325,6 +326,7 @@ public class Time {
         cl.setTimeZone(TimeZone.getTimeZone(UTC));
         // The month is 0-based, as in Calendar.
         cl.set(year, month, day, hour, minute, second);
+        cl.set(Calendar.MILLISECOND, 0);
         return cl.getTimeInMillis();
     }
 
@@ -345,6 +347,7 @@ public class Time {
         cl = Calendar.getInstance();
         cl.setTimeZone(TimeZone.getTimeZone(UTC));
         cl.set(nYear, nMonth, nDay, 0, 0, 0);
+        cl.set(Calendar.MILLISECOND, 0);
 
         return cl.getTimeInMillis();
     }
@@ -358,6 +361,7 @@ public class Time {
         cl = Calendar.getInstance();
         cl.setTimeZone(TimeZone.getTimeZone(UTC));
         cl.set(nYear, month, day, 0, 0, 0);
+        cl.set(Calendar.MILLISECOND, 0);
         return cl.getTimeInMillis();
     }
 
@@ -366,6 +370,7 @@ public class Time {
         Calendar cl = Calendar.getInstance();
         cl.setTimeZone(TimeZone.getTimeZone(UTC));
         cl.set(year, month, day, 0, 0, 0);
+        cl.set(Calendar.MILLISECOND, 0);
         return cl.getTimeInMillis();
     }
 
@@ -438,6 +443,7 @@ public class Time {
         Calendar cal = new GregorianCalendar(TimeZone.getTimeZone(Time.UTC));
         // Packed fields are read as UTC, and the fraction is dropped.
         cal.set(GetYear64(time), nMonth, GetDay64(time), GetHour64(time), GetMinute64(time), GetSecond64(time));
+        cal.set(Calendar.MILLISECOND, 0);
         return cal.getTime().getTime();
     }
 

@@ -95,6 +95,19 @@ public class AppConfigTest {
     }
 
     @Test
+    public void oddEntriesAreSkippedLoggedAndTheChosenEntryBringsItsShift() throws Exception {
+        saved().putString(AppConfig.KEY.decoderParams, "Gone").commit();
+        AppConfig.parse(activity, file("{'appParams':[null,5,{'name':'A','shift':{'ms':1},'decoderParams':{}},"
+                + "{'name':'B','shift':{'ms':2},'decoderParams':{}},{'name':'C'}]}"));
+        assertEquals(Arrays.asList("A", "B", "C"), AppConfig.getAppParamNames());
+        assertTrue(AppConfig.log().contains("AppParams: B"));
+        assertTrue(AppConfig.log(true).startsWith("AppConfig:"));
+
+        AppConfig.setCurrentAppParams(AppConfig.getAppParams("B"));
+        assertEquals(7_200_000L, AppConfig.getTimeShiftMS());
+    }
+
+    @Test
     public void middlewareOriginTakesTheMiddlewareDocumentUnlessItFails() throws Exception {
         String local = "'version':9,'configOrigin':'mw','appParams':[{'name':'Local','decoderParams':{}}]";
         AppConfig.parse(activity, file("{" + local + ",'middlewareUrl':'" + server.configUrl() + "'}"));

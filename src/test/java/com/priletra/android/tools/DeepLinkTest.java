@@ -50,5 +50,11 @@ public class DeepLinkTest {
         link = new DeepLink(noTime);
         assertEquals(-1, link.getId());
         assertEquals("tv://play?pos=7", noTime.getDataString());
+
+        Intent shortLink = new Intent(Intent.ACTION_VIEW, Uri.parse("tv://play?pos=7:2024"));
+        link = new DeepLink(shortLink);
+        assertEquals(7, link.getId());
+        assertEquals(-1, link.getTime());
+        assertEquals("tv://play?pos=7:2024", shortLink.getDataString());
     }
 }

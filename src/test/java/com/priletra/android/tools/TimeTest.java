@@ -41,4 +41,16 @@ public class TimeTest {
         assertEquals(0, Time.StringToMTime("2024"));
         assertEquals(0, Time.StringToMTime(null));
     }
+
+    @Test
+    public void utcDatesAndConvertedTimesAreWholeSeconds() {
+        long day = 86_400_000L;
+        assertEquals(1704067200000L, Time.convert(Time.GetTime64(2024, 1, 1, 0, 0, 0, 0)));
+        assertEquals(1704067200000L, Time.getUTC(2024, 0, 1));
+        assertEquals(1704070983000L, Time.getUTC(2024, 0, 1, 1, 3, 3));
+        assertEquals(0, Time.getUTCDate() % day);
+        assertEquals(3_723_000L, Time.getUTCDate(1, 2, 3) % day);
+        assertEquals(0, Time.getUTCDateWithTimeZone() % day);
+        assertEquals(0, Time.getUTCDateWithTimeZone(0, 1) % day);
+    }
 }

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -20,8 +21,10 @@ import android.widget.TextView;
 import com.priletra.android.player.PriletraDecoder;
 import com.priletra.android.tools.AppConfig;
 import com.priletra.android.tools.R;
+import com.priletra.android.tools.dashboard.PriletraDashboard;
 import com.priletra.stubs.ShadowPriletraDecoder;
 import com.priletra.stubs.Stubs;
+import com.priletra.tvoyotv.mobiletv.helpers.Statics;
 import com.priletra.tvoyotv.mobiletv.ui.fragments.MainFragment;
 import com.priletra.tvoyotv.mobiletv.util.WebAsyncTask;
 
@@ -59,6 +62,14 @@ public class DashboardTest extends AppTestBase {
         Stubs.advance(1500, 2000);
         activity.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 100, 0));
         Stubs.settle(1000);
+    }
+
+    /** Drags the view from one point to another and lets go. */
+    private void drag(View v, int x, int y, int toX, int toY) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, toX, toY, 0));
     }
 
     private PopupWindow dashboard() {
@@ -111,6 +122,20 @@ public class DashboardTest extends AppTestBase {
                 ((TextView) versions.findViewById(R.id.tools)).getText().toString());
         versions.dismiss();
 
+        View board = dashboard().getContentView();
+        drag(board, 100, 100, 150, 120);
+        drag(board, 300, 300, 310, 305);
+        WindowManager.LayoutParams at = (WindowManager.LayoutParams) board.getRootView().getLayoutParams();
+        assertEquals("a second drag goes on from the first", 60, at.x);
+        assertEquals(25, at.y);
+
+        PopupWindow first = dashboard();
+        PriletraDashboard.init(activity, Statics.decoder, MainFragment.getInstance(), com.priletra.tvoyotv.mobiletv.R.string.APPVersionName);
+        assertFalse("a new dashboard closes the old one", first.isShowing());
+        PriletraDashboard.show();
+        Stubs.settle(1000);
+        assertTrue(dashboard() != first && dashboard().isShowing());
+
         longPress();
         assertFalse("dashboard hidden", dashboard().isShowing());
     }
@@ -120,6 +145,13 @@ public class DashboardTest extends AppTestBase {
         longPress();
         PopupWindow first = dashboard();
         Dialog settings = open(R.id.settings);
+        ((EditText) settings.findViewById(R.id.connections)).setText("x");
+        ShadowLog.clear();
+        settings.findViewById(R.id.done).performClick();
+        Stubs.settle(1000);
+        assertFalse("bad input leaves the player playing", engineLog().contains("StopPriletraOTT"));
+
+        settings = open(R.id.settings);
         ((EditText) settings.findViewById(R.id.connections)).setText("2");
         ((EditText) settings.findViewById(R.id.maxBitrate)).setText("2000");
         ShadowLog.clear();

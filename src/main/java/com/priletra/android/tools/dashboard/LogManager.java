@@ -134,11 +134,25 @@ public class LogManager implements View.OnClickListener, View.OnLongClickListene
     @Override
     public void run() {
         Util.log("getting log");
-        String log = getLog();
-        views.logAdapter.add(log);
-        // Reschedules itself on the handler until hide() removes the callback. Each run adds one
-        // entry.
-        handler.postDelayed(this, LOG_REFRESH_INTERVAL);
+        final Handler poller = handler;
+        // The log is read off the main thread; its entry is added back on the handler.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final String log = getLog();
+                poller.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Reschedules itself on the handler until hide() drops it. Each run adds
+                        // one entry, and a read that ends after hide() adds none.
+                        if (handler == poller) {
+                            views.logAdapter.add(log);
+                            handler.postDelayed(LogManager.this, LOG_REFRESH_INTERVAL);
+                        }
+                    }
+                });
+            }
+        }).start();
     }
 
     private String getLog() {
@@ -160,8 +174,12 @@ public class LogManager implements View.OnClickListener, View.OnLongClickListene
                     log.append(currentLine);
                 }
             }
+            bufferedReader.close();
+            process.destroy();
             String cmd = LOG_PARAMS_END;
-            Runtime.getRuntime().exec(cmd);
+            Process clear = Runtime.getRuntime().exec(cmd);
+            clear.waitFor();
+            clear.destroy();
             logs = log.toString();
         } catch (Exception ex) {
             // An error becomes the returned text, so it shows up as a log entry.

@@ -299,10 +299,10 @@ public class PriletraDashboard implements View.OnTouchListener, Runnable,
 	}
 
 	private void initCheckBoxes() {
-		boolean value = decoderParams.isLowLatencyMode();
+		boolean value = decoderParams != null && decoderParams.isLowLatencyMode();
 		views.lowLatency.post(new ValuePosterBool(views.lowLatency, value));
 
-		value = decoderParams.isMultiPipeMode();
+		value = decoderParams != null && decoderParams.isMultiPipeMode();
 		views.multiPipe.post(new ValuePosterBool(views.multiPipe, value));
 	}
 
@@ -407,8 +407,9 @@ public class PriletraDashboard implements View.OnTouchListener, Runnable,
 	public boolean onTouch(View view, MotionEvent event) {
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				orgX = (int) event.getRawX();
-				orgY = (int) event.getRawY();
+				// Measured so that the offset goes on from where the last drag left the window.
+				orgX = (int) event.getRawX() - offsetX;
+				orgY = (int) event.getRawY() - offsetY;
 				break;
 			case MotionEvent.ACTION_UP:
 				if (view != null) {
@@ -543,6 +544,8 @@ public class PriletraDashboard implements View.OnTouchListener, Runnable,
 	public static void init(Activity activity, PriletraDecoder decoder, DashboardCallback callback, int versionStringRes) {
 		if (AppConfig.isDebugMode()) {
 			if (priletraDashboard != null) {
+				// The old instance's popup and refresh loop go away with it.
+				Hide();
 				PriletraDashboard tmp = new PriletraDashboard(activity, decoder, callback, versionStringRes);
 				tmp.chanId = priletraDashboard.chanId;
 				tmp.chanStreamId = priletraDashboard.chanStreamId;
@@ -633,6 +636,8 @@ public class PriletraDashboard implements View.OnTouchListener, Runnable,
 		public void run() {
 			try {
 				Util.log("Showing PriletraDashboard");
+				// It shows at the center, so the next drag starts from there.
+				priletraDashboard.offsetX = priletraDashboard.offsetY = 0;
 
 				priletraDashboard.dashboardDialog.showAtLocation(priletraDashboard.rootView, Gravity.CENTER, 0, 0);
 				if (priletraDashboard.handler != null) {

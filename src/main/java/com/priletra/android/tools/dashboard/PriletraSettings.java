@@ -77,12 +77,12 @@ public class PriletraSettings
 	}
 
 	private void reconfigDecoder() {
-		PriletraDecoder.StopPriletraOTT();
-		// Invalid input ends this sequence after the decoder has already been stopped. The player
-		// restarts only when both bitrate and connections parse.
+		// Invalid input ends this sequence before the decoder is stopped, so playback goes on. The
+		// player restarts only when both bitrate and connections parse.
 		getDecoderParams();
 		if (!setMaxBitrate()) {
 			if (!changeConections()) {
+				PriletraDecoder.StopPriletraOTT();
 				com.priletra.android.player.PriletraDecoder.setParams(decoderParams);
 				callback.restartPlayer();
 			}
