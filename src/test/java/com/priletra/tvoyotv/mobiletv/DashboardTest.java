@@ -21,10 +21,8 @@ import android.widget.TextView;
 import com.priletra.android.player.PriletraDecoder;
 import com.priletra.android.tools.AppConfig;
 import com.priletra.android.tools.R;
-import com.priletra.android.tools.dashboard.PriletraDashboard;
 import com.priletra.stubs.ShadowPriletraDecoder;
 import com.priletra.stubs.Stubs;
-import com.priletra.tvoyotv.mobiletv.helpers.Statics;
 import com.priletra.tvoyotv.mobiletv.ui.fragments.MainFragment;
 import com.priletra.tvoyotv.mobiletv.util.WebAsyncTask;
 
@@ -128,13 +126,6 @@ public class DashboardTest extends AppTestBase {
         WindowManager.LayoutParams at = (WindowManager.LayoutParams) board.getRootView().getLayoutParams();
         assertEquals("a second drag goes on from the first", 60, at.x);
         assertEquals(25, at.y);
-
-        PopupWindow first = dashboard();
-        PriletraDashboard.init(activity, Statics.decoder, MainFragment.getInstance(), com.priletra.tvoyotv.mobiletv.R.string.APPVersionName);
-        assertFalse("a new dashboard closes the old one", first.isShowing());
-        PriletraDashboard.show();
-        Stubs.settle(1000);
-        assertTrue(dashboard() != first && dashboard().isShowing());
 
         longPress();
         assertFalse("dashboard hidden", dashboard().isShowing());

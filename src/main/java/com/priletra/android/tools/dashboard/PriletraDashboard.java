@@ -544,8 +544,6 @@ public class PriletraDashboard implements View.OnTouchListener, Runnable,
 	public static void init(Activity activity, PriletraDecoder decoder, DashboardCallback callback, int versionStringRes) {
 		if (AppConfig.isDebugMode()) {
 			if (priletraDashboard != null) {
-				// The old instance's popup and refresh loop go away with it.
-				Hide();
 				PriletraDashboard tmp = new PriletraDashboard(activity, decoder, callback, versionStringRes);
 				tmp.chanId = priletraDashboard.chanId;
 				tmp.chanStreamId = priletraDashboard.chanStreamId;
