@@ -153,7 +153,7 @@ public class Net {
 
     public static void SendString(Socket sok, String str) throws Exception {
         byte[] buf = str.getBytes("UTF-8");
-        short nSize = (short) buf.length;
+        int nSize = buf.length & 0xFFFF;
 
         SendWord(sok, nSize); // send size of string
 
