@@ -54,7 +54,7 @@ public class PriletraVideoDecoder{
     MediaCodecInfo.CodecCapabilities capabilities;
     ByteBuffer[] mDecIn = null;
     ByteBuffer[] mDecOut = null;
-    String mTag = null;
+    String mMimeType = null;
     Bitmap mBitmap = null;
     byte[] mbbIn = null;
     byte[] mbbOut = null;
@@ -122,7 +122,7 @@ public class PriletraVideoDecoder{
         mbbIn = null;
         mbbOut = null;
         mFormat = null;
-        mTag = null;
+        mMimeType = null;
         codecInfo = null;
         capabilities = null;
     }
@@ -143,18 +143,18 @@ public class PriletraVideoDecoder{
             return;
         }
 
-        mTag = MIME_TYPE.AVC;
+        mMimeType = MIME_TYPE.AVC;
         if (PriletraDecoder.GetVideoDecoder() == 1) {
-            mTag = MIME_TYPE.MPEG2;
+            mMimeType = MIME_TYPE.MPEG2;
         }
 
         // The software decoder named here takes H.264 only; other streams get a decoder for their type.
-        if (mSoftVideo && MIME_TYPE.AVC.equals(mTag)) {
+        if (mSoftVideo && MIME_TYPE.AVC.equals(mMimeType)) {
             String dec = "OMX.google.h264.decoder";
             Helper.log(dec);
             mVDecoder = MediaCodec.createByCodecName(dec);
         } else {
-            mVDecoder = MediaCodec.createDecoderByType(mTag);
+            mVDecoder = MediaCodec.createDecoderByType(mMimeType);
         }
 
         mWidth = PriletraDecoder.GetVideoWidth();
@@ -167,12 +167,12 @@ public class PriletraVideoDecoder{
         ByteBuffer csdData0 = ByteBuffer.wrap(csd0);
         ByteBuffer csdData1 = ByteBuffer.wrap(csd1);
 
-        MediaFormat format = MediaFormat.createVideoFormat(mTag, mWidth, mHeight);
+        MediaFormat format = MediaFormat.createVideoFormat(mMimeType, mWidth, mHeight);
         // Adaptive playback lets the codec take resolution changes without a restart. The max size
         // set below bounds how large those changes may be.
         if (hasAdaptivePlayback()) {
             hasAdaptivePlayback = true;
-            Helper.log(mTag + " video codec has adaptive playback");
+            Helper.log(mMimeType + " video codec has adaptive playback");
             setMaxResolution(format);
         }
         format.setByteBuffer("csd-0", csdData0);
@@ -215,12 +215,12 @@ public class PriletraVideoDecoder{
 
     private boolean hasAdaptivePlayback() {
         boolean adaptive = false;
-        if (mTag != null) {
+        if (mMimeType != null) {
             // codecInfo and capabilities are cached per codec instance. StopDecoder nulls them so
             // that a recreated codec is queried again.
             if (codecInfo == null) codecInfo = mVDecoder.getCodecInfo();
             if (codecInfo != null) {
-                if (capabilities == null) capabilities = codecInfo.getCapabilitiesForType(mTag);
+                if (capabilities == null) capabilities = codecInfo.getCapabilitiesForType(mMimeType);
                 if (capabilities != null) {
                     adaptive = capabilities.isFeatureSupported(MediaCodecInfo.CodecCapabilities.FEATURE_AdaptivePlayback);
                     if (adaptive) {
