@@ -267,12 +267,12 @@ public class PriletraVideoDecoder{
 
     private boolean DisplayFrame(MediaCodec.BufferInfo info, int nIndex) {
         boolean bSuccess = true;
-        // 0 means not yet due: return false so the caller retries the same buffer. 3 means show
-        // the frame, and 1 means drop it without rendering.
+        // QAVS_WAIT means not yet due: return false so the caller retries the same buffer.
+        // QAVS_PLAY means show the frame, and QAVS_SKIP means drop it without rendering.
         int nRetVal = mDecoder.NewVideoPTS(info.presentationTimeUs);
-        if (nRetVal == 0) {
+        if (nRetVal == PriletraDecoder.QAVS_WAIT) {
             bSuccess = false;
-        } else if (nRetVal == 3) {
+        } else if (nRetVal == PriletraDecoder.QAVS_PLAY) {
             // mFormat is only set after INFO_OUTPUT_FORMAT_CHANGED, so software-rendered frames
             // that arrive before it are released unshown.
             if (mSoftRender && mFormat == null) {
@@ -321,7 +321,7 @@ public class PriletraVideoDecoder{
             } else {
                 mVDecoder.releaseOutputBuffer(nIndex, true);
             }
-        } else if (nRetVal == 1) {
+        } else if (nRetVal == PriletraDecoder.QAVS_SKIP) {
             mVDecoder.releaseOutputBuffer(nIndex, false);
         }
 
