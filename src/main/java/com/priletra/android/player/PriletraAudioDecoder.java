@@ -247,8 +247,8 @@ public class PriletraAudioDecoder {
 	private boolean PlayAudio(MediaCodec.BufferInfo info, int nIndex) {
 		boolean bRet = false;
 		int nRetVal = mDecoder.NewAudioPTS(info.presentationTimeUs);
-		if (nRetVal != 0) {
-			if (nRetVal == 3) {
+		if (nRetVal != PriletraDecoder.QAVS_WAIT) {
+			if (nRetVal == PriletraDecoder.QAVS_PLAY) {
 				ByteBuffer ax = mDecOut[nIndex];
 				byte buff[] = new byte[info.size];
 				ax.get(buff);
@@ -256,9 +256,9 @@ public class PriletraAudioDecoder {
 				mADecoder.releaseOutputBuffer(nIndex, false);
 				Helper.log("writing to track: " + buff + " , index: " + nIndex);
 				mAtrack.write(buff, 0, buff.length);
-			} else if (nRetVal == 1) {
+			} else if (nRetVal == PriletraDecoder.QAVS_SKIP) {
 				mADecoder.releaseOutputBuffer(nIndex, false);
-			} else if (nRetVal == 2) {
+			} else if (nRetVal == PriletraDecoder.QAVS_RESYNC) {
 				return bRet;
 			}
 			bRet = true;
