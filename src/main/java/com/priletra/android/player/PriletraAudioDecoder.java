@@ -153,7 +153,7 @@ public class PriletraAudioDecoder {
 
 			MediaFormat aFormat = null;
 			switch (nAudioType) {
-			case 1: {
+			case PriletraDecoder.QAUDIO_MP3: {
 				// MP3
 				Log.i("[QVP]", "Detected MP3 audio format");
 				Helper.log("Detected MP3 audio format");
@@ -188,7 +188,7 @@ public class PriletraAudioDecoder {
 				}
 			}
 			break;
-			case 2: {
+			case PriletraDecoder.QAUDIO_AAC: {
 				// AAC
 				Log.i("[QVP]", "Detected AAC audio format");
 				Helper.log("Detected AAC audio format");
@@ -203,7 +203,7 @@ public class PriletraAudioDecoder {
 				mADecoder = MediaCodec.createDecoderByType(aFormat.getString(MediaFormat.KEY_MIME));
 			}
 			break;
-			case 3:
+			case PriletraDecoder.QAUDIO_AC3:
 				// AC3
 				Log.i("[QVP]", "Detected AC3 audio format");
 				Helper.log("Detected AC3 audio format, this format is not handled yet.");
