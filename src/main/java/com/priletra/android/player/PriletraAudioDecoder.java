@@ -249,10 +249,10 @@ public class PriletraAudioDecoder {
 		int nRetVal = mDecoder.NewAudioPTS(info.presentationTimeUs);
 		if (nRetVal != PriletraDecoder.QAVS_WAIT) {
 			if (nRetVal == PriletraDecoder.QAVS_PLAY) {
-				ByteBuffer ax = mDecOut[nIndex];
+				ByteBuffer outputBuffer = mDecOut[nIndex];
 				byte buff[] = new byte[info.size];
-				ax.get(buff);
-				((Buffer) ax).clear();
+				outputBuffer.get(buff);
+				((Buffer) outputBuffer).clear();
 				mADecoder.releaseOutputBuffer(nIndex, false);
 				Helper.log("writing to track: " + buff + " , index: " + nIndex);
 				mAtrack.write(buff, 0, buff.length);
