@@ -150,8 +150,8 @@ public class PriletraDecoder implements Runnable {
     	// Servers are cleared first, so the list replaces rather than extends the previous one.
     	OptionsClearServers();
         // Reads aquaIpCount() entries from getAquaIps(); the list must hold at least that many.
-        for (int i1=0; i1<params.aquaIpCount(); i1++) {
-        	OptionsAddServer(params.getAquaIps().get(i1));
+        for (int i=0; i<params.aquaIpCount(); i++) {
+        	OptionsAddServer(params.getAquaIps().get(i));
         }
 
         SetMaxBitrate( params.getMaxBitrate() );
