@@ -285,11 +285,11 @@ public class Time {
         return timeZoneDifferent;
     }
 
-    public static String getTimeHHmm(long timeZoneDifferent) {
-        return getTimeHHmm(timeZoneDifferent, Format.Original);
+    public static String getTimeHHmm(long time) {
+        return getTimeHHmm(time, Format.Original);
     }
 
-    public static String getTimeHHmm(long timeZoneDifferent, Format from) {
+    public static String getTimeHHmm(long time, Format from) {
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 
         switch (from) {
@@ -302,10 +302,10 @@ public class Time {
             case Priletra:
                 // Packed input is first turned into epoch milliseconds using the default zone. The
                 // other formats expect epoch milliseconds already.
-                timeZoneDifferent = GetDateTime64(timeZoneDifferent);
+                time = GetDateTime64(time);
                 break;
         }
-        return sdf.format(timeZoneDifferent);
+        return sdf.format(time);
     }
 
     public static long getUTCDate(int hour, int minute, int second) {
