@@ -379,19 +379,19 @@ public class Time {
     }
 
     public static long getServerLive(Format format) {
-        long liveTimeDifferent;
+        long liveTime;
 
         switch (format) {
             case Priletra:
-                liveTimeDifferent = getServerLivePriletra();
+                liveTime = getServerLivePriletra();
                 break;
             default:
             case Original:
                 // serverTimeDiff is subtracted, so a positive difference moves the result earlier.
-                liveTimeDifferent = new Date().getTime() - serverTimeDiff;
+                liveTime = new Date().getTime() - serverTimeDiff;
                 break;
         }
-        return liveTimeDifferent;
+        return liveTime;
     }
 
     private static long getServerLivePriletra() {
