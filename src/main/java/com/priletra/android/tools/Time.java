@@ -86,11 +86,11 @@ public class Time {
 
         // Index 0 is a placeholder, so months index the table as 1..12. A month above 12 throws.
         // The array is rebuilt on every call, so the leap day is never added twice.
-        int[] m_nMonthDays = new int[]{0, 31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
+        int[] monthDays = new int[]{0, 31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
 
-        m_nMonthDays[2] += HSC_IsLeapYear(nYear) ? 1 : 0;
+        monthDays[2] += HSC_IsLeapYear(nYear) ? 1 : 0;
 
-        return m_nMonthDays[nMonth];
+        return monthDays[nMonth];
     }
 
     static public boolean HSC_IsLeapYear(int nYear) {
