@@ -250,13 +250,13 @@ public class Time {
     public static boolean isLive(long fullTime) {
         long currentTime = Calendar.getInstance().getTime().getTime();
         // Compares whole seconds, so times within the same second count as live.
-        return fullTime / 1000 >= currentTime / 1000;
+        return fullTime / second >= currentTime / second;
     }
 
     public static boolean isLive(long fullTime, long timeZoneDifferent) {
         long currentTime = new Date().getTime() + timeZoneDifferent;
 
-        return fullTime / 1000 >= currentTime / 1000;
+        return fullTime / second >= currentTime / second;
     }
 
     public static long getTimeZone() {
