@@ -51,23 +51,23 @@ public class Net {
     }
 
     public static final String GetStringFromUrl(String surl, List<Pair<String, String>> data, boolean setDoOutput) throws Exception {
-        String resault = "";
-        String parametrs = "";
+        String result = "";
+        String parameters = "";
 
         if (data != null) {
             for (Pair<String, String> item : data) {
                 if (item.second != null) {
-                    if (parametrs.length() > 0) {
-                        parametrs += "&";
+                    if (parameters.length() > 0) {
+                        parameters += "&";
                     }
-                    parametrs += URLEncoder.encode(item.first, "UTF-8") + "=" + URLEncoder.encode(item.second, "UTF-8");
+                    parameters += URLEncoder.encode(item.first, "UTF-8") + "=" + URLEncoder.encode(item.second, "UTF-8");
                 }
             }
         }
 
         Util.log("url: " + surl);
         // the posted data may carry credentials, so only its length is logged
-        Util.log("data length: " + parametrs.length());
+        Util.log("data length: " + parameters.length());
 
         BufferedReader rd = null;
         Scanner s1 = null;
@@ -81,12 +81,12 @@ public class Net {
 
             if (setDoOutput) {
                 OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream());
-                wr.write(parametrs);
+                wr.write(parameters);
                 wr.flush();
             }
 
             s1 = new Scanner(connection.getInputStream(), "UTF-8");
-            resault = s1.useDelimiter("\\A").next();
+            result = s1.useDelimiter("\\A").next();
 
         } catch (Exception e) {
             throw new Exception("GetStringFromUrl: " + e.toString());
@@ -99,7 +99,7 @@ public class Net {
             }
         }
 
-        return resault;
+        return result;
     }
 
     public static void SendByte(Socket sok, Byte val) throws Exception {
