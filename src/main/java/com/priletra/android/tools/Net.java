@@ -202,15 +202,13 @@ public class Net {
     }
 
     public static String RecvString(Socket sok) throws Exception {
-        String str = null;
         int nSize = RecvWord(sok);
 
         byte[] buf = new byte[nSize];
 
         GenRecv(sok, buf, nSize);
-        str = new String(buf, "UTF-8");
 
-        return str;
+        return new String(buf, "UTF-8");
     }
 
     public static void GenRecv(Socket sok, byte[] buf, int nLen) throws Exception {
