@@ -30,11 +30,11 @@ public class Priletra {
 
 			MessageDigest rawMD5;
 			rawMD5 = MessageDigest.getInstance(MD5);
-			final byte[] MD5 = rawMD5.digest(bytesOfPassword);
+			final byte[] digest = rawMD5.digest(bytesOfPassword);
 
 			final StringBuilder stringBuilder = new StringBuilder();
 
-			for (final byte item : MD5) {
+			for (final byte item : digest) {
 				if ((item & 0xff) < 0x10) {
 					stringBuilder.append('0');
 				}
