@@ -171,7 +171,7 @@ public class Priletra {
 
 	/** @param hasDay if true then dd mm else mm dd */
 	public static String getEPGDate(Activity context, long time, int monthArrId, boolean hasDay) {
-		String month;
+		String date;
 		Resources res = Util.getResources(context);
 		if (res == null) {
 			return "";
@@ -191,13 +191,13 @@ public class Priletra {
 
 		try {
 			String monthLabel = monthSet[cMonth - 1];
-			month = (hasDay) ? (cDay + " " + monthLabel) : (monthLabel + " " + cDay);
+			date = (hasDay) ? (cDay + " " + monthLabel) : (monthLabel + " " + cDay);
 		} catch (Exception e) {
 			Util.log("problem in getEPGDate: " + e.toString());
-			month = "";
+			date = "";
 		}
 
-		return month;
+		return date;
 	}
 
 	public static void setup(Activity context, DatePicker date, int monthArrId) {
