@@ -25,16 +25,16 @@ public class AppParams {
      * are skipped and timeShift, isPixEnabled and networkThreshold keep their defaults of null,
      * false and 0.
      */
-    public AppParams(String name,JSONObject decoderParams, JSONObject dp) {
+    public AppParams(String name,JSONObject decoderParams, JSONObject entry) {
         if(name == null) {
             throw new NullPointerException();
         }
         this.name = name;
         try {
             this.decoderParams = new DecoderParams(decoderParams);
-            parseTimeShift(dp);
-            parsePixState(dp);
-            parseNetworkThreshold(dp);
+            parseTimeShift(entry);
+            parsePixState(entry);
+            parseNetworkThreshold(entry);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -50,10 +50,10 @@ public class AppParams {
     /**
      * A missing or non-boolean value leaves this false.
      */
-    private void parsePixState(JSONObject dp) {
-        if(dp.has(KEY.pixEnabled)) {
+    private void parsePixState(JSONObject entry) {
+        if(entry.has(KEY.pixEnabled)) {
             try {
-                isPixEnabled = dp.getBoolean(KEY.pixEnabled);
+                isPixEnabled = entry.getBoolean(KEY.pixEnabled);
             } catch (JSONException e) {
                 Util.log("Something went wrong when retrieving " + KEY.pixEnabled + ": "
                                 + e.toString());
@@ -67,11 +67,11 @@ public class AppParams {
      * Values are whole hours stored as milliseconds, so 3 becomes 10,800,000. Missing subkeys stay
      * 0. A bad value stops the remaining subkeys but keeps the ones already set.
      */
-    private void parseTimeShift(final JSONObject dp) {
-        if(dp.has(KEY.shift)) {
+    private void parseTimeShift(final JSONObject entry) {
+        if(entry.has(KEY.shift)) {
             JSONObject timeshift = null;
             try {
-                timeshift = dp.getJSONObject(KEY.shift);
+                timeshift = entry.getJSONObject(KEY.shift);
                 if(timeshift != null) {
                     this.timeShift = new TimeShift();
                     long tmp = 0;
@@ -101,10 +101,10 @@ public class AppParams {
     /**
      * A missing or non-integer value leaves this 0.
      */
-    private void parseNetworkThreshold(JSONObject dp) {
-        if(dp.has(KEY.networkThreshold)) {
+    private void parseNetworkThreshold(JSONObject entry) {
+        if(entry.has(KEY.networkThreshold)) {
             try { 
-                networkThreshold = dp.getInt(KEY.networkThreshold);
+                networkThreshold = entry.getInt(KEY.networkThreshold);
             } catch (JSONException je) {
                 Util.log("There is some problem with shift, so skipping: " +je.toString());
             }
