@@ -74,23 +74,18 @@ public class AppParams {
                 timeshift = entry.getJSONObject(KEY.shift);
                 if(timeshift != null) {
                     this.timeShift = new TimeShift();
-                    long tmp = 0;
                     
                     if(timeshift.has(KEY.mw)) {
-                        tmp = TimeUnit.HOURS.toMillis(timeshift.getInt(KEY.mw));
-                        this.timeShift.mw = tmp;
+                        this.timeShift.mw = TimeUnit.HOURS.toMillis(timeshift.getInt(KEY.mw));
                     }
                     if(timeshift.has(KEY.ms)) {
-                        tmp = TimeUnit.HOURS.toMillis(timeshift.getInt(KEY.ms));
-                         this.timeShift.ms = tmp;
+                        this.timeShift.ms = TimeUnit.HOURS.toMillis(timeshift.getInt(KEY.ms));
                     }
                     if(timeshift.has(KEY.pix)) {
-                        tmp = TimeUnit.HOURS.toMillis(timeshift.getInt(KEY.pix));
-                        this.timeShift.pix = tmp;
+                        this.timeShift.pix = TimeUnit.HOURS.toMillis(timeshift.getInt(KEY.pix));
                     }
                     if(timeshift.has(KEY.epg)) {
-                        tmp = TimeUnit.HOURS.toMillis(timeshift.getInt(KEY.epg));
-                        this.timeShift.epg = tmp;
+                        this.timeShift.epg = TimeUnit.HOURS.toMillis(timeshift.getInt(KEY.epg));
                     }     
                  }                  
              } catch (JSONException je) {
