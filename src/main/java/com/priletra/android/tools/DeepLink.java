@@ -103,13 +103,13 @@ public class DeepLink {
             final String minute = time.substring(10, 12);
             final String second = time.substring(12, 14);
             
-            final int upcmYear = Integer.parseInt(year);
-            final int upcmMonth = Integer.parseInt(month);
-            final int upcmDay = Integer.parseInt(day);
-            final int upcmHour = Integer.parseInt(hour);
-            final int upcmMinute = Integer.parseInt(minute);
-            final int upcmSecond = Integer.parseInt(second);
-            this.time = Time.GetTime64(upcmYear, upcmMonth, upcmDay, upcmHour, upcmMinute, upcmSecond, 0);
+            final int nYear = Integer.parseInt(year);
+            final int nMonth = Integer.parseInt(month);
+            final int nDay = Integer.parseInt(day);
+            final int nHour = Integer.parseInt(hour);
+            final int nMinute = Integer.parseInt(minute);
+            final int nSecond = Integer.parseInt(second);
+            this.time = Time.GetTime64(nYear, nMonth, nDay, nHour, nMinute, nSecond, 0);
         }
     }
     
