@@ -120,9 +120,9 @@ public class Share {
 
 			List<Intent> sortedIntents = new ArrayList<Intent>();
 			for (ShareUnit item : intents) {
-				Intent tmp = item.getIntent();
-				tmp.putExtra(Intent.EXTRA_TEXT, link);
-				sortedIntents.add(tmp);
+				Intent intent = item.getIntent();
+				intent.putExtra(Intent.EXTRA_TEXT, link);
+				sortedIntents.add(intent);
 			}
 
 			Intent mainIntent = sortedIntents.remove(sortedIntents.size() - 1);
