@@ -90,26 +90,26 @@ public class Share {
 		return result;
 	}
 
-	private void checkApp(String packg, ResolveInfo info) {
+	private void checkApp(String packageName, ResolveInfo info) {
 		for (int i = 0; i < appPriority.size(); i++) {
 			String app = appPriority.get(i);
-			if (app.equals(packg)) {
+			if (app.equals(packageName)) {
 				if (app.equals(DOCS)) {
 					if (info.toString().contains(CLIPBOARD)) {
-						createIntent(packg, i);
+						createIntent(packageName, i);
 					}
 				} else {
-					createIntent(packg, i);
+					createIntent(packageName, i);
 				}
 			}
 		}
 
 	}
 
-	private void createIntent(String packg, int index) {
+	private void createIntent(String packageName, int index) {
 		final Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType(shareType);
-		intent.setPackage(packg);
+		intent.setPackage(packageName);
 
 		intents.add(new ShareUnit(index, intent));
 	}
