@@ -311,7 +311,7 @@ public class DecoderParams {
 		sb.append("Decoder Params: \n");
 		sb.append(      "    -----------------------------------\n");
 		String colon = ": ", nextLine = "\n",
-				vertLine = "| ", stars = "    -----------------------------------\n",
+				vertLine = "| ", dashes = "    -----------------------------------\n",
 				tab = "    ";
 
 		sb.append(tab + vertLine + "aquaIps" + colon);
@@ -344,7 +344,7 @@ public class DecoderParams {
 		sb.append((tab + vertLine + "FCCRecoveryProcentage" + colon) + FCCRecoveryProcentage + nextLine);
 		sb.append((tab + vertLine + "FCCLineBandwidthOverride" + colon) + FCCLineBandwidthOverride + nextLine);
 		sb.append((tab +vertLine + "FCCVerbose" + colon)                        +   FCCVerbose  + nextLine);
-		sb.append(stars);
+		sb.append(dashes);
 				return sb.toString();
 	}
 }
