@@ -397,9 +397,9 @@ public class Time {
     private static long getServerLivePriletra() {
         // Adding the local offset before reading the fields in UTC makes the packed fields show
         // local wall-clock time, corrected by serverTimeDiff.
-        long tmp = new Date().getTime() + getTimeZone() - serverTimeDiff;
+        long localNow = new Date().getTime() + getTimeZone() - serverTimeDiff;
         Calendar cal = new GregorianCalendar(TimeZone.getTimeZone(UTC));
-        cal.setTimeInMillis(tmp);
+        cal.setTimeInMillis(localNow);
         return GetTime64(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH),
                 cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND), 0);
     }
