@@ -47,8 +47,8 @@ public class SwipeRewind implements View.OnTouchListener{
      * 500 ms after the last time label, the arrows are hidden and stale preview tasks are
      * cancelled.
      */
-    final private int taskInt=500;
-	private int tmpDir;
+    final private int taskDelay=500;
+	private int seekDir;
 	private int taskCounter;
 	private long lastTime;
 	private int imageId;
@@ -64,7 +64,7 @@ public class SwipeRewind implements View.OnTouchListener{
 	private TaskRunnable taskRunnable=new TaskRunnable();
 	private RewindRunnable rewindRunnable=new RewindRunnable();
 	private Handler rewindhandler=new Handler();
-	private boolean tmp;
+	private boolean previewTookGesture;
 	
 	private ArrayDeque<SwipeRewindAsyncTask> tasks=new ArrayDeque<SwipeRewindAsyncTask>();
 	private Pix picsRewind;
@@ -86,7 +86,7 @@ public class SwipeRewind implements View.OnTouchListener{
 		private  void setTime(String visibleTime){
 			views.timeView.setText(visibleTime);
 			isLive=false;
-			if(tmpDir<0){
+			if(seekDir<0){
 				views.leftArrow.setVisibility(View.VISIBLE);
 				views.rightArrow.setVisibility(View.INVISIBLE);
 			}else{
@@ -95,7 +95,7 @@ public class SwipeRewind implements View.OnTouchListener{
 			}
 			
 			taskHandler.removeCallbacks(taskRunnable);
-			taskHandler.postDelayed(taskRunnable, taskInt);
+			taskHandler.postDelayed(taskRunnable, taskDelay);
 		}
 		
 		private void setLive(){
@@ -131,7 +131,7 @@ public class SwipeRewind implements View.OnTouchListener{
 		@Override
 		public void run() {
 			// Each tick moves the base time by fastDelta. On reaching live while moving forward
-			// (tmpDir 1), the step is undone and repeating stops. Otherwise the runnable keeps
+			// (seekDir 1), the step is undone and repeating stops. Otherwise the runnable keeps
 			// rescheduling itself.
 			initialTime=initialTime-fastDelta;
 			long fastRewindTime;
@@ -145,7 +145,7 @@ public class SwipeRewind implements View.OnTouchListener{
 			boolean isLive=RewindHelper.isLive(fastRewindTime);
 			if(isLive){ 
 				boolean postDelayed=true;
-				if(tmpDir==1){
+				if(seekDir==1){
 					initialTime=initialTime+fastDelta;
 					postDelayed=false;
 				}
@@ -244,7 +244,7 @@ public class SwipeRewind implements View.OnTouchListener{
 		return true;
 	}
 
-    float oldXDir=Integer.MAX_VALUE;
+    float lastPointDp=Integer.MAX_VALUE;
 	/**
 	 * Acts only if a seek was started. It stops the repeat, cancels unfinished downloads, closes
 	 * their streams, then tunes live or at rewindTime and resets the speed helper.
@@ -255,7 +255,7 @@ public class SwipeRewind implements View.OnTouchListener{
 			views.leftArrow.setVisibility(View.INVISIBLE);
 			views.rightArrow.setVisibility(View.INVISIBLE);
 		}
-		tmp=false;
+		previewTookGesture=false;
 		if(Statics.isSwipeRewindEnabled && Statics.isSwipeRewindGoing){	
             mainFragment.setTouchedView(null);
 			fastRewind=false;
@@ -297,7 +297,7 @@ public class SwipeRewind implements View.OnTouchListener{
 	}
 
     private boolean actionDown(MotionEvent event){
-		oldXDir=Integer.MAX_VALUE;
+		lastPointDp=Integer.MAX_VALUE;
 		initialX=Util.pixelToDp(activity, event.getX());
 		initialY=Util.pixelToDp(activity, event.getY());
 		
@@ -316,8 +316,8 @@ public class SwipeRewind implements View.OnTouchListener{
 		float xPoint=event.getX();
 		float pointDp=Util.pixelToDp(activity, xPoint);
 			
-		if(oldXDir==Integer.MAX_VALUE){
-			oldXDir=pointDp;
+		if(lastPointDp==Integer.MAX_VALUE){
+			lastPointDp=pointDp;
 		}
 
 		picsRewind.concatTouch(event);
@@ -329,9 +329,9 @@ public class SwipeRewind implements View.OnTouchListener{
 			// gesture. An upward drag over 10 dp shows it.
 			if(yPointDp>lowRange){
 				float showDelta=initialX-pointDp;
-				float direction=initialY-yPointDp;
-				if(Math.abs(showDelta)>15 && Math.abs(showDelta)/Math.abs(direction)>2){ // for disable picRewind if preview window show
-				tmp=true;
+				float verticalDelta=initialY-yPointDp;
+				if(Math.abs(showDelta)>15 && Math.abs(showDelta)/Math.abs(verticalDelta)>2){ // for disable picRewind if preview window show
+				previewTookGesture=true;
 				picsRewind.show(true);
 				return true;
 				}	
@@ -340,7 +340,7 @@ public class SwipeRewind implements View.OnTouchListener{
 			if(yPointDp>lowRange && yPointDp>displayHeight-140 ){
 				float delta=initialY-yPointDp;
 				if(Math.abs(delta)>20 && delta<0){
-				if(!tmp){
+				if(!previewTookGesture){
                     picsRewind.hide();
 				}
 				return true;
@@ -349,7 +349,7 @@ public class SwipeRewind implements View.OnTouchListener{
 			if(yPointDp>lowRange && yPointDp<initialY){
 				float showDelta=initialY-yPointDp;
 				if(Math.abs(showDelta)>10){
-				tmp=true;
+				previewTookGesture=true;
 				picsRewind.show();
 				return true;
 				}
@@ -374,9 +374,9 @@ public class SwipeRewind implements View.OnTouchListener{
 			}
 		}
 
-		// tmp marks that the preview panel took this gesture; seeking stays off until the finger
-		// lifts.
-		if(!tmp){
+		// previewTookGesture marks that the preview panel took this gesture; seeking stays off until
+		// the finger lifts.
+		if(!previewTookGesture){
 			hideControls();
 
 			if(PriletraDecoder.IsPlaying()){
@@ -394,13 +394,13 @@ public class SwipeRewind implements View.OnTouchListener{
 		}		
 		if(fastRewind){
 			if(pointDp<leftRange){
-				tmpDir=Statics.changeDir ? 1 : -1;				
+				seekDir=Statics.changeDir ? 1 : -1;				
 				fastRewind(pointDp,leftRange, (Statics.changeDir ? -1 : 1), views.leftArrow);
 				return;
 			}
 
 			if(pointDp>rightRange){
-				tmpDir=Statics.changeDir ? -1 : 1;
+				seekDir=Statics.changeDir ? -1 : 1;
 				fastRewind(pointDp,rightRange, (Statics.changeDir ? 1 : -1), views.rightArrow);
 				return;
 			}
@@ -412,10 +412,10 @@ public class SwipeRewind implements View.OnTouchListener{
 			rewindhandler.removeCallbacks(rewindRunnable);
 		}	
 		
-		tmpDir=Statics.changeDir ? 1 : -1;
+		seekDir=Statics.changeDir ? 1 : -1;
 		
 		// 100 ms per dp. With changeDir off, dragging 30 dp left of the start moves back 3000 ms.
-		long rewindTime=initialTime+tmpDir*calculateDelta(pointDp);		
+		long rewindTime=initialTime+seekDir*calculateDelta(pointDp);		
 		
 		
 		boolean isLive=RewindHelper.isLive(rewindTime);
@@ -427,20 +427,20 @@ public class SwipeRewind implements View.OnTouchListener{
 			
 			// Re-derived from the latest movement only to choose which arrow setTime shows.
 			if(Statics.changeDir){
-				if(pointDp-oldXDir<0){
-					tmpDir=1;
+				if(pointDp-lastPointDp<0){
+					seekDir=1;
 				}else{
-					tmpDir=-1;
+					seekDir=-1;
 				}
 			}else{
-				if(pointDp-oldXDir<0){
-					tmpDir=-1;
+				if(pointDp-lastPointDp<0){
+					seekDir=-1;
 				}else{
-					tmpDir=1;
+					seekDir=1;
 				}
 			}
 				
-			oldXDir=pointDp;
+			lastPointDp=pointDp;
 			rewind(rewindTime);	
 			views.reDraw();
 		}		
@@ -511,10 +511,10 @@ public class SwipeRewind implements View.OnTouchListener{
 			
 			StringBuilder hour=Priletra.Format02StrBuilder(Time.GetHour64(mt));
 			StringBuilder min=Priletra.Format02StrBuilder(Time.GetMinute64(mt));
-			StringBuilder sec2=Priletra.Format02StrBuilder(Time.GetSecond64(mt));
-			StringBuilder b=hour.append(twoPoint).append(min).append(twoPoint).append(sec2);
+			StringBuilder second=Priletra.Format02StrBuilder(Time.GetSecond64(mt));
+			StringBuilder label=hour.append(twoPoint).append(min).append(twoPoint).append(second);
 
-			views.setTime(b.toString());
+			views.setTime(label.toString());
 			taskCounter++;
 			SwipeRewindAsyncTask task=new SwipeRewindAsyncTask(taskCounter, time,this,tasks);
 			tasks.addLast(task);
