@@ -64,7 +64,7 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
      * full-size image, so picture urls must end with this suffix.
      */
     private final StringBuilder jpgThumb = new StringBuilder("s.jpg");
-    private final StringBuilder twoPoint = new StringBuilder(" : ");
+    private final StringBuilder timeSeparator = new StringBuilder(" : ");
     /**
      * One hour in ms, 3 600 000, which fits an int. It and second are the bounds for the spacing.
      */
@@ -846,9 +846,9 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
             StringBuilder strSecond = Priletra.Format02StrBuilder(Time.GetSecond64(mt));
             // The append calls extend strHour in place, so the label shares that builder.
             picsUnit.visibleTime = strHour
-                    .append(twoPoint)
+                    .append(timeSeparator)
                     .append(strMinute)
-                    .append(twoPoint)
+                    .append(timeSeparator)
                     .append(strSecond);
         }
     }

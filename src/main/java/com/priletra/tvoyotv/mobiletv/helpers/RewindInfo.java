@@ -77,7 +77,7 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
     private float picWidth;
     private boolean scrollRecycler;
     private int rewindSpeed = 1000;
-    private final StringBuilder twoPoint = new StringBuilder(" : ");
+    private final StringBuilder timeSeparator = new StringBuilder(" : ");
     private TextView leftRangeView;
     private TextView speedView;
     private TextView rightRangeView;
@@ -894,7 +894,7 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
         StringBuilder strMinute = MHelper.Format02(MHelper.GetMinute64(time64));
         StringBuilder strSecond = MHelper.Format02(MHelper.GetSecond64(time64));
 
-        picsUnit.visibleTime = strHour.append(twoPoint).append(strMinute).append(twoPoint).append(strSecond);
+        picsUnit.visibleTime = strHour.append(timeSeparator).append(strMinute).append(timeSeparator).append(strSecond);
     }
 
     class Adapter extends RecyclerView.Adapter<Adapter.ViewHolder>

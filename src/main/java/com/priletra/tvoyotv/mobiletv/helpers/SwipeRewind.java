@@ -42,7 +42,7 @@ public class SwipeRewind implements View.OnTouchListener{
 	 * Used as both the repeat delay in ms and the ms of seek per dp of drag.
 	 */
 	public  static final int rewindInterval=100;
-	private final StringBuilder twoPoint=new StringBuilder(" : ");
+	private final StringBuilder timeSeparator=new StringBuilder(" : ");
     /**
      * 500 ms after the last time label, the arrows are hidden and stale preview tasks are
      * cancelled.
@@ -512,7 +512,7 @@ public class SwipeRewind implements View.OnTouchListener{
 			StringBuilder hour=Priletra.Format02StrBuilder(Time.GetHour64(mt));
 			StringBuilder min=Priletra.Format02StrBuilder(Time.GetMinute64(mt));
 			StringBuilder second=Priletra.Format02StrBuilder(Time.GetSecond64(mt));
-			StringBuilder label=hour.append(twoPoint).append(min).append(twoPoint).append(second);
+			StringBuilder label=hour.append(timeSeparator).append(min).append(timeSeparator).append(second);
 
 			views.setTime(label.toString());
 			taskCounter++;
