@@ -128,7 +128,7 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
     /**
      * −1 means no anchor has been captured yet for the current pinch.
      */
-    private long timeRange = -1;
+    private long anchorTime = -1;
     private int firstVizibleItem = -1;
     private int lastVizibleItem = -1;
     private int scaleSpeed;
@@ -534,7 +534,7 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
         // If the spacing is unchanged, the views are simply put back. Otherwise the strip is
         // rebuilt around the centre picture's time with the new spacing, falling back to the
         // decoder's visible time if the lookup fails.
-        timeRange = -1;
+        anchorTime = -1;
         if (rewindSpeed == scaleSpeed) {
             for (int i = 0; i < visibleItemsCount; i++) {
                 visibleItems[i].setTranslationX(0f);
@@ -684,7 +684,7 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
             setTimeToView(time, speedView, "");
             // The anchor is captured once per pinch, from the centre of the fully visible items,
             // so repeated scale events keep the same centre.
-            if (timeRange == -1) {
+            if (anchorTime == -1) {
                 if (adapter == null || adapter.data == null) {
                     return;
                 }
@@ -694,8 +694,8 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
                 int index = first + count / 2;
                 try {
                     PicsUnit picsUnit = adapter.data.get(index);
-                    if (timeRange == -1) {
-                        timeRange = picsUnit.rewindTime;
+                    if (anchorTime == -1) {
+                        anchorTime = picsUnit.rewindTime;
                     }
                 } catch (Exception e) {
                     Util.log("some problem when updating speed: " + e.toString());
@@ -704,9 +704,9 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
             // The ranges are spread around the anchor time. With picNumber 42, quarter is 10; at
             // speed 2000 the left label is anchor − 22000 and the right is anchor + 20000.
             int quarter = picNumber / 4;
-            leftRange = timeRange - (scaleSpeed * (quarter+1));
+            leftRange = anchorTime - (scaleSpeed * (quarter+1));
             setTimeToView(leftRange, leftRangeView);
-            rightRange = timeRange + (scaleSpeed * quarter);
+            rightRange = anchorTime + (scaleSpeed * quarter);
             setTimeToView(rightRange, rightRangeView);
         }
     }
@@ -812,11 +812,11 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
         // that is being rebuilt.
         isRewindDisable = false;
         // Posted so updateSpeed runs after the layout pass, when visible positions exist.
-        // timeRange is reset so the centre picture's time is captured again.
+        // anchorTime is reset so the centre picture's time is captured again.
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                timeRange = -1;
+                anchorTime = -1;
                 updateSpeed(rewindSpeed);
                 isPinching = false;
             }

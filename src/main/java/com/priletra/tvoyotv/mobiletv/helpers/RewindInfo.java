@@ -84,7 +84,7 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
     private int scaleSpeed;
     private long rightRange;
     private long leftRange;
-    private long timeRange = -1;
+    private long anchorTime = -1;
     private boolean isPinching;
     private ScaleGestureDetector pinch;
     private float x0;
@@ -404,7 +404,7 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
     @Override
     public void onScaleEnd(ScaleGestureDetector detector)
     {
-        timeRange = -1;
+        anchorTime = -1;
 
         // If the speed did not change, only the translations are undone. Otherwise the strip is
         // rebuilt around the middle item's time at the new speed.
@@ -545,9 +545,9 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
         {
             setTimeToView(time, speedView, "");
 
-            // timeRange is fixed at the first call of a pinch, so every onScale recomputes the
+            // anchorTime is fixed at the first call of a pinch, so every onScale recomputes the
             // ranges around the same middle time. It is reset in onScaleEnd and in init.
-            if(timeRange == -1)
+            if(anchorTime == -1)
             {
                 if(adapter == null || adapter.data == null)
                     return;
@@ -560,8 +560,8 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
                 try
                 {
                     PicsUnit picsUnit = adapter.data.get(index);
-                    if(timeRange == -1)
-                        timeRange = picsUnit.rewindTime;
+                    if(anchorTime == -1)
+                        anchorTime = picsUnit.rewindTime;
                 }
                 catch (Exception e)
                 {
@@ -570,12 +570,12 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
             }
 
             // The left edge lies one step further out than the right. For example, quarter 5 and
-            // speed 2000 put the left edge 12 s before timeRange and the right edge 10 s after.
+            // speed 2000 put the left edge 12 s before anchorTime and the right edge 10 s after.
             int quarter = picNumber / 4;
-            leftRange = timeRange - scaleSpeed * (quarter + 1);
+            leftRange = anchorTime - scaleSpeed * (quarter + 1);
             setTimeToView(leftRange, leftRangeView, "d  MMM  HH : ");
 
-            rightRange = timeRange + scaleSpeed * quarter;
+            rightRange = anchorTime + scaleSpeed * quarter;
             setTimeToView(rightRange, rightRangeView, "d  MMM  HH : ");
         }
     }
@@ -709,7 +709,7 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
             @Override
             public void run()
             {
-                timeRange = -1;
+                anchorTime = -1;
                 updateSpeed(rewindSpeed);
                 isPinching = false;
             }
