@@ -835,10 +835,10 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
             lastTime = seconds;
             picsUnit.rewindTime = time;
             long mt = Time.convert(time, Time.Format.Priletra);
-            picsUnit.swithcTime = mt;
+            picsUnit.switchTime = mt;
             picsUnit.url = RewindHelper.generatePicsURL(time, jpgThumb);
 
-            // swithcTime keeps the raw time for switchChannel. Only the label applies the PIX time
+            // switchTime keeps the raw time for switchChannel. Only the label applies the PIX time
             // shift and time zone.
             mt = Time.convert(time - AppConfig.getTimeShiftPIX() + Time.getTimeZone(), Time.Format.Priletra);
             StringBuilder strHour = Priletra.Format02StrBuilder(Time.GetHour64(mt));
@@ -975,7 +975,7 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
         }
     }
 
-    public void resumeScrool(){
+    public void resumeScroll(){
         livehandler.post(liveRunnable);
     }
 
@@ -989,7 +989,7 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
         String url;
         Bitmap bitmap;
         AsyncTask<Void, Bitmap, Void> task;
-        long swithcTime;
+        long switchTime;
     }
 
     /**
@@ -1477,7 +1477,7 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
                     qualityPicTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, picsUnit);
                 }
                 mainFragment.setTouchedView(null);
-                mainFragment.switchChannel(MainFragment.getCurrentChannel(), picsUnit.swithcTime);
+                mainFragment.switchChannel(MainFragment.getCurrentChannel(), picsUnit.switchTime);
                 mainFragment.setTouchedView(v);
             }
 

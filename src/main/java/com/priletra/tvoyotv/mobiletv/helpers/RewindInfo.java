@@ -886,7 +886,7 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
 
         picsUnit.rewindTime = time;
         long time64 = MHelper.GetTime64Date(new Date(time));
-        picsUnit.swithcTime = time64;
+        picsUnit.switchTime = time64;
 
         picsUnit.url = RewindHelper.generatePicsURL(time, jpgThumb);
 
@@ -936,8 +936,8 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
                 }
 
                 mainFragment.setTouchedView(null);
-                // swithcTime is the 64-bit time from updateURL that the channel switch seeks to.
-                mainFragment.switchChannel(MainFragment.getCurrentChannel(), picsUnit.swithcTime);
+                // switchTime is the 64-bit time from updateURL that the channel switch seeks to.
+                mainFragment.switchChannel(MainFragment.getCurrentChannel(), picsUnit.switchTime);
                 mainFragment.setTouchedView(v);
             }
 
@@ -1234,7 +1234,7 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
         private Bitmap bitmap;
         private String url;
         private long rewindTime;
-        private long swithcTime;
+        private long switchTime;
         private StringBuilder visibleTime = new StringBuilder();
         private AsyncTask<Void, Bitmap, Void> task;
     }
