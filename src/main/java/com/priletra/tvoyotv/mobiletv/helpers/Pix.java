@@ -471,21 +471,21 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
         visibleItemsCount = layoutManager.getChildCount();
         visibleItems = new View[visibleItemsCount];
         // Index of the middle child, for example 3 when 7 children are attached.
-        int fiv = visibleItemsCount / 2;
-        View v = layoutManager.findViewByPosition(first + fiv);
+        int half = visibleItemsCount / 2;
+        View v = layoutManager.findViewByPosition(first + half);
         if (v == null) {
             isPinching = false;
             res = false;
         } else {
             x0 = v.getX();
             v.setTag(0f);
-            visibleItems[fiv] = v;
-            for (int i = 0; i < fiv; i++) {
+            visibleItems[half] = v;
+            for (int i = 0; i < half; i++) {
                 v = layoutManager.findViewByPosition(first + i);
                 v.setTag(v.getX() - x0);
                 visibleItems[i] = v;
             }
-            for (int i = fiv + 1; i < visibleItemsCount; i++) {
+            for (int i = half + 1; i < visibleItemsCount; i++) {
                 v = layoutManager.findViewByPosition(first + i);
                 v.setTag(v.getX() - x0);
                 visibleItems[i] = v;
@@ -723,11 +723,11 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
         if (mainFrag == null){
             setTimeToView(time, view, "d  MMM  HH : ");
         }else {
-            long l = time - AppConfig.getTimeShiftPIX() + Time.getTimeZone();
+            long labelTime = time - AppConfig.getTimeShiftPIX() + Time.getTimeZone();
             int lang = Util.get(mainFrag.getActivity(), "APP_LANGUAGE", 1);
-            long tmp = Time.convert(l, Time.Format.Priletra);
-            String pixDate = Priletra.getEPGDate(MainActivity.getInstance(), tmp, R.array.long_months_values, (lang == 1));
-            Date date = new Date(l - Time.getTimeZone());
+            long packedTime = Time.convert(labelTime, Time.Format.Priletra);
+            String pixDate = Priletra.getEPGDate(MainActivity.getInstance(), packedTime, R.array.long_months_values, (lang == 1));
+            Date date = new Date(labelTime - Time.getTimeZone());
             Format format = new SimpleDateFormat("HH : mm : ss",  Locale.US);
             String pixTime = format.format(date);
             view.setText(pixDate +", " + pixTime);
@@ -742,18 +742,18 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
         if (visibleItems.length == 0) {
             return;
         }
-        float d = (float) Math.cbrt(scale);
+        float cubeRoot = (float) Math.cbrt(scale);
         View v;
         float x;
-        int fiv = visibleItemsCount / 2;
-        for (int i = fiv-1; i >= 0; i--) {
+        int half = visibleItemsCount / 2;
+        for (int i = half-1; i >= 0; i--) {
             v = visibleItems[i];
-            x = x0 + (((float) v.getTag()) * d );
+            x = x0 + (((float) v.getTag()) * cubeRoot );
             v.setX(x);
         }
-        for (int i = fiv+1; i < visibleItemsCount; i++) {
+        for (int i = half+1; i < visibleItemsCount; i++) {
             v = visibleItems[i];
-            x = x0 + (((float) v.getTag()) * d);
+            x = x0 + (((float) v.getTag()) * cubeRoot);
             v.setX(x);
         }
     }
@@ -999,16 +999,16 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
 
         @Override
         protected Bitmap doInBackground(PicsUnit... params) {
-            Bitmap d = null;
+            Bitmap bitmap = null;
             try {
                 PicsUnit picsUnit = params[0];
-                String strHQ_URL = picsUnit.url.substring(0, picsUnit.url.length() - jpgThumb.length()) + ".jpg";
-                InputStream inputStream = (InputStream) new URL(strHQ_URL).getContent();
-                d = BitmapFactory.decodeStream(inputStream);
+                String fullSizeUrl = picsUnit.url.substring(0, picsUnit.url.length() - jpgThumb.length()) + ".jpg";
+                InputStream inputStream = (InputStream) new URL(fullSizeUrl).getContent();
+                bitmap = BitmapFactory.decodeStream(inputStream);
                 inputStream.close();
             } catch (Exception e) {
             }
-            return d;
+            return bitmap;
         }
 
         @Override
@@ -1340,16 +1340,16 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
 
         @Override
         protected Void doInBackground(Void... params) {
-            Bitmap d = null;
+            Bitmap bitmap = null;
             // Retries only when loading throws; a finished attempt ends the task
             while (true) {
                 try {
-                    if (d != null || isCancelled()){
+                    if (bitmap != null || isCancelled()){
                         break;
                     }
                     InputStream inputStream = (InputStream) new URL(picsUnit.url).getContent();
-                    d = BitmapFactory.decodeStream(inputStream);
-                    publishProgress(d);
+                    bitmap = BitmapFactory.decodeStream(inputStream);
+                    publishProgress(bitmap);
                     inputStream.close();
                     break;
                 } catch (Exception e) {

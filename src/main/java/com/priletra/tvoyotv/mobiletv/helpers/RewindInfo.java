@@ -1403,9 +1403,9 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
 
                 // The thumbnail url ends with jpgThumb. Cutting that many characters and appending
                 // ".jpg" gives the larger picture's url.
-                String jpeg_720p = picsUnit.url.substring(0, picsUnit.url.length() - jpgThumb.length()) + ".jpg";
+                String fullSizeUrl = picsUnit.url.substring(0, picsUnit.url.length() - jpgThumb.length()) + ".jpg";
 
-                URL url = new URL(jpeg_720p);
+                URL url = new URL(fullSizeUrl);
                 InputStream inputStream = (InputStream) url.getContent();
                 bitmap = BitmapFactory.decodeStream(inputStream);
                 inputStream.close();
