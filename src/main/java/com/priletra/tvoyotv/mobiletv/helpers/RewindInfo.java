@@ -371,20 +371,20 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
         // and at scale 0.5 gives 16000 ms.
         int speed = (int) (rewindSpeed / (scale * scale));
 
-        speed = (speed / 1000) * 1000;
+        speed = (speed / second) * second;
 
-        if(speed < 1000)
+        if(speed < second)
         {
-            speed = 1000;
+            speed = second;
             updateSpeed(speed);
 
             // At a clamp the visual stretch is capped too (1.2 or 0.8), so items stop spreading
             // once the speed can go no further.
             animateScale(Math.min(scale, 1.2f));
         }
-        else if(speed > 3600 * 1000)
+        else if(speed > hour)
         {
-            speed = 3600 * 1000;
+            speed = hour;
             updateSpeed(speed);
 
             animateScale(Math.max(scale, 0.8f));
@@ -539,7 +539,7 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
 
         // Formatting 3600000 ms as "mm : ss" would show "00 : 00", so the one-hour maximum gets
         // its own text.
-        if(time == 3600 * 1000)
+        if(time == hour)
             speedView.setText("60 : 00");
         else
         {
