@@ -221,7 +221,7 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
 
         // One picture width stands for rewindSpeed ms. For example, with picWidth 60 dp and speed
         // 2000, a 30 dp scroll moves both ranges by 1000 ms.
-        int dxSec = (int) ((dxDp / picWidth) * rewindSpeed);
+        int delta = (int) ((dxDp / picWidth) * rewindSpeed);
 
         // The ranges are frozen while a live step is pending, and the strip is not extended
         // either.
@@ -235,13 +235,13 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
         if (scrollRecycler == true)
         {
             scrollRecycler = false;
-            dxSec = 0;
+            delta = 0;
         }
 
-        leftRange += dxSec;
+        leftRange += delta;
         setTimeToView(leftRange, leftRangeView, "d  MMM  HH : ");
 
-        rightRange += dxSec;
+        rightRange += delta;
         setTimeToView(rightRange, rightRangeView, "d  MMM  HH : ");
 
         if(isPinching)
