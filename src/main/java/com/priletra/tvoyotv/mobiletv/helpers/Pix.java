@@ -675,13 +675,13 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
         rewindRTasks.clear();
     }
 
-    private void updateSpeed(int time) {
-        scaleSpeed = time;
+    private void updateSpeed(int speed) {
+        scaleSpeed = speed;
         // An "mm : ss" pattern cannot show a full hour, so the upper limit gets a fixed label.
-        if (time == hour) {
+        if (speed == hour) {
             speedView.setText("60 : 00");
         } else {
-            setTimeToView(time, speedView, "");
+            setTimeToView(speed, speedView, "");
             // The anchor is captured once per pinch, from the centre of the fully visible items,
             // so repeated scale events keep the same centre.
             if (anchorTime == -1) {
@@ -711,11 +711,10 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
         }
     }
 
-    private static void setTimeToView(long time, TextView view, String hour) {
+    private static void setTimeToView(long time, TextView view, String prefix) {
         Date date = new Date(time);
-        Format format = new SimpleDateFormat(hour+"mm : ss",  Locale.US);
-        String speed = format.format(date);
-        view.setText(speed);
+        Format format = new SimpleDateFormat(prefix+"mm : ss",  Locale.US);
+        view.setText(format.format(date));
     }
 
     private static void setTimeToView(long time, TextView view) {

@@ -533,17 +533,17 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
         rewindRTasks.clear();
     }
 
-    private void updateSpeed(int time)
+    private void updateSpeed(int speed)
     {
-        scaleSpeed = time;
+        scaleSpeed = speed;
 
         // Formatting 3600000 ms as "mm : ss" would show "00 : 00", so the one-hour maximum gets
         // its own text.
-        if(time == hour)
+        if(speed == hour)
             speedView.setText("60 : 00");
         else
         {
-            setTimeToView(time, speedView, "");
+            setTimeToView(speed, speedView, "");
 
             // anchorTime is fixed at the first call of a pinch, so every onScale recomputes the
             // ranges around the same middle time. It is reset in onScaleEnd and in init.
@@ -580,12 +580,11 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
         }
     }
 
-    private void setTimeToView(long time, TextView view, String hour)
+    private void setTimeToView(long time, TextView view, String prefix)
     {
         Date date = new Date(time);
-        Format formatter = new SimpleDateFormat(hour + "mm : ss", Locale.US);
-        String speed = formatter.format(date);
-        view.setText(speed);
+        Format formatter = new SimpleDateFormat(prefix + "mm : ss", Locale.US);
+        view.setText(formatter.format(date));
     }
 
     private void animateScale(float scale)
