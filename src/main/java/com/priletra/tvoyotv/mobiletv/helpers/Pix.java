@@ -437,7 +437,7 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
      * |dy|). For dx 10 and dy 4, 10 > 8, so the move is forwarded. Up and cancel events are not
      * forwarded.
      */
-    public void concatTouch(MotionEvent event){
+    public void forwardTouch(MotionEvent event){
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 initialX = event.getX();

@@ -309,7 +309,7 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
         return isPinching;
     }
 
-    public void concatTouch(MotionEvent event)
+    public void forwardTouch(MotionEvent event)
     {
         recyclerView.onTouchEvent(event);
     }

@@ -306,7 +306,7 @@ public class SwipeRewind implements View.OnTouchListener{
 		// Until the first seek of this gesture, letting go tunes the time it started at (0: live).
 		this.rewindTime=MainFragment.getCurrentPlayMode()==PlayMode.LIVE ? 0 : Time.convert(time,Time.Format.Priletra);
 		currentChannel=MainFragment.getCurrentChannel();
-		picsRewind.concatTouch(event);
+		picsRewind.forwardTouch(event);
 		return true;
 	}
 	
@@ -320,7 +320,7 @@ public class SwipeRewind implements View.OnTouchListener{
 			lastPointDp=pointDp;
 		}
 
-		picsRewind.concatTouch(event);
+		picsRewind.forwardTouch(event);
 		if(!Statics.isSwipeRewindGoing){
 			
 			// Drags below lowRange steer the preview panel instead of seeking. A mostly horizontal
