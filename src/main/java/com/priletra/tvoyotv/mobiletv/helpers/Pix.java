@@ -113,7 +113,7 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
     private View mainLayout;
     private RecyclerView recyclerView;
     public boolean scrollToLive;
-    private Animation moveAnim;
+    private Animation showAnim;
     private long lastTime;
     private boolean isRewindDisable;
     /**
@@ -140,7 +140,7 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
      * Alternates so that only every second change of the first visible item while scrolling right
      * appends a picture.
      */
-    private boolean isRemovingTwice;
+    private boolean skipNextFirstChange;
 
     public static Pix getInstance() {
         return instance;
@@ -265,7 +265,7 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
             if (animId == R.anim.showfadeanim){
                 mainLayout.startAnimation(showFadeAnim);
             } else {
-                mainLayout.startAnimation(moveAnim);
+                mainLayout.startAnimation(showAnim);
             }
 
             hideControls();
@@ -405,14 +405,14 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
             if (dx > 0){
                 // The second change in a row only records the position; the flag is cleared so the
                 // next change appends again.
-                if (isRemovingTwice){
-                    isRemovingTwice = false;
+                if (skipNextFirstChange){
+                    skipNextFirstChange = false;
                     firstVizibleItem = first;
                     return;
                 }
                 rewindR(false);
                 firstVizibleItem = first;
-                isRemovingTwice = true;
+                skipNextFirstChange = true;
             } else {
                 firstVizibleItem = first;
                 return;
@@ -582,7 +582,7 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
     private void initAnims() {
         showFadeAnim = AnimationUtils.loadAnimation(activity, R.anim.showfadeanim);
         hideFadeAnim = AnimationUtils.loadAnimation(activity, R.anim.hidefadeanim);
-        moveAnim = AnimationUtils.loadAnimation(activity, R.anim.showbottom);
+        showAnim = AnimationUtils.loadAnimation(activity, R.anim.showbottom);
         hideAnim = AnimationUtils.loadAnimation(activity, R.anim.hidebottom);
     }
 

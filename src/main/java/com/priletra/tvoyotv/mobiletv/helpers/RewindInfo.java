@@ -92,7 +92,7 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
     private int visibleItemsCount;
     private int firstVizibleItem = -1;
     private int lastVizibleItem = -1;
-    private boolean isRemovingTwice;
+    private boolean skipNextFirstChange;
     private QualityPicTask qualityPicTask;
 
     public RewindInfo(MainFragment mainFragment)
@@ -282,16 +282,16 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
                 // When moving right, rewindR runs only on every other change of the first visible
                 // position. The change after it is skipped, because removing the first item in
                 // rewindR shifts positions by one.
-                if (isRemovingTwice)
+                if (skipNextFirstChange)
                 {
-                    isRemovingTwice = false;
+                    skipNextFirstChange = false;
                     firstVizibleItem = first;
                 }
                 else
                 {
                     rewindR();
                     firstVizibleItem = first;
-                    isRemovingTwice = true;
+                    skipNextFirstChange = true;
                 }
             }
             else
