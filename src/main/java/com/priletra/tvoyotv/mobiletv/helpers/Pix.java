@@ -64,7 +64,7 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
      * full-size image, so picture urls must end with this suffix.
      */
     private final StringBuilder jpgThumb = new StringBuilder("s.jpg");
-    private final StringBuilder twoPoint = new StringBuilder(" : ");
+    private final StringBuilder timeSeparator = new StringBuilder(" : ");
     /**
      * One hour in ms, 3 600 000, which fits an int. It and second are the bounds for the spacing.
      */
@@ -113,7 +113,7 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
     private View mainLayout;
     private RecyclerView recyclerView;
     public boolean scrollToLive;
-    private Animation moveAnim;
+    private Animation showAnim;
     private long lastTime;
     private boolean isRewindDisable;
     /**
@@ -128,7 +128,7 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
     /**
      * −1 means no anchor has been captured yet for the current pinch.
      */
-    private long timeRange = -1;
+    private long anchorTime = -1;
     private int firstVizibleItem = -1;
     private int lastVizibleItem = -1;
     private int scaleSpeed;
@@ -140,7 +140,7 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
      * Alternates so that only every second change of the first visible item while scrolling right
      * appends a picture.
      */
-    private boolean isRemovingTwice;
+    private boolean skipNextFirstChange;
 
     public static Pix getInstance() {
         return instance;
@@ -265,7 +265,7 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
             if (animId == R.anim.showfadeanim){
                 mainLayout.startAnimation(showFadeAnim);
             } else {
-                mainLayout.startAnimation(moveAnim);
+                mainLayout.startAnimation(showAnim);
             }
 
             hideControls();
@@ -405,14 +405,14 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
             if (dx > 0){
                 // The second change in a row only records the position; the flag is cleared so the
                 // next change appends again.
-                if (isRemovingTwice){
-                    isRemovingTwice = false;
+                if (skipNextFirstChange){
+                    skipNextFirstChange = false;
                     firstVizibleItem = first;
                     return;
                 }
                 rewindR(false);
                 firstVizibleItem = first;
-                isRemovingTwice = true;
+                skipNextFirstChange = true;
             } else {
                 firstVizibleItem = first;
                 return;
@@ -437,7 +437,7 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
      * |dy|). For dx 10 and dy 4, 10 > 8, so the move is forwarded. Up and cancel events are not
      * forwarded.
      */
-    public void concatTouch(MotionEvent event){
+    public void forwardTouch(MotionEvent event){
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 initialX = event.getX();
@@ -471,21 +471,21 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
         visibleItemsCount = layoutManager.getChildCount();
         visibleItems = new View[visibleItemsCount];
         // Index of the middle child, for example 3 when 7 children are attached.
-        int fiv = visibleItemsCount / 2;
-        View v = layoutManager.findViewByPosition(first + fiv);
+        int half = visibleItemsCount / 2;
+        View v = layoutManager.findViewByPosition(first + half);
         if (v == null) {
             isPinching = false;
             res = false;
         } else {
             x0 = v.getX();
             v.setTag(0f);
-            visibleItems[fiv] = v;
-            for (int i = 0; i < fiv; i++) {
+            visibleItems[half] = v;
+            for (int i = 0; i < half; i++) {
                 v = layoutManager.findViewByPosition(first + i);
                 v.setTag(v.getX() - x0);
                 visibleItems[i] = v;
             }
-            for (int i = fiv + 1; i < visibleItemsCount; i++) {
+            for (int i = half + 1; i < visibleItemsCount; i++) {
                 v = layoutManager.findViewByPosition(first + i);
                 v.setTag(v.getX() - x0);
                 visibleItems[i] = v;
@@ -534,7 +534,7 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
         // If the spacing is unchanged, the views are simply put back. Otherwise the strip is
         // rebuilt around the centre picture's time with the new spacing, falling back to the
         // decoder's visible time if the lookup fails.
-        timeRange = -1;
+        anchorTime = -1;
         if (rewindSpeed == scaleSpeed) {
             for (int i = 0; i < visibleItemsCount; i++) {
                 visibleItems[i].setTranslationX(0f);
@@ -582,7 +582,7 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
     private void initAnims() {
         showFadeAnim = AnimationUtils.loadAnimation(activity, R.anim.showfadeanim);
         hideFadeAnim = AnimationUtils.loadAnimation(activity, R.anim.hidefadeanim);
-        moveAnim = AnimationUtils.loadAnimation(activity, R.anim.showbottom);
+        showAnim = AnimationUtils.loadAnimation(activity, R.anim.showbottom);
         hideAnim = AnimationUtils.loadAnimation(activity, R.anim.hidebottom);
     }
 
@@ -675,16 +675,16 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
         rewindRTasks.clear();
     }
 
-    private void updateSpeed(int time) {
-        scaleSpeed = time;
+    private void updateSpeed(int speed) {
+        scaleSpeed = speed;
         // An "mm : ss" pattern cannot show a full hour, so the upper limit gets a fixed label.
-        if (time == hour) {
+        if (speed == hour) {
             speedView.setText("60 : 00");
         } else {
-            setTimeToView(time, speedView, "");
+            setTimeToView(speed, speedView, "");
             // The anchor is captured once per pinch, from the centre of the fully visible items,
             // so repeated scale events keep the same centre.
-            if (timeRange == -1) {
+            if (anchorTime == -1) {
                 if (adapter == null || adapter.data == null) {
                     return;
                 }
@@ -694,8 +694,8 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
                 int index = first + count / 2;
                 try {
                     PicsUnit picsUnit = adapter.data.get(index);
-                    if (timeRange == -1) {
-                        timeRange = picsUnit.rewindTime;
+                    if (anchorTime == -1) {
+                        anchorTime = picsUnit.rewindTime;
                     }
                 } catch (Exception e) {
                     Util.log("some problem when updating speed: " + e.toString());
@@ -704,18 +704,17 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
             // The ranges are spread around the anchor time. With picNumber 42, quarter is 10; at
             // speed 2000 the left label is anchor − 22000 and the right is anchor + 20000.
             int quarter = picNumber / 4;
-            leftRange = timeRange - (scaleSpeed * (quarter+1));
+            leftRange = anchorTime - (scaleSpeed * (quarter+1));
             setTimeToView(leftRange, leftRangeView);
-            rightRange = timeRange + (scaleSpeed * quarter);
+            rightRange = anchorTime + (scaleSpeed * quarter);
             setTimeToView(rightRange, rightRangeView);
         }
     }
 
-    private static void setTimeToView(long time, TextView view, String hour) {
+    private static void setTimeToView(long time, TextView view, String prefix) {
         Date date = new Date(time);
-        Format format = new SimpleDateFormat(hour+"mm : ss",  Locale.US);
-        String speed = format.format(date);
-        view.setText(speed);
+        Format format = new SimpleDateFormat(prefix+"mm : ss",  Locale.US);
+        view.setText(format.format(date));
     }
 
     private static void setTimeToView(long time, TextView view) {
@@ -723,11 +722,11 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
         if (mainFrag == null){
             setTimeToView(time, view, "d  MMM  HH : ");
         }else {
-            long l = time - AppConfig.getTimeShiftPIX() + Time.getTimeZone();
+            long labelTime = time - AppConfig.getTimeShiftPIX() + Time.getTimeZone();
             int lang = Util.get(mainFrag.getActivity(), "APP_LANGUAGE", 1);
-            long tmp = Time.convert(l, Time.Format.Priletra);
-            String pixDate = Priletra.getEPGDate(MainActivity.getInstance(), tmp, R.array.long_months_values, (lang == 1));
-            Date date = new Date(l - Time.getTimeZone());
+            long packedTime = Time.convert(labelTime, Time.Format.Priletra);
+            String pixDate = Priletra.getEPGDate(MainActivity.getInstance(), packedTime, R.array.long_months_values, (lang == 1));
+            Date date = new Date(labelTime - Time.getTimeZone());
             Format format = new SimpleDateFormat("HH : mm : ss",  Locale.US);
             String pixTime = format.format(date);
             view.setText(pixDate +", " + pixTime);
@@ -742,18 +741,18 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
         if (visibleItems.length == 0) {
             return;
         }
-        float d = (float) Math.cbrt(scale);
+        float cubeRoot = (float) Math.cbrt(scale);
         View v;
         float x;
-        int fiv = visibleItemsCount / 2;
-        for (int i = fiv-1; i >= 0; i--) {
+        int half = visibleItemsCount / 2;
+        for (int i = half-1; i >= 0; i--) {
             v = visibleItems[i];
-            x = x0 + (((float) v.getTag()) * d );
+            x = x0 + (((float) v.getTag()) * cubeRoot );
             v.setX(x);
         }
-        for (int i = fiv+1; i < visibleItemsCount; i++) {
+        for (int i = half+1; i < visibleItemsCount; i++) {
             v = visibleItems[i];
-            x = x0 + (((float) v.getTag()) * d);
+            x = x0 + (((float) v.getTag()) * cubeRoot);
             v.setX(x);
         }
     }
@@ -812,11 +811,11 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
         // that is being rebuilt.
         isRewindDisable = false;
         // Posted so updateSpeed runs after the layout pass, when visible positions exist.
-        // timeRange is reset so the centre picture's time is captured again.
+        // anchorTime is reset so the centre picture's time is captured again.
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                timeRange = -1;
+                anchorTime = -1;
                 updateSpeed(rewindSpeed);
                 isPinching = false;
             }
@@ -835,10 +834,10 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
             lastTime = seconds;
             picsUnit.rewindTime = time;
             long mt = Time.convert(time, Time.Format.Priletra);
-            picsUnit.swithcTime = mt;
+            picsUnit.switchTime = mt;
             picsUnit.url = RewindHelper.generatePicsURL(time, jpgThumb);
 
-            // swithcTime keeps the raw time for switchChannel. Only the label applies the PIX time
+            // switchTime keeps the raw time for switchChannel. Only the label applies the PIX time
             // shift and time zone.
             mt = Time.convert(time - AppConfig.getTimeShiftPIX() + Time.getTimeZone(), Time.Format.Priletra);
             StringBuilder strHour = Priletra.Format02StrBuilder(Time.GetHour64(mt));
@@ -846,9 +845,9 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
             StringBuilder strSecond = Priletra.Format02StrBuilder(Time.GetSecond64(mt));
             // The append calls extend strHour in place, so the label shares that builder.
             picsUnit.visibleTime = strHour
-                    .append(twoPoint)
+                    .append(timeSeparator)
                     .append(strMinute)
-                    .append(twoPoint)
+                    .append(timeSeparator)
                     .append(strSecond);
         }
     }
@@ -975,7 +974,7 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
         }
     }
 
-    public void resumeScrool(){
+    public void resumeScroll(){
         livehandler.post(liveRunnable);
     }
 
@@ -989,7 +988,7 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
         String url;
         Bitmap bitmap;
         AsyncTask<Void, Bitmap, Void> task;
-        long swithcTime;
+        long switchTime;
     }
 
     /**
@@ -999,16 +998,16 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
 
         @Override
         protected Bitmap doInBackground(PicsUnit... params) {
-            Bitmap d = null;
+            Bitmap bitmap = null;
             try {
                 PicsUnit picsUnit = params[0];
-                String strHQ_URL = picsUnit.url.substring(0, picsUnit.url.length() - jpgThumb.length()) + ".jpg";
-                InputStream inputStream = (InputStream) new URL(strHQ_URL).getContent();
-                d = BitmapFactory.decodeStream(inputStream);
+                String fullSizeUrl = picsUnit.url.substring(0, picsUnit.url.length() - jpgThumb.length()) + ".jpg";
+                InputStream inputStream = (InputStream) new URL(fullSizeUrl).getContent();
+                bitmap = BitmapFactory.decodeStream(inputStream);
                 inputStream.close();
             } catch (Exception e) {
             }
-            return d;
+            return bitmap;
         }
 
         @Override
@@ -1340,16 +1339,16 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
 
         @Override
         protected Void doInBackground(Void... params) {
-            Bitmap d = null;
+            Bitmap bitmap = null;
             // Retries only when loading throws; a finished attempt ends the task
             while (true) {
                 try {
-                    if (d != null || isCancelled()){
+                    if (bitmap != null || isCancelled()){
                         break;
                     }
                     InputStream inputStream = (InputStream) new URL(picsUnit.url).getContent();
-                    d = BitmapFactory.decodeStream(inputStream);
-                    publishProgress(d);
+                    bitmap = BitmapFactory.decodeStream(inputStream);
+                    publishProgress(bitmap);
                     inputStream.close();
                     break;
                 } catch (Exception e) {
@@ -1405,8 +1404,7 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
         @Override
         public Adapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.pics, parent, false);
-            ViewHolder vh = new ViewHolder(view);
-            return vh;
+            return new ViewHolder(view);
         }
 
         @Override
@@ -1477,7 +1475,7 @@ public class Pix extends RecyclerView.OnScrollListener implements View.OnTouchLi
                     qualityPicTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, picsUnit);
                 }
                 mainFragment.setTouchedView(null);
-                mainFragment.switchChannel(MainFragment.getCurrentChannel(), picsUnit.swithcTime);
+                mainFragment.switchChannel(MainFragment.getCurrentChannel(), picsUnit.switchTime);
                 mainFragment.setTouchedView(v);
             }
 

@@ -77,14 +77,14 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
     private float picWidth;
     private boolean scrollRecycler;
     private int rewindSpeed = 1000;
-    private final StringBuilder twoPoint = new StringBuilder(" : ");
+    private final StringBuilder timeSeparator = new StringBuilder(" : ");
     private TextView leftRangeView;
     private TextView speedView;
     private TextView rightRangeView;
     private int scaleSpeed;
     private long rightRange;
     private long leftRange;
-    private long timeRange = -1;
+    private long anchorTime = -1;
     private boolean isPinching;
     private ScaleGestureDetector pinch;
     private float x0;
@@ -92,7 +92,7 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
     private int visibleItemsCount;
     private int firstVizibleItem = -1;
     private int lastVizibleItem = -1;
-    private boolean isRemovingTwice;
+    private boolean skipNextFirstChange;
     private QualityPicTask qualityPicTask;
 
     public RewindInfo(MainFragment mainFragment)
@@ -221,7 +221,7 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
 
         // One picture width stands for rewindSpeed ms. For example, with picWidth 60 dp and speed
         // 2000, a 30 dp scroll moves both ranges by 1000 ms.
-        int dxSec = (int) ((dxDp / picWidth) * rewindSpeed);
+        int delta = (int) ((dxDp / picWidth) * rewindSpeed);
 
         // The ranges are frozen while a live step is pending, and the strip is not extended
         // either.
@@ -235,13 +235,13 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
         if (scrollRecycler == true)
         {
             scrollRecycler = false;
-            dxSec = 0;
+            delta = 0;
         }
 
-        leftRange += dxSec;
+        leftRange += delta;
         setTimeToView(leftRange, leftRangeView, "d  MMM  HH : ");
 
-        rightRange += dxSec;
+        rightRange += delta;
         setTimeToView(rightRange, rightRangeView, "d  MMM  HH : ");
 
         if(isPinching)
@@ -282,16 +282,16 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
                 // When moving right, rewindR runs only on every other change of the first visible
                 // position. The change after it is skipped, because removing the first item in
                 // rewindR shifts positions by one.
-                if (isRemovingTwice)
+                if (skipNextFirstChange)
                 {
-                    isRemovingTwice = false;
+                    skipNextFirstChange = false;
                     firstVizibleItem = first;
                 }
                 else
                 {
                     rewindR();
                     firstVizibleItem = first;
-                    isRemovingTwice = true;
+                    skipNextFirstChange = true;
                 }
             }
             else
@@ -309,7 +309,7 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
         return isPinching;
     }
 
-    public void concatTouch(MotionEvent event)
+    public void forwardTouch(MotionEvent event)
     {
         recyclerView.onTouchEvent(event);
     }
@@ -371,20 +371,20 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
         // and at scale 0.5 gives 16000 ms.
         int speed = (int) (rewindSpeed / (scale * scale));
 
-        speed = (speed / 1000) * 1000;
+        speed = (speed / second) * second;
 
-        if(speed < 1000)
+        if(speed < second)
         {
-            speed = 1000;
+            speed = second;
             updateSpeed(speed);
 
             // At a clamp the visual stretch is capped too (1.2 or 0.8), so items stop spreading
             // once the speed can go no further.
             animateScale(Math.min(scale, 1.2f));
         }
-        else if(speed > 3600 * 1000)
+        else if(speed > hour)
         {
-            speed = 3600 * 1000;
+            speed = hour;
             updateSpeed(speed);
 
             animateScale(Math.max(scale, 0.8f));
@@ -404,7 +404,7 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
     @Override
     public void onScaleEnd(ScaleGestureDetector detector)
     {
-        timeRange = -1;
+        anchorTime = -1;
 
         // If the speed did not change, only the translations are undone. Otherwise the strip is
         // rebuilt around the middle item's time at the new speed.
@@ -533,21 +533,21 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
         rewindRTasks.clear();
     }
 
-    private void updateSpeed(int time)
+    private void updateSpeed(int speed)
     {
-        scaleSpeed = time;
+        scaleSpeed = speed;
 
         // Formatting 3600000 ms as "mm : ss" would show "00 : 00", so the one-hour maximum gets
         // its own text.
-        if(time == 3600 * 1000)
+        if(speed == hour)
             speedView.setText("60 : 00");
         else
         {
-            setTimeToView(time, speedView, "");
+            setTimeToView(speed, speedView, "");
 
-            // timeRange is fixed at the first call of a pinch, so every onScale recomputes the
+            // anchorTime is fixed at the first call of a pinch, so every onScale recomputes the
             // ranges around the same middle time. It is reset in onScaleEnd and in init.
-            if(timeRange == -1)
+            if(anchorTime == -1)
             {
                 if(adapter == null || adapter.data == null)
                     return;
@@ -560,8 +560,8 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
                 try
                 {
                     PicsUnit picsUnit = adapter.data.get(index);
-                    if(timeRange == -1)
-                        timeRange = picsUnit.rewindTime;
+                    if(anchorTime == -1)
+                        anchorTime = picsUnit.rewindTime;
                 }
                 catch (Exception e)
                 {
@@ -570,22 +570,21 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
             }
 
             // The left edge lies one step further out than the right. For example, quarter 5 and
-            // speed 2000 put the left edge 12 s before timeRange and the right edge 10 s after.
+            // speed 2000 put the left edge 12 s before anchorTime and the right edge 10 s after.
             int quarter = picNumber / 4;
-            leftRange = timeRange - scaleSpeed * (quarter + 1);
+            leftRange = anchorTime - scaleSpeed * (quarter + 1);
             setTimeToView(leftRange, leftRangeView, "d  MMM  HH : ");
 
-            rightRange = timeRange + scaleSpeed * quarter;
+            rightRange = anchorTime + scaleSpeed * quarter;
             setTimeToView(rightRange, rightRangeView, "d  MMM  HH : ");
         }
     }
 
-    private void setTimeToView(long time, TextView view, String hour)
+    private void setTimeToView(long time, TextView view, String prefix)
     {
         Date date = new Date(time);
-        Format formatter = new SimpleDateFormat(hour + "mm : ss", Locale.US);
-        String speed = formatter.format(date);
-        view.setText(speed);
+        Format formatter = new SimpleDateFormat(prefix + "mm : ss", Locale.US);
+        view.setText(formatter.format(date));
     }
 
     private void animateScale(float scale)
@@ -709,7 +708,7 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
             @Override
             public void run()
             {
-                timeRange = -1;
+                anchorTime = -1;
                 updateSpeed(rewindSpeed);
                 isPinching = false;
             }
@@ -886,7 +885,7 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
 
         picsUnit.rewindTime = time;
         long time64 = MHelper.GetTime64Date(new Date(time));
-        picsUnit.swithcTime = time64;
+        picsUnit.switchTime = time64;
 
         picsUnit.url = RewindHelper.generatePicsURL(time, jpgThumb);
 
@@ -894,7 +893,7 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
         StringBuilder strMinute = MHelper.Format02(MHelper.GetMinute64(time64));
         StringBuilder strSecond = MHelper.Format02(MHelper.GetSecond64(time64));
 
-        picsUnit.visibleTime = strHour.append(twoPoint).append(strMinute).append(twoPoint).append(strSecond);
+        picsUnit.visibleTime = strHour.append(timeSeparator).append(strMinute).append(timeSeparator).append(strSecond);
     }
 
     class Adapter extends RecyclerView.Adapter<Adapter.ViewHolder>
@@ -936,8 +935,8 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
                 }
 
                 mainFragment.setTouchedView(null);
-                // swithcTime is the 64-bit time from updateURL that the channel switch seeks to.
-                mainFragment.switchChannel(MainFragment.getCurrentChannel(), picsUnit.swithcTime);
+                // switchTime is the 64-bit time from updateURL that the channel switch seeks to.
+                mainFragment.switchChannel(MainFragment.getCurrentChannel(), picsUnit.switchTime);
                 mainFragment.setTouchedView(v);
             }
 
@@ -962,8 +961,7 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.pics_info, parent, false);
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
 
         @Override
@@ -1234,7 +1232,7 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
         private Bitmap bitmap;
         private String url;
         private long rewindTime;
-        private long swithcTime;
+        private long switchTime;
         private StringBuilder visibleTime = new StringBuilder();
         private AsyncTask<Void, Bitmap, Void> task;
     }
@@ -1403,9 +1401,9 @@ public class RewindInfo extends RecyclerView.OnScrollListener implements View.On
 
                 // The thumbnail url ends with jpgThumb. Cutting that many characters and appending
                 // ".jpg" gives the larger picture's url.
-                String jpeg_720p = picsUnit.url.substring(0, picsUnit.url.length() - jpgThumb.length()) + ".jpg";
+                String fullSizeUrl = picsUnit.url.substring(0, picsUnit.url.length() - jpgThumb.length()) + ".jpg";
 
-                URL url = new URL(jpeg_720p);
+                URL url = new URL(fullSizeUrl);
                 InputStream inputStream = (InputStream) url.getContent();
                 bitmap = BitmapFactory.decodeStream(inputStream);
                 inputStream.close();
