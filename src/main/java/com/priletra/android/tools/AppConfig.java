@@ -82,9 +82,9 @@ public class AppConfig {
      * Ignored before parse() has created the instance. A null argument does not clear an earlier
      * dashboard.
      */
-    public static void setPriletraDashboard(final PriletraDashboard qdb) {
-        if(appConfig != null && qdb != null) {
-            appConfig.priletraDashboard = qdb;
+    public static void setPriletraDashboard(final PriletraDashboard dashboard) {
+        if(appConfig != null && dashboard != null) {
+            appConfig.priletraDashboard = dashboard;
         }
     }
     
@@ -399,9 +399,9 @@ public class AppConfig {
         if(appConfig != null && appConfig.middlewareUrl != null) {
             try {
                 Util.log("mw url: "+appConfig.middlewareUrl);
-                JSONObject jso = new JSONObject(Net.GetStringFromUrl(appConfig.middlewareUrl, null));
-                JSONObject jso1 = jso.getJSONObject("data");
-                long time = jso1.getLong("time");
+                JSONObject response = new JSONObject(Net.GetStringFromUrl(appConfig.middlewareUrl, null));
+                JSONObject data = response.getJSONObject("data");
+                long time = data.getLong("time");
                 Util.log("serverTime: "+time);
                 Util.log("TimeShift: " + getTimeShiftMW());
                 time = time - getTimeShiftMW();
@@ -572,29 +572,29 @@ public class AppConfig {
                 json.put("maxBitrate", maxBitRate);
             } catch (JSONException e) {}
         }
-        boolean liveLatencyMode = Util.get(context, "lowLatencyMode", false);
+        boolean lowLatencyMode = Util.get(context, "lowLatencyMode", false);
         try {
-            json.put("lowLatencyMode", liveLatencyMode);
+            json.put("lowLatencyMode", lowLatencyMode);
         } catch (JSONException e) {}
         boolean multiPipeMode = Util.get(context, "multiPipeMode", true);
         try {
             json.put("multiPipeMode", multiPipeMode);
         } catch (JSONException e) {}
-        int aquCount = Util.get(context, "aquaIps", -1);
-        if (aquCount >= 0 && json.has("aquaIps")) {
+        int aquaIpCount = Util.get(context, "aquaIps", -1);
+        if (aquaIpCount >= 0 && json.has("aquaIps")) {
             // Clamped to 2..32: a saved 40 becomes 32 and a saved 1 becomes 2.
-            aquCount = Math.min(Math.max(2, aquCount), 32);
+            aquaIpCount = Math.min(Math.max(2, aquaIpCount), 32);
             try {
                 JSONArray ips = json.getJSONArray("aquaIps");
-                if (aquCount != ips.length()) {
-                    if (aquCount < ips.length()) {
-                        while (ips.length() > aquCount) {
+                if (aquaIpCount != ips.length()) {
+                    if (aquaIpCount < ips.length()) {
+                        while (ips.length() > aquaIpCount) {
                             ips.remove(ips.length() - 1);
                         }
                     } else {
                         // Grows the list by repeating its last address. Three addresses with a
                         // count of 5 gain two copies of the third.
-                        int rest = aquCount - ips.length();
+                        int rest = aquaIpCount - ips.length();
                         for (int i = 0; i < rest; i++) {
                             ips.put(ips.get(ips.length() - 1));
                         }
@@ -682,17 +682,17 @@ public class AppConfig {
      * When true, only the current entry is printed instead of all entries.
      */
     public String toString(boolean isNeedDecoderParams) {
-        String logtime = "";
+        String result = "";
 
         if(isNeedDecoderParams) {
             String str = getMainConfigStr();
             str += currentAppParams;
             str += getOtherConfigsStr();
-            logtime = str;
+            result = str;
         } else {
-            logtime = toString();
+            result = toString();
         }
         
-        return logtime;
+        return result;
     }
 }
