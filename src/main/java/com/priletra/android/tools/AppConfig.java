@@ -3,6 +3,7 @@ package com.priletra.android.tools;
 import android.app.Activity;
 
 import com.priletra.android.player.DecoderParams;
+import com.priletra.android.player.PriletraDecoder;
 import com.priletra.android.tools.dashboard.PriletraDashboard;
 
 import java.util.ArrayList;
@@ -583,7 +584,7 @@ public class AppConfig {
         int aquaIpCount = Util.get(context, "aquaIps", -1);
         if (aquaIpCount >= 0 && json.has("aquaIps")) {
             // Clamped to 2..32: a saved 40 becomes 32 and a saved 1 becomes 2.
-            aquaIpCount = Math.min(Math.max(2, aquaIpCount), 32);
+            aquaIpCount = Math.min(Math.max(PriletraDecoder.MIN_CONNECTIONS, aquaIpCount), PriletraDecoder.MAX_CONNECTIONS);
             try {
                 JSONArray ips = json.getJSONArray("aquaIps");
                 if (aquaIpCount != ips.length()) {
