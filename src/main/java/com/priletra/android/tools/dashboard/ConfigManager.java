@@ -28,7 +28,7 @@ public class ConfigManager implements View.OnClickListener, AdapterView.OnItemSe
     private Dialog configDialog;
     private DashboardCallback callback;
     private Views views;
-    private boolean isUrlChanged, isOtherCOnfigsChanged;
+    private boolean isUrlChanged, isOtherConfigsChanged;
     private int currentOtherConfigIndex;
     /**
      * This is built by changeCfgUrl or changeOtherConfigs and read by CfgUrlTester on a background
@@ -74,7 +74,7 @@ public class ConfigManager implements View.OnClickListener, AdapterView.OnItemSe
             // A typed URL wins over a spinner choice when both have changed.
             if (isUrlChanged) {
                 changeCfgUrl();
-            } else if (isOtherCOnfigsChanged) {
+            } else if (isOtherConfigsChanged) {
                 changeOtherConfigs();
             }
         } else {
@@ -98,12 +98,12 @@ public class ConfigManager implements View.OnClickListener, AdapterView.OnItemSe
             // Any other selection, including one from the http/https spinner, clears the
             // other-configs flag.
             if (parent.getId() == R.id.otherConfigs && position != currentOtherConfigIndex) {
-                isOtherCOnfigsChanged = true;
+                isOtherConfigsChanged = true;
                 if (getString(views.url) == null) {
                     isUrlChanged = false;
                 }
             } else {
-                isOtherCOnfigsChanged = false;
+                isOtherConfigsChanged = false;
             }
 
             //change text color
@@ -131,11 +131,11 @@ public class ConfigManager implements View.OnClickListener, AdapterView.OnItemSe
         if (editText == null) {
             return null;
         }
-        String tmp = editText.getText().toString();
-        if (tmp == null || "".equals(tmp)) {
+        String text = editText.getText().toString();
+        if (text == null || "".equals(text)) {
             return null;
         }
-        return tmp;
+        return text;
     }
 
     //CHECKING EVENT
@@ -176,7 +176,7 @@ public class ConfigManager implements View.OnClickListener, AdapterView.OnItemSe
     }
 
     //INIT
-    private void initHttptype(String[] httpType) {
+    private void initHttpType(String[] httpType) {
         if (views.httpType != null) {
             ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, httpType);
             adapter.setDropDownViewResource(R.layout.servers);
@@ -201,7 +201,7 @@ public class ConfigManager implements View.OnClickListener, AdapterView.OnItemSe
     }
 
     private void setValues() {
-        initHttptype(new String[]{"http", "https"});
+        initHttpType(new String[]{"http", "https"});
         initOtherConfigs();
     }
 
