@@ -158,8 +158,7 @@ public class LogManager implements View.OnClickListener, View.OnLongClickListene
     private String getLog() {
         String logs;
         try {
-            String command = String.format("%s", LOG_PARAMS);
-            Process process = Runtime.getRuntime().exec(command);
+            Process process = Runtime.getRuntime().exec(LOG_PARAMS);
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
             int pid = android.os.Process.myPid();
@@ -176,8 +175,7 @@ public class LogManager implements View.OnClickListener, View.OnLongClickListene
             }
             bufferedReader.close();
             process.destroy();
-            String cmd = LOG_PARAMS_END;
-            Process clear = Runtime.getRuntime().exec(cmd);
+            Process clear = Runtime.getRuntime().exec(LOG_PARAMS_END);
             clear.waitFor();
             clear.destroy();
             logs = log.toString();
