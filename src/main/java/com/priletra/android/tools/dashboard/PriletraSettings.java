@@ -32,7 +32,7 @@ public class PriletraSettings
 	private String			currentConnections;
 	private String			currentBitrate;
 
-	private boolean			isConsChanged;
+	private boolean			isConnectionsChanged;
 	private boolean			isBitrateChanged;
 
 	private boolean			isServerChanged;
@@ -63,7 +63,7 @@ public class PriletraSettings
 
 			// A server or connection change needs a full decoder reconfigure and player restart. A
 			// bitrate-only change just updates the current params.
-			if (isServerChanged || isConsChanged) {
+			if (isServerChanged || isConnectionsChanged) {
 				reconfigDecoder();
 			} else if (isBitrateChanged) {
 				setMaxBitrate();
@@ -79,9 +79,9 @@ public class PriletraSettings
 	private void reconfigDecoder() {
 		// Invalid input ends this sequence before the decoder is stopped, so playback goes on. The
 		// player restarts only when both bitrate and connections parse.
-		getDecoderParams();
+		useSelectedServerParams();
 		if (!setMaxBitrate()) {
-			if (!changeConections()) {
+			if (!changeConnections()) {
 				PriletraDecoder.StopPriletraOTT();
 				com.priletra.android.player.PriletraDecoder.setParams(decoderParams);
 				callback.restartPlayer();
@@ -93,7 +93,7 @@ public class PriletraSettings
 	 * Takes the params of the server named by the selected spinner text. With no entry or null
 	 * params, decoderParams and the current app params stay as they were.
 	 */
-	private void getDecoderParams() {
+	private void useSelectedServerParams() {
 		TextView selectedView = (TextView) views.servers.getSelectedView();
 		String key = selectedView.getText().toString();
 		AppParams appParams = AppConfig.getAppParams(key);
@@ -110,7 +110,7 @@ public class PriletraSettings
 	 * Returns true on invalid input. The list is resized from its tail and must hold at least one
 	 * address to grow.
 	 */
-	private boolean changeConections() {
+	private boolean changeConnections() {
 		boolean hasError = false;
 		int val = getValue(views.connections);
 		if (val < 0) {
@@ -268,9 +268,9 @@ public class PriletraSettings
 			public void afterTextChanged(Editable s) {
 				Editable currentConnectionValue = views.connections.getText();
 				if (currentConnectionValue == null) {
-					isConsChanged = false;
+					isConnectionsChanged = false;
 				} else {
-					isConsChanged = !currentConnectionValue.toString().equals(currentConnections);
+					isConnectionsChanged = !currentConnectionValue.toString().equals(currentConnections);
 				}
 			}
 		}
