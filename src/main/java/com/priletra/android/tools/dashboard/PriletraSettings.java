@@ -83,7 +83,7 @@ public class PriletraSettings
 		if (!setMaxBitrate()) {
 			if (!changeConnections()) {
 				PriletraDecoder.StopPriletraOTT();
-				com.priletra.android.player.PriletraDecoder.setParams(decoderParams);
+				PriletraDecoder.setParams(decoderParams);
 				callback.restartPlayer();
 			}
 		}
@@ -118,7 +118,7 @@ public class PriletraSettings
 			hasError = true;
 		} else {
 			//aqua ips count can't be less than 2 and bigger than 32
-			val = Math.min(Math.max(2, val), 32);
+			val = Math.min(Math.max(PriletraDecoder.MIN_CONNECTIONS, val), PriletraDecoder.MAX_CONNECTIONS);
 			List<String> aquaIps = decoderParams.getAquaIps();
 			if (val != aquaIps.size()) {
 				if (val < aquaIps.size()) {
