@@ -95,7 +95,7 @@ public class LogManager implements View.OnClickListener, View.OnLongClickListene
     @Override
     public void onClick(View v) {
         if (hideDashboard) {
-            PriletraDashboard.Hide();
+            PriletraDashboard.hide();
         } else {
             Point p = Util.getDisplayPoint(activity);
             if (Util.isPortraitMode(activity)) {

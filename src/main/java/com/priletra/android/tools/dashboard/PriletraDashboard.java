@@ -594,7 +594,7 @@ public class PriletraDashboard implements View.OnTouchListener, Runnable,
 		}
 		if (priletraDashboard.dashboardDialog.isShowing()) {
 			dismissedByUser = true;
-			Hide();
+			hide();
 		} else {
 			dismissedByUser = false;
 			show();
@@ -603,7 +603,7 @@ public class PriletraDashboard implements View.OnTouchListener, Runnable,
 
 	public static void show() {
 		// dismissedByUser starts true, so the dashboard stays hidden until showHide() opens it;
-		// calling Hide() directly leaves the flag false, so a later show() reopens it.
+		// calling hide() directly leaves the flag false, so a later show() reopens it.
 		if (!AppConfig.isDebugMode() || priletraDashboard == null || dismissedByUser) {
 			return;
 		}
@@ -650,7 +650,7 @@ public class PriletraDashboard implements View.OnTouchListener, Runnable,
 		}
 	}
 
-	public static void Hide() {
+	public static void hide() {
 		if (!AppConfig.isDebugMode()) {
 			return;
 		}

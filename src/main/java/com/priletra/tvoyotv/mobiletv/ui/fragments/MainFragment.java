@@ -404,7 +404,7 @@ public class MainFragment extends Fragment implements PriletraDecoder.PriletraDe
         PriletraDecoder.StartPriletraOTT();
         Statics.decoder = new PriletraDecoder(this, surfaceView.getHolder().getSurface(), false, false, false);
         // The dashboard showing for the earlier decoder gives way to the new one.
-        PriletraDashboard.Hide();
+        PriletraDashboard.hide();
         PriletraDashboard.init(getActivity(), Statics.decoder, this, R.string.APPVersionName);
         PriletraDashboard.show();
     }
