@@ -153,19 +153,19 @@ public class PriletraDashboard implements View.OnTouchListener, Runnable,
 		views.mac.post(new ValuePosterStr(views.mac, mac));
 	}
 
-	private void getPixUrl() {
+	private void refreshPixUrl() {
 		views.pixUrl.setText((this.pixUrl == null) ? "" : this.pixUrl);
 	}
 
-	private void getChanId() {
+	private void refreshChanId() {
 		views.chanId.setText(String.valueOf(this.chanId));
 	}
 
-	private void getChanStreamId() {
+	private void refreshChanStreamId() {
 		views.chanStreamId.setText(String.valueOf(this.chanStreamId));
 	}
 
-	private void getVisibleTime() {
+	private void refreshVisibleTime() {
 		long visibleTime = decoder.GetVisibleTime();
 		// Zero means no play time yet and is shown as N/A.
 		if (visibleTime == 0) {
@@ -182,7 +182,7 @@ public class PriletraDashboard implements View.OnTouchListener, Runnable,
 		}
 	}
 
-	private void getResolution() {
+	private void refreshResolution() {
 		int w = decoder.GetVideoWidth();
 		int h = decoder.GetVideoHeight();
 		// the reported height is halved before display
@@ -194,7 +194,7 @@ public class PriletraDashboard implements View.OnTouchListener, Runnable,
 		}
 	}
 
-	private void getLastCCTime() {
+	private void refreshLastCCTime() {
 		String dim = " ms";
 		double lastCCTime = decoder.GetLastCCTime();
 		// Values above 1000 ms are shown in seconds, e.g. 2500 gives "2.5 s"; 1000 itself stays
@@ -211,7 +211,7 @@ public class PriletraDashboard implements View.OnTouchListener, Runnable,
 		}
 	}
 
-	private void getReceiverMode() {
+	private void refreshReceiverMode() {
 		int receiverMode = decoder.GetReceiverMode();
 		String receiverModeString;
 		switch (receiverMode) {
@@ -231,7 +231,7 @@ public class PriletraDashboard implements View.OnTouchListener, Runnable,
 		views.receiverMode.setText(receiverModeString);
 	}
 
-	private void getPlaybackStatus() {
+	private void refreshPlaybackStatus() {
 		int playbackStatus = decoder.GetPlaybackStatus();
 		String playbackStatusString;
 		switch (playbackStatus) {
@@ -257,18 +257,18 @@ public class PriletraDashboard implements View.OnTouchListener, Runnable,
 		views.playbackStatus.setText(playbackStatusString);
 	}
 
-	private void getActiveConnects() {
+	private void refreshActiveConnects() {
 		int activeConnects = decoder.GetActiveConnects();
 		views.activeConnects.setText(String.valueOf(activeConnects));
 
 	}
 
-	private void getClosedConnects() {
+	private void refreshClosedConnects() {
 		int closedConnects = decoder.GetClosedConnects();
 		views.closedConnects.setText(String.valueOf(closedConnects));
 	}
 
-	private void getAvgBitrate() {
+	private void refreshAvgBitrate() {
 		int avgBitrate = decoder.GetBitrate();
 		// Zero is treated as not yet measured; link quality and an empty bitrate list follow the
 		// same rule.
@@ -279,7 +279,7 @@ public class PriletraDashboard implements View.OnTouchListener, Runnable,
 		}
 	}
 
-	private void getLinkQuality() {
+	private void refreshLinkQuality() {
 		int quality = decoder.GetLinkQuality();
 		String linkQualityText = String.format("measuring...");
 		if (quality != 0) {
@@ -288,7 +288,7 @@ public class PriletraDashboard implements View.OnTouchListener, Runnable,
 		views.linkQuality.setText(linkQualityText);
 	}
 
-	private void getBitrates() {
+	private void refreshBitrates() {
 		String bitrateString = decoder.GetBitrateList();
 
 		if (bitrateString == null || "".equals(bitrateString)) {
@@ -513,19 +513,19 @@ public class PriletraDashboard implements View.OnTouchListener, Runnable,
 
 	@Override
 	public void run() {
-		getPixUrl();
-		getChanId();
-		getChanStreamId();
-		getVisibleTime();
-		getResolution();
-		getLastCCTime();
-		getReceiverMode();
-		getPlaybackStatus();
-		getActiveConnects();
-		getClosedConnects();
-		getAvgBitrate();
-		getLinkQuality();
-		getBitrates();
+		refreshPixUrl();
+		refreshChanId();
+		refreshChanStreamId();
+		refreshVisibleTime();
+		refreshResolution();
+		refreshLastCCTime();
+		refreshReceiverMode();
+		refreshPlaybackStatus();
+		refreshActiveConnects();
+		refreshClosedConnects();
+		refreshAvgBitrate();
+		refreshLinkQuality();
+		refreshBitrates();
 		handler.postDelayed(this, REFRESH_INTERVAL);
 	}
 
