@@ -144,8 +144,8 @@ public class PriletraDashboard implements View.OnTouchListener, Runnable,
 		}
 		views.deviceId = (TextView) dashboard.findViewById(R.id.deviceId);
 		views.deviceId.setOnLongClickListener(this);
-		String _deviceId = Util.getDeviceId(activity);
-		views.deviceId.post(new ValuePosterStr(views.deviceId, _deviceId));
+		String deviceId = Util.getDeviceId(activity);
+		views.deviceId.post(new ValuePosterStr(views.deviceId, deviceId));
 
 		views.mac = (TextView) dashboard.findViewById(R.id.mac);
 		views.mac.setOnLongClickListener(this);
@@ -195,19 +195,19 @@ public class PriletraDashboard implements View.OnTouchListener, Runnable,
 	}
 
 	private void refreshLastCCTime() {
-		String dim = " ms";
+		String unit = " ms";
 		double lastCCTime = decoder.GetLastCCTime();
 		// Values above 1000 ms are shown in seconds, e.g. 2500 gives "2.5 s"; 1000 itself stays
 		// "1000.0 ms". Zero is tested after the division and shows N/A.
 		if (lastCCTime > 1000) {
 			lastCCTime /= 1000;
-			dim = " s";
+			unit = " s";
 		}
 
 		if (lastCCTime == 0) {
 			views.lastCCTime.setText(NA);
 		} else {
-			views.lastCCTime.setText(lastCCTime + dim);
+			views.lastCCTime.setText(lastCCTime + unit);
 		}
 	}
 
@@ -491,8 +491,8 @@ public class PriletraDashboard implements View.OnTouchListener, Runnable,
 		if (chs == null) {
 			return false;
 		}
-		String test = chs.toString();
-		Util.copyTextToClipboard(activity, "Text copied", test);
+		String text = chs.toString();
+		Util.copyTextToClipboard(activity, "Text copied", text);
 		return true;
 	}
 
