@@ -25,12 +25,12 @@ public class EPGLoaderData {
      * Rejects a null channel, and channel is assigned only here, so on a constructed object the
      * null branches in the getters never fire.
      */
-    public EPGLoaderData(final ChannelUnit channelUnit, final long budgetTime) {
+    public EPGLoaderData(final ChannelUnit channelUnit, final long packedTime) {
         if (channelUnit == null) {
             throw new NullPointerException();
         }
         this.setChannelUnit(channelUnit);
-        this.setTime(budgetTime);
+        this.setTime(packedTime);
         // clearEPG and addEPG act on whatever list getEpg returned here, and silently do nothing
         // if that was null.
         epgList = channelUnit.getEpg();
@@ -99,17 +99,17 @@ public class EPGLoaderData {
      * The raw input stays in time. The zone offset and the configured EPG shift are applied once,
      * before both ends are formatted, so begin and end share the same base.
      */
-    private void setTime(final long budgetTime) {
-        time = budgetTime;
+    private void setTime(final long packedTime) {
+        time = packedTime;
         //convert to UTC;
-        long epgTime = Time.convert(budgetTime);
+        long epgTime = Time.convert(packedTime);
         //convert to GMT+0
         epgTime = epgTime - Time.getTimeZone() + AppConfig.getTimeShiftEPG();
         //set epg time requesting parameters
         beginTime = Time.convert(epgTime, Time.Format.Priletra);
         // 23 h + 59 min + 59 s = 82,800,000 + 3,540,000 + 59,000 = 86,399,000 ms, so the window
         // ends one second short of a full day after the start.
-        final long tmpEnd = TimeUnit.HOURS.toMillis(23) + TimeUnit.MINUTES.toMillis(59) + TimeUnit.SECONDS.toMillis(59);
-        endTime = Time.convert(epgTime + tmpEnd, Time.Format.Priletra);
+        final long windowLength = TimeUnit.HOURS.toMillis(23) + TimeUnit.MINUTES.toMillis(59) + TimeUnit.SECONDS.toMillis(59);
+        endTime = Time.convert(epgTime + windowLength, Time.Format.Priletra);
     }
 }
