@@ -73,11 +73,11 @@ public abstract class Statics {
             // Adds at least 2 and at most 32 entries, cycling through the list. One server is
             // added twice, 3 servers once each, and 40 servers only the first 32. An empty list
             // leaves no servers. Ports are only logged.
-            int len=Math.max(2, Math.min(chan.getMservers().size(), 32));
+            int len=Math.max(PriletraDecoder.MIN_CONNECTIONS, Math.min(chan.getMservers().size(), PriletraDecoder.MAX_CONNECTIONS));
             for (int c=0; c<len; c++) {
-                int i1=c %chan.getMservers().size();
-                String ip=chan.getMservers().get(i1).ip;
-                int port=chan.getMservers().get(i1).port;
+                int index=c %chan.getMservers().size();
+                String ip=chan.getMservers().get(index).ip;
+                int port=chan.getMservers().get(index).port;
                 PriletraDecoder.OptionsAddServer(ip);
                 Util.log("Server "+(c+1)+" = "+ip+":"+port);
             }
