@@ -16,9 +16,9 @@ import com.priletra.tvoyotv.mobiletv.util.Util;
  */
 public abstract class Statics {
     public static boolean isLogedIn = false;
-    public static boolean isOrientationChnagedByUser;
-    public static boolean isUserOrientationPortrate;
-    public static boolean fackeLive;
+    public static boolean isOrientationChangedByUser;
+    public static boolean isUserOrientationPortrait;
+    public static boolean fakeLive;
     
     public static String searchId;
 
