@@ -147,9 +147,9 @@ public class MainActivity extends FragmentActivity {
 
 			}
 			Util.stopDecoder();
-			Statics.userLeavHint = true;
+			Statics.userLeaveHint = true;
 			// Forces setFragment to build a fresh MainFragment on return.
-			Statics.isNewfragmentNeeded = true;
+			Statics.isNewFragmentNeeded = true;
 			super.onUserLeaveHint();
 		}
 	}
@@ -172,11 +172,11 @@ public class MainActivity extends FragmentActivity {
 	private void setFragment() {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		try {
-			if (mainFragment != null && !Statics.isNewfragmentNeeded) {
+			if (mainFragment != null && !Statics.isNewFragmentNeeded) {
 				fragmentManager.beginTransaction().attach(mainFragment).commit();
 				return;
 			} else {
-				Statics.isNewfragmentNeeded = false;
+				Statics.isNewFragmentNeeded = false;
 				mainFragment = new MainFragment();
 			}
 		} catch (Exception e) {
@@ -272,7 +272,7 @@ public class MainActivity extends FragmentActivity {
 			instance = null;
 			WebAsyncTask.closeSession();
 			MainFragment.getBackToast().cancel();
-			Statics.userLeavHint = false;
+			Statics.userLeaveHint = false;
 			super.onBackPressed();
 			return;
 		} else {
@@ -364,7 +364,7 @@ public class MainActivity extends FragmentActivity {
 		logOut.setOnClickListener(mcl);
 		// Log out is made visible only when logged in. Otherwise the layout's own visibility
 		// applies.
-		if (Statics.isLogedIn) logOut.setVisibility(View.VISIBLE);
+		if (Statics.isLoggedIn) logOut.setVisibility(View.VISIBLE);
 
 		menuPopup.show();
 		if (swipeFragment != null) {
@@ -374,7 +374,7 @@ public class MainActivity extends FragmentActivity {
 
 	public void refreshActivity() {
 		// Makes the restarted activity build a new MainFragment.
-		Statics.isNewfragmentNeeded = true;
+		Statics.isNewFragmentNeeded = true;
 		Intent intent = getIntent();
 		finish();
 		startActivity(intent);

@@ -80,14 +80,14 @@ public abstract class AppTestBase {
         }
         Statics.decoder = null;
         ShadowPriletraDecoder.reset();
-        Statics.isLogedIn = false;
-        Statics.isNewfragmentNeeded = false;
+        Statics.isLoggedIn = false;
+        Statics.isNewFragmentNeeded = false;
         Statics.isChannelsEmpty = true;
         Statics.isLanguageChanged = false;
         Statics.isAccountDeactivated = false;
         Statics.isEPGLoadEnableAfterChannel = true;
         Statics.updateChannels = false;
-        Statics.userLeavHint = false;
+        Statics.userLeaveHint = false;
         Statics.seekTime = -1;
         Statics.switchChanTime = -1;
         Statics.isSwipeRewindGoing = false;

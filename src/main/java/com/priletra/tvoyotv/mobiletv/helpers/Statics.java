@@ -15,7 +15,7 @@ import com.priletra.tvoyotv.mobiletv.util.Util;
  * App-wide mutable flags and player objects, shared as plain static fields.
  */
 public abstract class Statics {
-    public static boolean isLogedIn = false;
+    public static boolean isLoggedIn = false;
     public static boolean isOrientationChangedByUser;
     public static boolean isUserOrientationPortrait;
     public static boolean fakeLive;
@@ -26,7 +26,7 @@ public abstract class Statics {
     public static boolean enableSwipeOnViewPager = false;
     public static boolean enableOnFlingOnViewPager = true;
     public static boolean enableEPGLoadingByActionUp = true;
-    public static boolean isNewfragmentNeeded;
+    public static boolean isNewFragmentNeeded;
     public static boolean notificationClosedByUser;
     public static boolean channelsChanged=false;
     public static boolean isChannelsEmpty=true;
@@ -41,7 +41,7 @@ public abstract class Statics {
     public static PriletraDecoder decoder=null;
     public static SurfaceView surfaceView=null;
     public static BitmapCash bitmapCash;
-    public static boolean userLeavHint=false;
+    public static boolean userLeaveHint=false;
 
 
     public static Dialog globalPopup;

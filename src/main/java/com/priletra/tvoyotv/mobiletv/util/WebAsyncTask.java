@@ -450,7 +450,7 @@ public class WebAsyncTask extends AsyncTask<ServerSignal, Integer, Boolean> {
 
         String credentialsKey = com.priletra.android.tools.Util.get(mainFragment.getActivity(),"CREDENTIALS_KEY", "failed to retrieve key!");
         if (!"failed to retrieve key!".equals(credentialsKey)) {
-            Statics.isLogedIn = true;
+            Statics.isLoggedIn = true;
         }
 
         mainFragment.startVideo();
@@ -488,7 +488,7 @@ public class WebAsyncTask extends AsyncTask<ServerSignal, Integer, Boolean> {
                                 Util.getStrFromResById(mainFragment.getActivity(), R.string.s_session_error));
                     } else {
                         Util.log("open session PostExecute");
-                        if (Statics.isLogedIn) {
+                        if (Statics.isLoggedIn) {
                             mainFragment.initFavorite();
                             mainFragment.loadChannels();
                             mainFragment.updateUserInfo();
@@ -524,7 +524,7 @@ public class WebAsyncTask extends AsyncTask<ServerSignal, Integer, Boolean> {
                         LoginActivity.showError();
                     } else {
 
-                        Statics.isLogedIn = true;
+                        Statics.isLoggedIn = true;
                         Loading.Async = false;
                         MainActivity.closeOldActvity();
                         mainFragment.startActivity(new Intent(LoginActivity.getInstance(), MainActivity.class));
@@ -653,7 +653,7 @@ public class WebAsyncTask extends AsyncTask<ServerSignal, Integer, Boolean> {
                         mainFragment.afterLogOut(false);
                         Statics.updateChannels = false;
                     }
-                    if (Statics.isLogedIn) {
+                    if (Statics.isLoggedIn) {
                         MainFragment.getFavoriteChannels().clear();
                     }
                     break;
@@ -808,8 +808,8 @@ public class WebAsyncTask extends AsyncTask<ServerSignal, Integer, Boolean> {
             if (j_res.getInt("code") == 105) {
                 errorCode = 105;
             } else if (!isError(j_res)) {
-                Statics.isLogedIn = true;
-                Util.log("loadCredentialsKey => Statics.isLogedIn: " + Statics.isLogedIn);
+                Statics.isLoggedIn = true;
+                Util.log("loadCredentialsKey => Statics.isLogedIn: " + Statics.isLoggedIn);
 
                 Loading.Async = false;
                 loadUserData();

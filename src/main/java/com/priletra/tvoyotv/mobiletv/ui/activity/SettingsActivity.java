@@ -109,7 +109,7 @@ public class SettingsActivity extends Activity {
 		if (!Statics.isLanguageChanged) {
             onBackPressed();
 	    } else {
-			Statics.isNewfragmentNeeded = true;
+			Statics.isNewFragmentNeeded = true;
 			Intent i = new Intent(this, MainActivity.class);
 			MainActivity.closeOldActvity();
 			startActivity(i);

@@ -99,7 +99,7 @@ public class ChannelAdapter extends ArrayAdapter<ChannelUnit> {
 
     private void initFav(ViewHolder viewHolder, ChannelUnit chan) {
         // When the user is not logged in, the star is left untouched.
-        if (Statics.isLogedIn) {
+        if (Statics.isLoggedIn) {
             viewHolder.favorite.setVisibility(View.VISIBLE);
             viewHolder.favorite.setTag(chan);
             boolean isFav = chan.isFavorite();

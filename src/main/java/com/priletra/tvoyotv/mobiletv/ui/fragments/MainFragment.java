@@ -264,7 +264,7 @@ public class MainFragment extends Fragment implements PriletraDecoder.PriletraDe
      */
     private void start() {
         FragmentActivity activity = getActivity();
-        Statics.userLeavHint = false;
+        Statics.userLeaveHint = false;
         if (WebAsyncTask.getSessionId() == null) {
             if (!isNetworkConnected()) {
                 errorPopup = Util.showErrorPopup(activity, Util.getStrFromResById(activity, R.string.s_internet_neede));
@@ -300,7 +300,7 @@ public class MainFragment extends Fragment implements PriletraDecoder.PriletraDe
     @Override
     public void onResume() {
         super.onResume();
-        if (Statics.userLeavHint) {
+        if (Statics.userLeaveHint) {
             start();
         }
     }
@@ -695,7 +695,7 @@ public class MainFragment extends Fragment implements PriletraDecoder.PriletraDe
      * Clears the logged-in state; removeKey also drops the saved credentials key.
      */
     public void afterLogOut(boolean removeKey) {
-        Statics.isLogedIn = false;
+        Statics.isLoggedIn = false;
         UserData.setUserData(null, null);
         UserData.clearAuthorisationData();
         for (ChannelUnit chan : favoriteChannels) {

@@ -260,7 +260,7 @@ public class SwipeFragment extends Fragment {
                 case R.id.user:
                     // Returns early, so the drawer stays open. The logout and login flow starts
                     // only when the user is not logged in and the device is online.
-                    if (!Statics.isLogedIn && isConnected())
+                    if (!Statics.isLoggedIn && isConnected())
                         logOut(MainFragment.getInstance());
                     return;
 
