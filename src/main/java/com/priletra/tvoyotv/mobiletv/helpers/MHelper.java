@@ -55,8 +55,7 @@ public class MHelper {
             InputStream is = null;
             Scanner s = null;
             try {
-                String url = surl;
-                URL urlObj = new URL(url);
+                URL urlObj = new URL(surl);
                 is = urlObj.openStream();
                 s = new Scanner(is, "UTF-8");
                 // \A matches only the start of input, so next() returns the whole body as one
@@ -105,8 +104,7 @@ public class MHelper {
         Scanner s = null;
         HttpURLConnection con = null;
         try {
-            String url = surl;
-            URL urlObj = new URL(url);
+            URL urlObj = new URL(surl);
             con = (HttpURLConnection) urlObj.openConnection();
             // With doOutput true, HttpURLConnection switches to POST. With false, the request
             // stays a GET and data is never sent.
@@ -184,7 +182,7 @@ public class MHelper {
 
     public static void SendBool(Socket sok, boolean bval) throws Exception {
         // A boolean travels as a two-byte word, 1 or 0. RecvBool treats any nonzero word as true.
-        SendWord(sok, (short) (bval ? 1 : 0));
+        SendWord(sok, bval ? 1 : 0);
     }
 
     /**
@@ -215,30 +213,24 @@ public class MHelper {
 
     public static int RecvWord(Socket sok) throws Exception {
         byte[] buf = new byte[2];
-        int val;
         GenRecv(sok, buf, buf.length);
         // The result is unsigned, 0..65535.
-        val = ((buf[1] & 0xFF) << 8) + (buf[0] & 0xFF);
-        return val;
+        return ((buf[1] & 0xFF) << 8) + (buf[0] & 0xFF);
     }
 
     public static int RecvDWord(Socket sok) throws Exception {
         byte[] buf = new byte[4];
-        int val;
         GenRecv(sok, buf, buf.length);
         // Bytes 01 02 03 04 give 0x04030201. A set top bit in buf[3] yields a negative int.
-        val = ((((((buf[3] & 0xFF) << 8) + (buf[2] & 0xFF)) << 8) + (buf[1] & 0xFF)) << 8) + (buf[0] & 0xFF);
-        return val;
+        return ((((((buf[3] & 0xFF) << 8) + (buf[2] & 0xFF)) << 8) + (buf[1] & 0xFF)) << 8) + (buf[0] & 0xFF);
     }
 
     public static long RecvQWord(Socket sok) throws Exception {
         byte[] buf = new byte[8];
-        long val;
         GenRecv(sok, buf, buf.length);
         // The long cast comes before the first shift, so the upper bytes are shifted as long
         // rather than overflowing an int.
-        val = ((((((((((((((long) (buf[7] & 0xFF) << 8) + (buf[6] & 0xFF)) << 8) + (buf[5] & 0xFF)) << 8) + (buf[4] & 0xFF)) << 8) + (buf[3] & 0xFF)) << 8) + (buf[2] & 0xFF)) << 8) + (buf[1] & 0xFF)) << 8) + (buf[0] & 0xFF);
-        return val;
+        return ((((((((((((((long) (buf[7] & 0xFF) << 8) + (buf[6] & 0xFF)) << 8) + (buf[5] & 0xFF)) << 8) + (buf[4] & 0xFF)) << 8) + (buf[3] & 0xFF)) << 8) + (buf[2] & 0xFF)) << 8) + (buf[1] & 0xFF)) << 8) + (buf[0] & 0xFF);
     }
 
     public static boolean RecvBool(Socket sok) throws Exception {
@@ -258,8 +250,7 @@ public class MHelper {
         int nSize = RecvWord(sok);
         byte[] buf = new byte[nSize];
         GenRecv(sok, buf, nSize);
-        String str = new String(buf, "UTF-8");
-        return str;
+        return new String(buf, "UTF-8");
     }
 
     /**
