@@ -320,9 +320,9 @@ public class MHelper {
 
     public static long GetTimeNow64WithServerDiff() {
         // The server offset in ms is added to the device clock before packing.
-        final long tmp = (new Date()).getTime() + Statics.serverTimeDiff;
+        final long serverNow = (new Date()).getTime() + Statics.serverTimeDiff;
         Calendar c = new GregorianCalendar();
-        c.setTimeInMillis(tmp);
+        c.setTimeInMillis(serverNow);
         return MHelper.GetTime64(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND), 0);
     }
 
@@ -482,10 +482,10 @@ public class MHelper {
         StringBuilder strHour = Format02(GetHour64(mt));
         StringBuilder strMinute = Format02(GetMinute64(mt));
         StringBuilder strSecond = Format02(GetSecond64(mt));
-        StringBuilder URL = new StringBuilder("");
-        URL.append(year).append("/").append(strMonth).append("/").append(strDay).append("/")
+        StringBuilder timePath = new StringBuilder("");
+        timePath.append(year).append("/").append(strMonth).append("/").append(strDay).append("/")
                 .append(strHour).append("/").append(strMinute).append("/")
                 .append(strSecond);
-        return URL.toString();
+        return timePath.toString();
     }
 }
