@@ -24,8 +24,8 @@ public class RewindHelper {
 	private View mainLayout;
 	private TextView rewindSpeedIndicator;
 	private static final StringBuilder slash=new StringBuilder("/");
-	private boolean isrewindingBack;
-	private boolean isrewindingForward;
+	private boolean isRewindingBack;
+	private boolean isRewindingForward;
 	/**
 	 * Static, so the speed outlives any single helper and is seen by every new instance.
 	 */
@@ -47,19 +47,19 @@ public class RewindHelper {
 	
 	public void reset(){
 		rewindSpeedIndicator.setVisibility(View.GONE);
-		isrewindingBack = false;
-		isrewindingForward = false;
+		isRewindingBack = false;
+		isRewindingForward = false;
 		rewindSpeedCounter = 1;
 	}
 	
 	public boolean forward(){
 		boolean value = false;
 		// Reversing direction restarts from 1, so the first press in the new direction runs at 2.
-		if(isrewindingBack){
+		if(isRewindingBack){
 			rewindSpeedCounter = 1;
 		}
-		isrewindingForward = true;
-		isrewindingBack = false;
+		isRewindingForward = true;
+		isRewindingBack = false;
 		// At 32 the decoder is not called again and false is returned.
 		if(rewindSpeedCounter != 32){
 			preRewind();
@@ -71,11 +71,11 @@ public class RewindHelper {
 	
 	public boolean backward(){
 		boolean value = false;
-		if(isrewindingForward){
+		if(isRewindingForward){
 			rewindSpeedCounter = 1;
 		}
-		isrewindingBack = true;
-		isrewindingForward = false;
+		isRewindingBack = true;
+		isRewindingForward = false;
 		if(rewindSpeedCounter != 32){
 		preRewind();
 		Statics.decoder.PlayerFBX(rewindSpeedCounter);
@@ -95,9 +95,9 @@ public class RewindHelper {
 	 * behind the server's live time still counts as live.
 	 */
 	public static boolean isLive(long rewindTime) {
-		long l = rewindTime - AppConfig.getTimeShiftMS();
+		long position = rewindTime - AppConfig.getTimeShiftMS();
 		long currentTime= Time.getServerLive();
-		return (l / 1000 >= currentTime / 1000);
+		return (position / 1000 >= currentTime / 1000);
 	}
 	
 	/**
@@ -107,7 +107,7 @@ public class RewindHelper {
 	 */
 	public static String generatePicsURL(long time,StringBuilder suffix){
 		ChannelUnit chan=MainFragment.getCurrentChannel();
-		String tmpURL=null;
+		String picsUrl=null;
 		if (chan!=null){
 			long mt=Time.convert(time-AppConfig.getTimeShiftPIX()+AppConfig.getTimeShiftMS(),Time.Format.Priletra);
 			
@@ -137,9 +137,9 @@ public class RewindHelper {
 			
 			Util.log("Pix url: "+imageURL.toString());
 			
-			tmpURL=imageURL.toString();
+			picsUrl=imageURL.toString();
 		}			
-		return tmpURL;		
+		return picsUrl;		
 	}
 	
 	/**
