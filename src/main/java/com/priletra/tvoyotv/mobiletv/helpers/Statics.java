@@ -15,10 +15,10 @@ import com.priletra.tvoyotv.mobiletv.util.Util;
  * App-wide mutable flags and player objects, shared as plain static fields.
  */
 public abstract class Statics {
-    public static boolean isLogedIn = false;
-    public static boolean isOrientationChnagedByUser;
-    public static boolean isUserOrientationPortrate;
-    public static boolean fackeLive;
+    public static boolean isLoggedIn = false;
+    public static boolean isOrientationChangedByUser;
+    public static boolean isUserOrientationPortrait;
+    public static boolean fakeLive;
     
     public static String searchId;
 
@@ -26,7 +26,7 @@ public abstract class Statics {
     public static boolean enableSwipeOnViewPager = false;
     public static boolean enableOnFlingOnViewPager = true;
     public static boolean enableEPGLoadingByActionUp = true;
-    public static boolean isNewfragmentNeeded;
+    public static boolean isNewFragmentNeeded;
     public static boolean notificationClosedByUser;
     public static boolean channelsChanged=false;
     public static boolean isChannelsEmpty=true;
@@ -41,7 +41,7 @@ public abstract class Statics {
     public static PriletraDecoder decoder=null;
     public static SurfaceView surfaceView=null;
     public static BitmapCash bitmapCash;
-    public static boolean userLeavHint=false;
+    public static boolean userLeaveHint=false;
 
 
     public static Dialog globalPopup;
@@ -73,11 +73,11 @@ public abstract class Statics {
             // Adds at least 2 and at most 32 entries, cycling through the list. One server is
             // added twice, 3 servers once each, and 40 servers only the first 32. An empty list
             // leaves no servers. Ports are only logged.
-            int len=Math.max(2, Math.min(chan.getMservers().size(), 32));
+            int len=Math.max(PriletraDecoder.MIN_CONNECTIONS, Math.min(chan.getMservers().size(), PriletraDecoder.MAX_CONNECTIONS));
             for (int c=0; c<len; c++) {
-                int i1=c %chan.getMservers().size();
-                String ip=chan.getMservers().get(i1).ip;
-                int port=chan.getMservers().get(i1).port;
+                int index=c %chan.getMservers().size();
+                String ip=chan.getMservers().get(index).ip;
+                int port=chan.getMservers().get(index).port;
                 PriletraDecoder.OptionsAddServer(ip);
                 Util.log("Server "+(c+1)+" = "+ip+":"+port);
             }
