@@ -601,7 +601,7 @@ public class WebAsyncTask extends AsyncTask<ServerSignal, Integer, Boolean> {
                         }
                     }
                     Statics.updateChannels = false;
-                    mainFragment.scrollChnnaels();
+                    mainFragment.scrollChannels();
 
                     break;
                 case LOAD_EPG:

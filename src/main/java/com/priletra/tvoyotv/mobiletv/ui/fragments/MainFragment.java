@@ -581,7 +581,7 @@ public class MainFragment extends Fragment implements PriletraDecoder.PriletraDe
         channelAdapter.notifyDataSetChanged();
     }
 
-    public void scrollChnnaels() {
+    public void scrollChannels() {
         int position = channelAdapter.getPosition(currentChannel);
         if (position > -1) {
             channelListView.setSelection(position);
