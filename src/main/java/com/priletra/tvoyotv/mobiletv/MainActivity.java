@@ -390,7 +390,7 @@ public class MainActivity extends FragmentActivity {
 		}
 	}
 
-	public static void closeOldActvity() {
+	public static void closeOldActivity() {
 		if (instance != null) instance.finish();
 	}
 

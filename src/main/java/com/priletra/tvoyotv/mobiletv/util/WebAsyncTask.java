@@ -471,7 +471,7 @@ public class WebAsyncTask extends AsyncTask<ServerSignal, Integer, Boolean> {
                     Loading.Async = false;
                     sessionId = null;
                     mainFragment.afterLogOut(true);
-                    mainFragment.openLoginActvity();
+                    mainFragment.openLoginActivity();
                     Util.clearDialog(errorDialog);
                 }
             });
@@ -512,7 +512,7 @@ public class WebAsyncTask extends AsyncTask<ServerSignal, Integer, Boolean> {
                         sessionId = null;
                         Loading.Async = false;
                         mainFragment.afterLogOut(true);
-                        mainFragment.openLoginActvity();
+                        mainFragment.openLoginActivity();
                     } else {
                         updateSessionHandler.postDelayed(updateSessionRunnable, 1000 * 60);
                     }
@@ -526,9 +526,9 @@ public class WebAsyncTask extends AsyncTask<ServerSignal, Integer, Boolean> {
 
                         Statics.isLogedIn = true;
                         Loading.Async = false;
-                        MainActivity.closeOldActvity();
+                        MainActivity.closeOldActivity();
                         mainFragment.startActivity(new Intent(LoginActivity.getInstance(), MainActivity.class));
-                        LoginActivity.closeOldActvity();
+                        LoginActivity.closeOldActivity();
                         try {
                             new WebAsyncTask(mainFragment).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                     ServerSignal.COMPLETE_LOGIN);
@@ -555,7 +555,7 @@ public class WebAsyncTask extends AsyncTask<ServerSignal, Integer, Boolean> {
                         MainFragment.setCurrentChannel(null);
                         MainFragment.setCurrentPlayMode(PlayMode.LIVE);
                         mainFragment.afterLogOut(true);
-                        mainFragment.openLoginActvity();
+                        mainFragment.openLoginActivity();
                     }
                     break;
                 case SET_LANGUAGE:
@@ -572,7 +572,7 @@ public class WebAsyncTask extends AsyncTask<ServerSignal, Integer, Boolean> {
                         MainFragment.setCurrentChannel(null);
                         MainFragment.setCurrentPlayMode(PlayMode.LIVE);
                         mainFragment.afterLogOut(true);
-                        mainFragment.openLoginActvity();
+                        mainFragment.openLoginActivity();
                         break;
                     }
                     if (!UserData.isUserDataEmpty() && MainFragment.getFavoriteChannels() != null) {

@@ -165,7 +165,7 @@ public class LoginActivity extends Activity {
 	public void onBackPressed() {
 		Statics.isAccountDeactivated = false;
 		
-		MainActivity.closeOldActvity();
+		MainActivity.closeOldActivity();
 		Intent mainActivityIntent = new Intent(this, MainActivity.class);
 		startActivity(mainActivityIntent);
 		
@@ -301,7 +301,7 @@ public class LoginActivity extends Activity {
 		super.onStop();
 	}
 	
-	public static void closeOldActvity() {
+	public static void closeOldActivity() {
 		if(instance != null) {
 			instance.finish();
 		}

@@ -111,7 +111,7 @@ public class SettingsActivity extends Activity {
 	    } else {
 			Statics.isNewfragmentNeeded = true;
 			Intent i = new Intent(this, MainActivity.class);
-			MainActivity.closeOldActvity();
+			MainActivity.closeOldActivity();
 			startActivity(i);
 			finish();
 	    }

@@ -686,7 +686,7 @@ public class MainFragment extends Fragment implements PriletraDecoder.PriletraDe
     /**
      * Acts on the live fragment: a task may still hold a fragment whose activity has gone.
      */
-    public void openLoginActvity() {
+    public void openLoginActivity() {
         FragmentActivity activity = getInstance().getActivity();
         activity.startActivity(new Intent(activity, LoginActivity.class));
     }

@@ -177,7 +177,7 @@ public class SwipeFragment extends Fragment {
     private void logOut(MainFragment mainFragment) {
         if (mainFragment != null) {
             mainFragment.afterLogOut(true);
-            mainFragment.openLoginActvity();
+            mainFragment.openLoginActivity();
         }
     }
 
