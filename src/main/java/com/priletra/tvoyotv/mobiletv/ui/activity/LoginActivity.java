@@ -33,7 +33,7 @@ public class LoginActivity extends Activity {
 	
 	private TextView restorePassword;
 	
-	private Dialog hintPoup;
+	private Dialog hintPopup;
 	
 	private static String userName;
 	private static String password;
@@ -156,8 +156,8 @@ public class LoginActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			animButtonClick(v);
-			Util.clearDialog(hintPoup);
-			hintPoup = Util.showHintPopup(LoginActivity.this, v);
+			Util.clearDialog(hintPopup);
+			hintPopup = Util.showHintPopup(LoginActivity.this, v);
 		}
 	}
 	
@@ -233,7 +233,7 @@ public class LoginActivity extends Activity {
                         Statics.notificationClosedByUser = false;
                         Statics.isAccountDeactivated = false;
             			mainFragment.loginUser();
-            			disableConrols(authorisation, registration, restorePassword);
+            			disableControls(authorisation, registration, restorePassword);
             		}
             	}
     		}
@@ -297,7 +297,7 @@ public class LoginActivity extends Activity {
 	
 	@Override
 	protected void onStop() {
-		Util.clearDialog(hintPoup);
+		Util.clearDialog(hintPopup);
 		super.onStop();
 	}
 	
@@ -314,18 +314,18 @@ public class LoginActivity extends Activity {
 	    	TextView loginIcon = ((TextView)instance.findViewById(R.id.login_error_icon));
 	    	Util.setFont(loginIcon, instance, 2);
 	    	instance.loginErrorLayout.setVisibility(View.VISIBLE);
-	    	instance.enableConrols(instance.authorisation, instance.registration, instance.restorePassword);
+	    	instance.enableControls(instance.authorisation, instance.registration, instance.restorePassword);
 		}
     }
 	
-	private void disableConrols(View ... views) {
+	private void disableControls(View ... views) {
 	    for (View view : views) {
 	        view.setEnabled(false);
 	    }
 	    isSkipDisabled = true;
 	}
 	
-	private void enableConrols(View ... views) {
+	private void enableControls(View ... views) {
         for (View view : views) {
             view.setEnabled(true);
         }
