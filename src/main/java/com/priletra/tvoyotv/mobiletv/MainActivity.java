@@ -249,7 +249,7 @@ public class MainActivity extends FragmentActivity {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		GestureDetector gestureDetector = MainFragment.getGesturedetector();
+		GestureDetector gestureDetector = MainFragment.getGestureDetector();
 		if (gestureDetector != null) {
 			// Normal dispatch still runs, but its result is dropped. The return value comes from
 			// the gesture detector.

@@ -345,7 +345,7 @@ public class MainFragment extends Fragment implements PriletraDecoder.PriletraDe
         return backToast;
     }
 
-    public static GestureDetector getGesturedetector() {
+    public static GestureDetector getGestureDetector() {
         return gestureDetector;
     }
 

@@ -171,7 +171,7 @@ public class SwipeFragment extends Fragment {
         if (Util.isLandscapeMode(getActivity()) && mainFragment != null)
             mainFragment.showInfoAndChannels(currentItem);
         else
-            showslidePagerContent(mainFragment, currentItem);
+            showSlidePagerContent(mainFragment, currentItem);
     }
 
     private void logOut(MainFragment mainFragment) {
@@ -181,7 +181,7 @@ public class SwipeFragment extends Fragment {
         }
     }
 
-    private void showslidePagerContent(MainFragment mainFragment, int contentIndex) {
+    private void showSlidePagerContent(MainFragment mainFragment, int contentIndex) {
         if (mainFragment != null) {
             ViewPager slidePager = mainFragment.getSlidePager();
             if (slidePager != null) {
