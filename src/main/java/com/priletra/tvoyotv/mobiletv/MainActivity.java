@@ -306,9 +306,9 @@ public class MainActivity extends FragmentActivity {
 	 * the page.
 	 */
 	public void startWebView(String starturl, Activity activity) {
-		MainFragment instance = MainFragment.getInstance();
-		if (instance != null) {
-			if (!instance.isNetworkConnected()) {
+		MainFragment mainFragment = MainFragment.getInstance();
+		if (mainFragment != null) {
+			if (!mainFragment.isNetworkConnected()) {
 				Util.showErrorPopup(activity, Util.getStrFromResById(activity, R.string.s_internet_neede));
 			} else {
 				Intent i = new Intent(this.getBaseContext(), WebActivity.class);
@@ -385,8 +385,8 @@ public class MainActivity extends FragmentActivity {
 	 */
 	public static void openSettings() {
 		if (instance != null) {
-			Intent settingActivity = new Intent(instance, SettingsActivity.class);
-			instance.startActivity(settingActivity);
+			Intent settingsIntent = new Intent(instance, SettingsActivity.class);
+			instance.startActivity(settingsIntent);
 		}
 	}
 
