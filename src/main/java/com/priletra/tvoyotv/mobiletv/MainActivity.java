@@ -1,5 +1,6 @@
 package com.priletra.tvoyotv.mobiletv;
 
+import android.Manifest;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -69,7 +70,7 @@ public class MainActivity extends FragmentActivity {
 		// result is granted. Empty arrays mean the request was cancelled.
 		if (7 == requestCode) {
 			// If the request was cancelled, result arrays are empty.
-			if (permissions != null && permissions.length > 0 && "android.permission.ACCESS_FINE_LOCATION".equals(permissions[0]) && grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if (permissions != null && permissions.length > 0 && Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[0]) && grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				Util.log("__________________access granted in onRequestPermissionsResult_____________");
 			} else {
 				Util.log("__________________access do not granted in onRequestPermissionsResult!!!!!!!!!!!");
@@ -289,12 +290,12 @@ public class MainActivity extends FragmentActivity {
 		super.onWindowFocusChanged(hasFocus);
 		// Runs only in landscape on API 19 and above, each time the window gains focus.
 		if (Util.isLandscapeMode(this) && hasFocus) {
-			if (Build.VERSION.SDK_INT >= 19) {//KITKAT
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				Window window = getWindow();
 				if (window != null) {
 					View decorView = window.getDecorView();
 					if (decorView != null) {
-						decorView.setSystemUiVisibility(5894);
+						decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 					}
 				}
 			}
