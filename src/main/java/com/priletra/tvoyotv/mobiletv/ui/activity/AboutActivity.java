@@ -60,7 +60,7 @@ public class AboutActivity extends Activity {
     		if(url == null) {
     	    	try {
     		    	String tel = "tel:";
-    		        Intent dial = new Intent("android.intent.action.DIAL", Uri.parse(tel));
+    		        Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse(tel));
     		        startActivity(dial);
     	    	} catch(Exception ex) { }
     		} else {
