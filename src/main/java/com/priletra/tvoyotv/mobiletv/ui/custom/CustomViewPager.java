@@ -19,7 +19,7 @@ import com.priletra.tvoyotv.mobiletv.util.Util;
  * landscape decides on ACTION_DOWN whether a gesture may page.
  */
 public class CustomViewPager extends ViewPager {
-    private boolean isEnabled;
+    private boolean pagingEnabled;
 
     public CustomViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -68,7 +68,7 @@ public class CustomViewPager extends ViewPager {
         double deltaX = Math.abs(getX() - (point.x - getWidth()));
         switch (ev.getAction() & MotionEvent.ACTION_MASK) {
 
-            // Only ACTION_DOWN sets isEnabled; the later events of the same gesture reuse that
+            // Only ACTION_DOWN sets pagingEnabled; the later events of the same gesture reuse that
             // decision.
             case MotionEvent.ACTION_DOWN:
                 // A touch while the pager is off its resting spot, with swiping off, switches the
@@ -76,16 +76,16 @@ public class CustomViewPager extends ViewPager {
                 if (deltaX != 0 && !Statics.enableSwipeOnViewPager) {
                     mainFragment.showSlidePager(0, false);
                     MainFragment.isSlideFull = true;
-                    isEnabled = false;
+                    pagingEnabled = false;
                     allowDefaultValue = false;
 
                 } else {
-                    isEnabled = true;
+                    pagingEnabled = true;
                 }
                 break;
         }
 
-        if (isEnabled) {
+        if (pagingEnabled) {
             ListView channelListView = mainFragment.getChannelListView();
 
             if (channelListView != null) {
@@ -101,7 +101,7 @@ public class CustomViewPager extends ViewPager {
      * In landscape the next ACTION_DOWN overwrites this value.
      */
     public void setPagingEnabled(boolean enabled) {
-        this.isEnabled = enabled;
+        this.pagingEnabled = enabled;
     }
 
     @Override
