@@ -41,7 +41,7 @@ public class CustomViewPager extends ViewPager {
         if (Statics.sharing || Statics.isChannelsEmpty)
             return false;
 
-        boolean allowDefaultValue = false;
+        boolean intercept = false;
 
         MainFragment mainFragment = MainFragment.getInstance();
         int orientation = Configuration.ORIENTATION_PORTRAIT;
@@ -77,7 +77,7 @@ public class CustomViewPager extends ViewPager {
                     mainFragment.showSlidePager(0, false);
                     MainFragment.isSlideFull = true;
                     pagingEnabled = false;
-                    allowDefaultValue = false;
+                    intercept = false;
 
                 } else {
                     pagingEnabled = true;
@@ -91,10 +91,10 @@ public class CustomViewPager extends ViewPager {
             if (channelListView != null) {
                 channelListView.setEnabled(true);
             }
-            allowDefaultValue = super.onInterceptTouchEvent(ev);
+            intercept = super.onInterceptTouchEvent(ev);
         }
 
-        return allowDefaultValue;
+        return intercept;
     }
 
     /**
