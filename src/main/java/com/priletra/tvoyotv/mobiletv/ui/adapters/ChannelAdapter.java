@@ -179,7 +179,7 @@ public class ChannelAdapter extends ArrayAdapter<ChannelUnit> {
     }
 
     private static GoToEPGClickListener goToEPGClickListener;
-    private static int oldId = -1;
+    private static int savedEPGIndex = -1;
 
     public static class GoToEPGClickListener implements View.OnClickListener {
         @Override
@@ -205,13 +205,13 @@ public class ChannelAdapter extends ArrayAdapter<ChannelUnit> {
                     // The cached EPG is reused only if it covers all of today; otherwise the day
                     // is loaded again and the program selection is cleared.
                     if (tbeg >= channelUnit.getEpgStartDate() && tend <= channelUnit.getEpgEndDate()) {
-                        // Leaving the playing channel saves its selected program index in oldId;
+                        // Leaving the playing channel saves its selected program index in savedEPGIndex;
                         // coming back to it restores that index if one was saved.
                         if (MainFragment.getCurrentChannel() == null || MainFragment.getCurrentChannel().getId() != channelUnit.getId()) {
-                            oldId = ProgramAdapter.getSelectedEPGIndex();
+                            savedEPGIndex = ProgramAdapter.getSelectedEPGIndex();
                             ProgramAdapter.setSelectedEPGIndex(-1);
-                        } else if (oldId > -1)
-                            ProgramAdapter.setSelectedEPGIndex(oldId);
+                        } else if (savedEPGIndex > -1)
+                            ProgramAdapter.setSelectedEPGIndex(savedEPGIndex);
 
                         mainFragment.refreshOtherChannelEPG(channelUnit);
                     } else {
