@@ -890,7 +890,7 @@ public class WebAsyncTask extends AsyncTask<ServerSignal, Integer, Boolean> {
     private void loadFavoriteChannels() throws Exception {
         JSONObject jo = new JSONObject(MHelper.GetStringFromUrl(middlewareUrl
                 + "?m=gfav&sid=" + sessionId, null));
-        JSONArray jsonArray = (JSONArray) jo.getJSONArray("data");
+        JSONArray jsonArray = jo.getJSONArray("data");
         List<ChannelUnit> favoriteChannels = MainFragment
                 .getFavoriteChannels();
         favoriteChannels.clear();
