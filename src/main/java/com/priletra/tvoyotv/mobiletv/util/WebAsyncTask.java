@@ -944,17 +944,17 @@ public class WebAsyncTask extends AsyncTask<ServerSignal, Integer, Boolean> {
     @Override
     protected void onCancelled() {
         super.onCancelled();
-        cancel();
+        removeFromEpgTasks();
     }
 
     @Override
     protected void onCancelled(Boolean aBoolean) {
         super.onCancelled(aBoolean);
-        cancel();
+        removeFromEpgTasks();
     }
 
 
-    private void cancel() {
+    private void removeFromEpgTasks() {
         Util.log("epg cancled --------------------------------------------");
         if (epgTasks != null) {
             epgTasks.remove(this);
