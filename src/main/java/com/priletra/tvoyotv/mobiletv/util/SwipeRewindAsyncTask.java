@@ -93,9 +93,9 @@ public class SwipeRewindAsyncTask extends AsyncTask<String, Void, Bitmap> {
         for (int i = imageId+1; i <= id; i++) {
             // Polls id minus imageId tasks from the head; with imageId 3 and id 5 that is two. An
             // empty queue gives null, which is skipped.
-            SwipeRewindAsyncTask poll = tasks.poll();
-            if (poll != null) {
-                poll.cancel(true);
+            SwipeRewindAsyncTask olderTask = tasks.poll();
+            if (olderTask != null) {
+                olderTask.cancel(true);
             }
         }
     }
