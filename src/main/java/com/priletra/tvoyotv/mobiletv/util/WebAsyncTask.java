@@ -205,7 +205,7 @@ public class WebAsyncTask extends AsyncTask<ServerSignal, Integer, Boolean> {
                                 ids.append(",");
                             }
                             ids.append(chan.getCfgsId());
-                            chan.setFlag(1);
+                            chan.setFlag(chan.CF_VISIBLE);
                             channelsList.add(chan);
                         }
                         ChanLogoLoader.go(channelsList);
