@@ -592,7 +592,7 @@ public class WebAsyncTask extends AsyncTask<ServerSignal, Integer, Boolean> {
                     }
                     if (Statics.isChannelsEmpty) {
                         Loading.Async = false;
-                        mainFragment.clearStatusBar();
+                        mainFragment.clearEPGView();
                     } else {
                         Loading.Async = false;
                         mainFragment.setEPGDate(PriletraDecoder.GetVisibleTime());

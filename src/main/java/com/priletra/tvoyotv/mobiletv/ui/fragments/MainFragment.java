@@ -588,7 +588,7 @@ public class MainFragment extends Fragment implements PriletraDecoder.PriletraDe
         }
     }
 
-    public void clearStatusBar() {
+    public void clearEPGView() {
         programAdapter.clear();
         programAdapter.notifyDataSetChanged();
         txtProgHeader.setText("");
