@@ -330,14 +330,14 @@ public class MainActivity extends FragmentActivity {
 		TextView tvTariffs = (TextView) menuPopup.findViewById(R.id.menu_tariffs_icon);
 		TextView tvMyProfile = (TextView) menuPopup.findViewById(R.id.menu_my_profile_icon);
 		TextView tvServiceRegulations = (TextView) menuPopup.findViewById(R.id.menu_service_Regulations_icon);
-		TextView tvDeaktivateaccount = (TextView) menuPopup.findViewById(R.id.menu_deactivate_account_icon);
+		TextView tvDeactivateAccount = (TextView) menuPopup.findViewById(R.id.menu_deactivate_account_icon);
 		TextView tvLogOut = (TextView) menuPopup.findViewById(R.id.menu_log_out_icon);
 		Util.setFont(tvSettings, this, 2);
 		Util.setFont(tvAbout, this, 2);
 		Util.setFont(tvTariffs, this, 2);
 		Util.setFont(tvMyProfile, this, 2);
 		Util.setFont(tvServiceRegulations, this, 2);
-		Util.setFont(tvDeaktivateaccount, this, 2);
+		Util.setFont(tvDeactivateAccount, this, 2);
 		Util.setFont(tvLogOut, this, 2);
 
 		WindowManager.LayoutParams wmlp = menuPopup.getWindow().getAttributes();
@@ -358,8 +358,8 @@ public class MainActivity extends FragmentActivity {
 		menuMyProfile.setOnClickListener(mcl);
 
 		menuPopup.findViewById(R.id.menu_service_Regulations).setOnClickListener(mcl);
-		View menu_deactivate_account = menuPopup.findViewById(R.id.menu_deactivate_account);
-		menu_deactivate_account.setOnClickListener(mcl);
+		View menuDeactivateAccount = menuPopup.findViewById(R.id.menu_deactivate_account);
+		menuDeactivateAccount.setOnClickListener(mcl);
 
 		View logOut = menuPopup.findViewById(R.id.menu_log_out);
 		logOut.setOnClickListener(mcl);
