@@ -1,5 +1,6 @@
 package com.priletra.tvoyotv.mobiletv;
 
+import android.Manifest;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -69,7 +70,7 @@ public class MainActivity extends FragmentActivity {
 		// result is granted. Empty arrays mean the request was cancelled.
 		if (7 == requestCode) {
 			// If the request was cancelled, result arrays are empty.
-			if (permissions != null && permissions.length > 0 && "android.permission.ACCESS_FINE_LOCATION".equals(permissions[0]) && grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if (permissions != null && permissions.length > 0 && Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[0]) && grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				Util.log("__________________access granted in onRequestPermissionsResult_____________");
 			} else {
 				Util.log("__________________access do not granted in onRequestPermissionsResult!!!!!!!!!!!");
@@ -249,7 +250,7 @@ public class MainActivity extends FragmentActivity {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		GestureDetector gestureDetector = MainFragment.getGesturedetector();
+		GestureDetector gestureDetector = MainFragment.getGestureDetector();
 		if (gestureDetector != null) {
 			// Normal dispatch still runs, but its result is dropped. The return value comes from
 			// the gesture detector.
@@ -289,12 +290,12 @@ public class MainActivity extends FragmentActivity {
 		super.onWindowFocusChanged(hasFocus);
 		// Runs only in landscape on API 19 and above, each time the window gains focus.
 		if (Util.isLandscapeMode(this) && hasFocus) {
-			if (Build.VERSION.SDK_INT >= 19) {//KITKAT
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				Window window = getWindow();
 				if (window != null) {
 					View decorView = window.getDecorView();
 					if (decorView != null) {
-						decorView.setSystemUiVisibility(5894);
+						decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 					}
 				}
 			}
@@ -306,9 +307,9 @@ public class MainActivity extends FragmentActivity {
 	 * the page.
 	 */
 	public void startWebView(String starturl, Activity activity) {
-		MainFragment instance = MainFragment.getInstance();
-		if (instance != null) {
-			if (!instance.isNetworkConnected()) {
+		MainFragment mainFragment = MainFragment.getInstance();
+		if (mainFragment != null) {
+			if (!mainFragment.isNetworkConnected()) {
 				Util.showErrorPopup(activity, Util.getStrFromResById(activity, R.string.s_internet_neede));
 			} else {
 				Intent i = new Intent(this.getBaseContext(), WebActivity.class);
@@ -329,14 +330,14 @@ public class MainActivity extends FragmentActivity {
 		TextView tvTariffs = (TextView) menuPopup.findViewById(R.id.menu_tariffs_icon);
 		TextView tvMyProfile = (TextView) menuPopup.findViewById(R.id.menu_my_profile_icon);
 		TextView tvServiceRegulations = (TextView) menuPopup.findViewById(R.id.menu_service_Regulations_icon);
-		TextView tvDeaktivateaccount = (TextView) menuPopup.findViewById(R.id.menu_deactivate_account_icon);
+		TextView tvDeactivateAccount = (TextView) menuPopup.findViewById(R.id.menu_deactivate_account_icon);
 		TextView tvLogOut = (TextView) menuPopup.findViewById(R.id.menu_log_out_icon);
 		Util.setFont(tvSettings, this, 2);
 		Util.setFont(tvAbout, this, 2);
 		Util.setFont(tvTariffs, this, 2);
 		Util.setFont(tvMyProfile, this, 2);
 		Util.setFont(tvServiceRegulations, this, 2);
-		Util.setFont(tvDeaktivateaccount, this, 2);
+		Util.setFont(tvDeactivateAccount, this, 2);
 		Util.setFont(tvLogOut, this, 2);
 
 		WindowManager.LayoutParams wmlp = menuPopup.getWindow().getAttributes();
@@ -357,8 +358,8 @@ public class MainActivity extends FragmentActivity {
 		menuMyProfile.setOnClickListener(mcl);
 
 		menuPopup.findViewById(R.id.menu_service_Regulations).setOnClickListener(mcl);
-		View menu_deactivate_account = menuPopup.findViewById(R.id.menu_deactivate_account);
-		menu_deactivate_account.setOnClickListener(mcl);
+		View menuDeactivateAccount = menuPopup.findViewById(R.id.menu_deactivate_account);
+		menuDeactivateAccount.setOnClickListener(mcl);
 
 		View logOut = menuPopup.findViewById(R.id.menu_log_out);
 		logOut.setOnClickListener(mcl);
@@ -385,12 +386,12 @@ public class MainActivity extends FragmentActivity {
 	 */
 	public static void openSettings() {
 		if (instance != null) {
-			Intent settingActivity = new Intent(instance, SettingsActivity.class);
-			instance.startActivity(settingActivity);
+			Intent settingsIntent = new Intent(instance, SettingsActivity.class);
+			instance.startActivity(settingsIntent);
 		}
 	}
 
-	public static void closeOldActvity() {
+	public static void closeOldActivity() {
 		if (instance != null) instance.finish();
 	}
 

@@ -205,7 +205,7 @@ public class WebAsyncTask extends AsyncTask<ServerSignal, Integer, Boolean> {
                                 ids.append(",");
                             }
                             ids.append(chan.getCfgsId());
-                            chan.setFlag(1);
+                            chan.setFlag(chan.CF_VISIBLE);
                             channelsList.add(chan);
                         }
                         ChanLogoLoader.go(channelsList);
@@ -471,7 +471,7 @@ public class WebAsyncTask extends AsyncTask<ServerSignal, Integer, Boolean> {
                     Loading.Async = false;
                     sessionId = null;
                     mainFragment.afterLogOut(true);
-                    mainFragment.openLoginActvity();
+                    mainFragment.openLoginActivity();
                     Util.clearDialog(errorDialog);
                 }
             });
@@ -512,7 +512,7 @@ public class WebAsyncTask extends AsyncTask<ServerSignal, Integer, Boolean> {
                         sessionId = null;
                         Loading.Async = false;
                         mainFragment.afterLogOut(true);
-                        mainFragment.openLoginActvity();
+                        mainFragment.openLoginActivity();
                     } else {
                         updateSessionHandler.postDelayed(updateSessionRunnable, 1000 * 60);
                     }
@@ -526,9 +526,9 @@ public class WebAsyncTask extends AsyncTask<ServerSignal, Integer, Boolean> {
 
                         Statics.isLoggedIn = true;
                         Loading.Async = false;
-                        MainActivity.closeOldActvity();
+                        MainActivity.closeOldActivity();
                         mainFragment.startActivity(new Intent(LoginActivity.getInstance(), MainActivity.class));
-                        LoginActivity.closeOldActvity();
+                        LoginActivity.closeOldActivity();
                         try {
                             new WebAsyncTask(mainFragment).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                     ServerSignal.COMPLETE_LOGIN);
@@ -555,7 +555,7 @@ public class WebAsyncTask extends AsyncTask<ServerSignal, Integer, Boolean> {
                         MainFragment.setCurrentChannel(null);
                         MainFragment.setCurrentPlayMode(PlayMode.LIVE);
                         mainFragment.afterLogOut(true);
-                        mainFragment.openLoginActvity();
+                        mainFragment.openLoginActivity();
                     }
                     break;
                 case SET_LANGUAGE:
@@ -572,7 +572,7 @@ public class WebAsyncTask extends AsyncTask<ServerSignal, Integer, Boolean> {
                         MainFragment.setCurrentChannel(null);
                         MainFragment.setCurrentPlayMode(PlayMode.LIVE);
                         mainFragment.afterLogOut(true);
-                        mainFragment.openLoginActvity();
+                        mainFragment.openLoginActivity();
                         break;
                     }
                     if (!UserData.isUserDataEmpty() && MainFragment.getFavoriteChannels() != null) {
@@ -592,7 +592,7 @@ public class WebAsyncTask extends AsyncTask<ServerSignal, Integer, Boolean> {
                     }
                     if (Statics.isChannelsEmpty) {
                         Loading.Async = false;
-                        mainFragment.clearStatusBar();
+                        mainFragment.clearEPGView();
                     } else {
                         Loading.Async = false;
                         mainFragment.setEPGDate(PriletraDecoder.GetVisibleTime());
@@ -601,7 +601,7 @@ public class WebAsyncTask extends AsyncTask<ServerSignal, Integer, Boolean> {
                         }
                     }
                     Statics.updateChannels = false;
-                    mainFragment.scrollChnnaels();
+                    mainFragment.scrollChannels();
 
                     break;
                 case LOAD_EPG:
@@ -890,7 +890,7 @@ public class WebAsyncTask extends AsyncTask<ServerSignal, Integer, Boolean> {
     private void loadFavoriteChannels() throws Exception {
         JSONObject jo = new JSONObject(MHelper.GetStringFromUrl(middlewareUrl
                 + "?m=gfav&sid=" + sessionId, null));
-        JSONArray jsonArray = (JSONArray) jo.getJSONArray("data");
+        JSONArray jsonArray = jo.getJSONArray("data");
         List<ChannelUnit> favoriteChannels = MainFragment
                 .getFavoriteChannels();
         favoriteChannels.clear();
@@ -944,17 +944,17 @@ public class WebAsyncTask extends AsyncTask<ServerSignal, Integer, Boolean> {
     @Override
     protected void onCancelled() {
         super.onCancelled();
-        cancel();
+        removeFromEpgTasks();
     }
 
     @Override
     protected void onCancelled(Boolean aBoolean) {
         super.onCancelled(aBoolean);
-        cancel();
+        removeFromEpgTasks();
     }
 
 
-    private void cancel() {
+    private void removeFromEpgTasks() {
         Util.log("epg cancled --------------------------------------------");
         if (epgTasks != null) {
             epgTasks.remove(this);

@@ -345,7 +345,7 @@ public class MainFragment extends Fragment implements PriletraDecoder.PriletraDe
         return backToast;
     }
 
-    public static GestureDetector getGesturedetector() {
+    public static GestureDetector getGestureDetector() {
         return gestureDetector;
     }
 
@@ -581,14 +581,14 @@ public class MainFragment extends Fragment implements PriletraDecoder.PriletraDe
         channelAdapter.notifyDataSetChanged();
     }
 
-    public void scrollChnnaels() {
+    public void scrollChannels() {
         int position = channelAdapter.getPosition(currentChannel);
         if (position > -1) {
             channelListView.setSelection(position);
         }
     }
 
-    public void clearStatusBar() {
+    public void clearEPGView() {
         programAdapter.clear();
         programAdapter.notifyDataSetChanged();
         txtProgHeader.setText("");
@@ -686,7 +686,7 @@ public class MainFragment extends Fragment implements PriletraDecoder.PriletraDe
     /**
      * Acts on the live fragment: a task may still hold a fragment whose activity has gone.
      */
-    public void openLoginActvity() {
+    public void openLoginActivity() {
         FragmentActivity activity = getInstance().getActivity();
         activity.startActivity(new Intent(activity, LoginActivity.class));
     }

@@ -171,17 +171,17 @@ public class SwipeFragment extends Fragment {
         if (Util.isLandscapeMode(getActivity()) && mainFragment != null)
             mainFragment.showInfoAndChannels(currentItem);
         else
-            showslidePagerContent(mainFragment, currentItem);
+            showSlidePagerContent(mainFragment, currentItem);
     }
 
     private void logOut(MainFragment mainFragment) {
         if (mainFragment != null) {
             mainFragment.afterLogOut(true);
-            mainFragment.openLoginActvity();
+            mainFragment.openLoginActivity();
         }
     }
 
-    private void showslidePagerContent(MainFragment mainFragment, int contentIndex) {
+    private void showSlidePagerContent(MainFragment mainFragment, int contentIndex) {
         if (mainFragment != null) {
             ViewPager slidePager = mainFragment.getSlidePager();
             if (slidePager != null) {
