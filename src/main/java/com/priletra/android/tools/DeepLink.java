@@ -134,7 +134,7 @@ public class DeepLink {
      * True when no instance has been constructed since the last clear().
      */
     public static boolean isEmpty() {
-        return data == null ? true : false;
+        return data == null;
     }
     
     public static void clear() {

@@ -273,7 +273,7 @@ public class PriletraDashboard implements View.OnTouchListener, Runnable,
 		// Zero is treated as not yet measured; link quality and an empty bitrate list follow the
 		// same rule.
 		if (avgBitrate == 0) {
-			views.avgBitrate.setText(String.format("measuring..."));
+			views.avgBitrate.setText("measuring...");
 		} else {
 			views.avgBitrate.setText(String.format("%d Kb/s", avgBitrate));
 		}
@@ -281,7 +281,7 @@ public class PriletraDashboard implements View.OnTouchListener, Runnable,
 
 	private void refreshLinkQuality() {
 		int quality = decoder.GetLinkQuality();
-		String linkQualityText = String.format("measuring...");
+		String linkQualityText = "measuring...";
 		if (quality != 0) {
 			linkQualityText = quality + "%";
 		}

@@ -809,7 +809,7 @@ public class WebAsyncTask extends AsyncTask<ServerSignal, Integer, Boolean> {
                 errorCode = 105;
             } else if (!isError(j_res)) {
                 Statics.isLoggedIn = true;
-                Util.log("loadCredentialsKey => Statics.isLogedIn: " + Statics.isLoggedIn);
+                Util.log("loadCredentialsKey => Statics.isLoggedIn: " + Statics.isLoggedIn);
 
                 Loading.Async = false;
                 loadUserData();
