@@ -80,7 +80,6 @@ public class AppConfigTest {
         assertTrue("server time from the middleware", Math.abs(Time.getServerTimeDiff()) < 3_600_000L);
     }
 
-    /** Issue 6, slip 1. */
     @Test
     public void savedConnectionCountBelowTheConfigsDropsTheTail() throws Exception {
         String cfg = file("{'appParams':[{'name':'S','decoderParams':"

@@ -20,7 +20,7 @@ public class AppParamsTest {
         return new JSONObject(s.replace('\'', '"'));
     }
 
-    /** Job 19: an appParams entry as AppConfig hands it over: values read, missing ones defaulted, shift hours in ms. */
+    /** An appParams entry as AppConfig hands it over: values read, missing ones defaulted, shift hours in ms. */
     @Test
     public void readsEntryAndDecoderParams() throws Exception {
         JSONObject entry = json("{'shift':{'mw':3},'decoderParams':{'aquaIps':['127.0.0.1','127.0.0.2']}}");

@@ -1,5 +1,5 @@
 /*
- * Jobs 4-7 and 16 of shared/JOBS.md (log in, stay logged in, favourites, log out, session upkeep)
+ * Log in, stay logged in, favourites, log out and session upkeep,
  * and the error paths they rest on, run as the user runs them against the stand-ins in stubs/.
  */
 package com.priletra.tvoyotv.mobiletv;

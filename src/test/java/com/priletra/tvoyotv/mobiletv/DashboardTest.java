@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 15: the debug dashboard, with a config whose debug is on. */
+/** The debug dashboard, with a config whose debug is on. */
 public class DashboardTest extends AppTestBase {
 
     private MainActivity activity;

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Job 17: the drawer's rows and the action bar's menu popup. */
+/** The drawer's rows and the action bar's menu popup. */
 public class DrawerMenuTest extends AppTestBase {
 
     @Test

@@ -1,6 +1,5 @@
 /*
- * Jobs 1-3 of shared/JOBS.md (start, switch channel, programme guide) and the video quality of
- * issue 6 (slip 2), run as the user runs them on MainActivity against the stand-ins in stubs/.
+ * Start, switch channel, the programme guide and the chosen video quality, run as the user runs them on MainActivity against the stand-ins in stubs/.
  */
 package com.priletra.tvoyotv.mobiletv;
 
@@ -140,7 +139,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(1, prefs().getInt("CHANNEL_ID", -1));
     }
 
-    /** Issue 6, slip 2: the quality picked in the settings is what the session's parameters carry. */
+    /** The quality picked in the settings is what the session's parameters carry. */
     @Test
     public void videoQualityChosenInSettingsReachesTheServer() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();

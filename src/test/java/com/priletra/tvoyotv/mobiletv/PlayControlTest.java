@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
 
-/** Jobs 11 (play control), 12 (swipe rewind), 13 (picture strip) and 14 (go to time), on the engine stand-in. */
+/** Play control, swipe rewind, the picture strip and go to time, on the engine stand-in. */
 public class PlayControlTest extends AppTestBase {
 
     private static View view(int id) {

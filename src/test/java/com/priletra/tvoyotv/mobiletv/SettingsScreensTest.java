@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-/** Jobs 8 (settings), 9 (about) and 10 (web pages), reached from the menu popup. */
+/** Settings, about and the web pages, reached from the menu popup. */
 public class SettingsScreensTest extends AppTestBase {
 
     private static List<String> channelNames() {

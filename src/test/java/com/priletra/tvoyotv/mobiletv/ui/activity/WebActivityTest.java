@@ -26,7 +26,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Issue 6, slip 3: the web pages post the logged-in user's credentials as form text; the main URL closes them. */
+/** The web pages post the logged-in user's credentials as form text; the main URL closes them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebActivityTest.PostRecordingWebView.class)
 public class WebActivityTest {
