@@ -1,5 +1,6 @@
 /*
- * Start, switch channel, the programme guide and the chosen video quality, run as the user runs them on MainActivity against the stand-ins in stubs/.
+ * Start, switch channel, the programme guide and the chosen video quality, run as the user runs
+ * them on MainActivity against the stand-ins in stubs/.
  */
 package com.priletra.tvoyotv.mobiletv;
 
