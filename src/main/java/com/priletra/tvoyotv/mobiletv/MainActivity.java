@@ -307,9 +307,9 @@ public class MainActivity extends FragmentActivity {
 	 * the page.
 	 */
 	public void startWebView(String starturl, Activity activity) {
-		MainFragment mainFragment = MainFragment.getInstance();
-		if (mainFragment != null) {
-			if (!mainFragment.isNetworkConnected()) {
+		MainFragment fragment = MainFragment.getInstance();
+		if (fragment != null) {
+			if (!fragment.isNetworkConnected()) {
 				Util.showErrorPopup(activity, Util.getStrFromResById(activity, R.string.s_internet_neede));
 			} else {
 				Intent i = new Intent(this.getBaseContext(), WebActivity.class);
